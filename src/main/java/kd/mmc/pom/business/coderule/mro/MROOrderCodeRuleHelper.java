@@ -1,0 +1,72 @@
+package kd.mmc.pom.business.coderule.mro;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.mmc.pom.business.coderule.mro.impl.MROOrderCodeRuleImpl;
+
+public class MROOrderCodeRuleHelper {
+	private static final ThreadLocal<Map<Object, DynamicObject>> transTypeThreadLocal = new ThreadLocal<>();
+
+
+	public static IMROOrderCodeRule getImplClass() {
+		return new MROOrderCodeRuleImpl();
+	}
+
+	public synchronized static List<String> genCodeRuleNumbers(DynamicObject transCodeDynamicObj, DynamicObject project,
+			String sourceBillNo, int numbers) {
+
+		return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, false);
+	}
+
+	public synchronized static List<String> genCodeRuleNumbersByImmediately(DynamicObject transCodeDynamicObj,
+			DynamicObject project, String sourceBillNo, int numbers) {
+
+		return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, true);
+	}
+
+	public static void recycleCodeRuleNumbers(DynamicObject transCodeDynamicObj, String projectKeys, Set<String> codeSet) {
+
+		getImplClass().recycleCodeRuleNumbers(transCodeDynamicObj, projectKeys, codeSet);
+	}
+
+	public static void deleteInterruptNo(DynamicObject transCodeDynamicObj, Set<String> codeSet) {
+
+		getImplClass().deleteInterruptNo(transCodeDynamicObj, codeSet);
+	}
+
+	public static DynamicObject getTransactionTypeCodeMode(Long transID) {
+		Map<Object, DynamicObject> map = transTypeThreadLocal.get();
+		if(map == null) {
+			map	= new HashMap<>(16);
+			transTypeThreadLocal.set(map);
+		}
+		DynamicObject dy = map.get(transID);
+		if(dy != null) {
+			return dy;
+		}
+		dy = getImplClass().getTransactionTypeCodeMode(transID);
+		map.put(transID,dy);
+		return dy;
+	}
+
+	public static String genProjectKeys(DynamicObject transactionType, DynamicObject project, String sourceBillNumber) {
+
+		if (transactionType == null) {
+			return "";
+		}
+		DynamicObject dy = getTransactionTypeCodeMode(transactionType.getLong("id"));
+		if (dy != null) {
+			return getImplClass().genProjectKeys(dy, project, sourceBillNumber);
+		} else {
+			return null;
+		}
+	}
+
+	public static boolean isUsed(String billno,Long id) {
+		return getImplClass().validateNumberInBusinessDBWithID(billno,id);
+	}
+}

@@ -1,0 +1,4 @@
+package kd.mmc.pom.business.mftorder;
+
+public class test {
+}
