@@ -1,0 +1,4 @@
+-- Tables of this project (mmc-pom-business) that its SQL names; the stand-in database creates them at first use.
+CREATE TABLE t_pom_mrocoderuleseq (fprojectkeys VARCHAR(255), fchar VARCHAR(50), fseq INT);
+CREATE TABLE t_pom_mrointerruptno (fprojectkeys VARCHAR(255), fchar VARCHAR(50), fnumber VARCHAR(255));
+CREATE TABLE t_pom_mroorder (fid BIGINT PRIMARY KEY, fbillno VARCHAR(255), fbillstatus CHAR(1));

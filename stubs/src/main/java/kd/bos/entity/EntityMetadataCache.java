@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): entity types by number, made on first use.
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EntityMetadataCache {
+	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+	public static MainEntityType getDataEntityType(String entityNumber) {
+		return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
+	}
+}

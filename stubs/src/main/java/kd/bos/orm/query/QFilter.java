@@ -1,0 +1,63 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a filter of a property path, an operator and a value, with
+// and/or chained onto the receiver (left to right). It is evaluated against stored objects by kd.bos.standin.Filters.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter {
+	private final String property;
+	private final String cp;
+	private final Object value;
+	private final List<Object[]> chain = new ArrayList<>();
+
+	public QFilter(String property, String cp, Object value) {
+		this.property = property;
+		this.cp = cp;
+		this.value = value;
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
+	public String getCP() {
+		return cp;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	/** The chained filters, each as {"and"|"or", QFilter}. */
+	public List<Object[]> getChain() {
+		return chain;
+	}
+
+	public QFilter and(QFilter filter) {
+		chain.add(new Object[] { "and", filter });
+		return this;
+	}
+
+	public QFilter and(String property, String cp, Object value) {
+		return and(new QFilter(property, cp, value));
+	}
+
+	public QFilter or(QFilter filter) {
+		chain.add(new Object[] { "or", filter });
+		return this;
+	}
+
+	public QFilter or(String property, String cp, Object value) {
+		return or(new QFilter(property, cp, value));
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value + ")");
+		for (Object[] link : chain) {
+			sb.append(' ').append(link[0]).append(' ').append(link[1]);
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,229 @@
+// Stand-in for the Kingdee Cosmic platform's host (kd.bos.standin): plays the platform's part for a run.
+// Usage: Host <data.json>. The file holds, all optional:
+//   "entities": {entity number: [bill, ...]}   a nested object {"$ref": "entity:id"} is a reference, a nested
+//                                                list of objects is an entry's rows
+//   "sql":      ["insert ...", ...]             statements run on the stand-in database
+//   "calls":    [{"class", "method", "args": [...], "init": [...]}]
+//                 a static method is called on the class, any other on a new instance (made with "init" as the
+//                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, other JSON is converted
+//                 to the parameter's type
+//   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
+// It prints each call's result as JSON, then what "show" lists.
+package kd.bos.standin;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+
+public final class Host {
+	private Host() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 1) {
+			System.err.println("usage: Host <data.json>");
+			System.exit(2);
+		}
+		JSONObject data = parse(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+		load(data);
+		JSONArray calls = data.getJSONArray("calls");
+		for (int i = 0; calls != null && i < calls.size(); i++) {
+			JSONObject call = calls.getJSONObject(i);
+			String name = call.getString("class") + "." + call.getString("method");
+			try {
+				System.out.println("call " + (i + 1) + " " + name + " -> " + print(call(call)));
+			} catch (InvocationTargetException e) {
+				Throwable t = e.getCause();
+				System.out.println("call " + (i + 1) + " " + name + " threw " + t.getClass().getName() + ": " + t.getMessage());
+			}
+		}
+		show(data.getJSONObject("show"));
+	}
+
+	public static JSONObject parse(String json) {
+		return JSON.parseObject(json, Feature.OrderedField);
+	}
+
+	/** Stores the data's entities and runs its SQL. */
+	public static void load(JSONObject data) {
+		JSONObject entities = data.getJSONObject("entities");
+		if (entities != null) {
+			for (String entity : entities.keySet()) {
+				for (Object bill : entities.getJSONArray(entity)) {
+					DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+					fill(obj, (JSONObject) bill);
+					Store.put(obj);
+				}
+			}
+		}
+		JSONArray sql = data.getJSONArray("sql");
+		for (int i = 0; sql != null && i < sql.size(); i++) {
+			DB.execute(DBRoute.of("scm"), sql.getString(i));
+		}
+	}
+
+	private static void fill(DynamicObject obj, JSONObject json) {
+		for (Map.Entry<String, Object> e : json.entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+				DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+				for (Object row : (JSONArray) v) {
+					fill(rows.addNew(), (JSONObject) row);
+				}
+			} else {
+				obj.set(e.getKey(), value(v));
+			}
+		}
+	}
+
+	private static Object value(Object v) {
+		if (v instanceof JSONObject && ((JSONObject) v).containsKey("$ref")) {
+			String[] ref = ((JSONObject) v).getString("$ref").split(":");
+			return new Ref(ref[0], Long.valueOf(ref[1]));
+		}
+		if (v instanceof Integer) {
+			return ((Integer) v).longValue();
+		}
+		return v;
+	}
+
+	/** Makes one call of the data file and gives its result. */
+	public static Object call(JSONObject call) throws Exception {
+		Class<?> type = Class.forName(call.getString("class"));
+		JSONArray args = call.getJSONArray("args");
+		args = args == null ? new JSONArray() : args;
+		for (Method m : type.getMethods()) {
+			if (!m.getName().equals(call.getString("method")) || m.getParameterCount() != args.size()) {
+				continue;
+			}
+			Object[] values = arguments(args, m.getGenericParameterTypes());
+			if (values == null) {
+				continue;
+			}
+			Object target = Modifier.isStatic(m.getModifiers()) ? null : instance(type, call.getJSONArray("init"));
+			return m.invoke(target, values);
+		}
+		throw new NoSuchMethodException(call.getString("class") + "." + call.getString("method") + " with " + args.size() + " arguments");
+	}
+
+	private static Object instance(Class<?> type, JSONArray init) throws Exception {
+		init = init == null ? new JSONArray() : init;
+		for (Constructor<?> c : type.getConstructors()) {
+			Object[] values = c.getParameterCount() == init.size() ? arguments(init, c.getGenericParameterTypes()) : null;
+			if (values != null) {
+				return c.newInstance(values);
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + " constructor with " + init.size() + " arguments");
+	}
+
+	/** The arguments converted to the parameter types, or null when they do not convert. */
+	private static Object[] arguments(JSONArray args, Type[] types) {
+		Object[] values = new Object[types.length];
+		try {
+			for (int i = 0; i < types.length; i++) {
+				values[i] = argument(args.get(i), types[i]);
+			}
+		} catch (RuntimeException e) {
+			return null;
+		}
+		return values;
+	}
+
+	private static Object argument(Object arg, Type type) {
+		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$load")) {
+			String[] ref = ((JSONObject) arg).getString("$load").split(":");
+			return Store.get(ref[0], Long.valueOf(ref[1]));
+		}
+		if (arg == null) {
+			return null;
+		}
+		return JSON.parseObject(JSON.toJSONString(arg), type);
+	}
+
+	/** A result as JSON: objects as their values, references as "entity:id". */
+	public static String print(Object v) {
+		return JSON.toJSONString(printable(v), SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+	}
+
+	private static Object printable(Object v) {
+		if (v instanceof DynamicObject) {
+			Map<String, Object> map = new LinkedHashMap<>();
+			for (Map.Entry<String, Object> e : ((DynamicObject) v).rawValues().entrySet()) {
+				Object x = e.getValue();
+				boolean ref = x instanceof DynamicObject && ((DynamicObject) x).getDataEntityType().getParent() == null;
+				map.put(e.getKey(), ref ? ((DynamicObject) x).getDataEntityType().getName() + ":" + ((DynamicObject) x).getPkValue() : printable(x));
+			}
+			return map;
+		}
+		if (v instanceof Ref) {
+			return v.toString();
+		}
+		if (v instanceof BigDecimal) {
+			return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+		}
+		if (v instanceof Map) {
+			Map<Object, Object> map = new LinkedHashMap<>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				map.put(String.valueOf(e.getKey()), printable(e.getValue()));
+			}
+			return map;
+		}
+		if (v instanceof Collection || v instanceof Object[]) {
+			List<Object> list = new ArrayList<>();
+			for (Object x : v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)) {
+				list.add(printable(x));
+			}
+			return list;
+		}
+		return v;
+	}
+
+	private static void show(JSONObject show) {
+		if (show == null) {
+			return;
+		}
+		JSONArray entities = show.getJSONArray("entities");
+		for (int i = 0; entities != null && i < entities.size(); i++) {
+			System.out.println("entity " + entities.getString(i) + ":");
+			for (DynamicObject obj : Store.all(entities.getString(i))) {
+				System.out.println("  " + print(obj));
+			}
+		}
+		JSONArray sql = show.getJSONArray("sql");
+		for (int i = 0; sql != null && i < sql.size(); i++) {
+			System.out.println("sql " + sql.getString(i) + ":");
+			try (DataSet ds = DB.queryDataSet("show", DBRoute.of("scm"), sql.getString(i))) {
+				for (Row row : ds) {
+					System.out.println("  " + print(row.getRowMeta().toMap(row)));
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,102 @@
+// Stand-in support (kd.bos.standin): the entity store, bills and base data by entity number and id, kept in memory.
+// Saving keeps a copy in which each referenced object is a Ref; loading gives a copy whose references load on first read.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.id.ID;
+
+public final class Store {
+	private static final Map<String, Map<Long, DynamicObject>> BILLS = new LinkedHashMap<>();
+
+	private Store() {
+	}
+
+	public static synchronized void reset() {
+		BILLS.clear();
+	}
+
+	/** Gives the object and its entry rows ids where they have none, and keeps a copy. */
+	public static synchronized void put(DynamicObject obj) {
+		assignIds(obj);
+		String entity = obj.getDataEntityType().getName();
+		EntityMetadataCache.getDataEntityType(entity);
+		BILLS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(Values.toLong(obj.getPkValue()), copy(obj, true));
+	}
+
+	public static synchronized DynamicObject get(String entity, Object id) {
+		Map<Long, DynamicObject> bills = BILLS.get(entity);
+		Long key = Values.toLong(id);
+		DynamicObject kept = bills == null || key == null ? null : bills.get(key);
+		return kept == null ? null : copy(kept, false);
+	}
+
+	public static synchronized List<DynamicObject> all(String entity) {
+		List<DynamicObject> list = new ArrayList<>();
+		Map<Long, DynamicObject> bills = BILLS.get(entity);
+		if (bills != null) {
+			for (DynamicObject kept : bills.values()) {
+				list.add(copy(kept, false));
+			}
+		}
+		return list;
+	}
+
+	public static synchronized List<String> entities() {
+		return new ArrayList<>(BILLS.keySet());
+	}
+
+	public static synchronized boolean delete(String entity, Object id) {
+		Map<Long, DynamicObject> bills = BILLS.get(entity);
+		return bills != null && bills.remove(Values.toLong(id)) != null;
+	}
+
+	private static void assignIds(DynamicObject obj) {
+		Long id = Values.toLong(obj.getPkValue());
+		obj.set("id", id == null || id == 0L ? ID.genLongId() : id);
+		for (Object v : obj.rawValues().values()) {
+			if (v instanceof DynamicObjectCollection) {
+				int seq = 1;
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					assignIds(row);
+					if (row.rawValues().get("seq") == null) {
+						row.set("seq", seq);
+					}
+					seq++;
+				}
+			}
+		}
+	}
+
+	/** A copy of the object; for keeping, referenced objects become Refs. */
+	public static DynamicObject copy(DynamicObject src, boolean keep) {
+		DynamicObject dst = new DynamicObject(src.getDataEntityType());
+		for (Map.Entry<String, Object> e : src.rawValues().entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof DynamicObjectCollection) {
+				DynamicObjectCollection rows = (DynamicObjectCollection) v;
+				DynamicObjectCollection copied = dst.getDynamicObjectCollection(e.getKey());
+				for (DynamicObject row : rows) {
+					copied.add(copy(row, keep));
+				}
+				continue;
+			}
+			if (v instanceof DynamicObject) {
+				DynamicObject ref = (DynamicObject) v;
+				Long refId = Values.toLong(ref.getPkValue());
+				v = keep && refId != null && refId != 0L ? new Ref(ref.getDataEntityType().getName(), refId) : copy(ref, keep);
+			} else if (v instanceof Date) {
+				v = new Date(((Date) v).getTime());
+			}
+			dst.set(e.getKey(), v);
+		}
+		return dst;
+	}
+}
