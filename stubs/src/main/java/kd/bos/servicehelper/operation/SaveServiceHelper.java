@@ -2,7 +2,10 @@
 // New objects and entry rows get ids; the caller's objects keep them.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
@@ -12,6 +15,11 @@ public class SaveServiceHelper {
 			Store.put(obj);
 		}
 		return dataEntities;
+	}
+
+	/** The save operation: bills get a status and a number where they have none. */
+	public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+		return Operations.execute("save", entityNumber, dataEntities, option);
 	}
 
 	public static void update(DynamicObject dataEntity) {
