@@ -3,6 +3,7 @@
 //   "entities": {entity number: [bill, ...]}   a nested object {"$ref": "entity:id"} is a reference, a nested
 //                                                list of objects is an entry's rows
 //   "sql":      ["insert ...", ...]             statements run on the stand-in database
+//   "billParameters": {entity number: {name: value}}
 //   "calls":    [{"class", "method", "args": [...], "init": [...]}]
 //                 a static method is called on the class, any other on a new instance (made with "init" as the
 //                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, other JSON is converted
@@ -80,6 +81,12 @@ public final class Host {
 					fill(obj, (JSONObject) bill);
 					Store.put(obj);
 				}
+			}
+		}
+		JSONObject billParameters = data.getJSONObject("billParameters");
+		if (billParameters != null) {
+			for (String entity : billParameters.keySet()) {
+				billParameters.getJSONObject(entity).forEach((name, v) -> Params.setBillParameter(entity, name, value(v)));
 			}
 		}
 		JSONArray sql = data.getJSONArray("sql");

@@ -1,0 +1,24 @@
+// Stand-in support (kd.bos.standin): bill parameters (per entity, name to value), set by a run's data or a test.
+package kd.bos.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Params {
+	private static final Map<String, Map<String, Object>> BILL = new HashMap<>();
+
+	private Params() {
+	}
+
+	public static synchronized void reset() {
+		BILL.clear();
+	}
+
+	public static synchronized void setBillParameter(String entity, String name, Object value) {
+		BILL.computeIfAbsent(entity, k -> new HashMap<>()).put(name, value);
+	}
+
+	public static synchronized Map<String, Object> billParameters(String entity) {
+		return new HashMap<>(BILL.getOrDefault(entity, new HashMap<>()));
+	}
+}
