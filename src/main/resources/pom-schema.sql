@@ -4,3 +4,4 @@ CREATE TABLE t_pom_mrointerruptno (fprojectkeys VARCHAR(255), fchar VARCHAR(50),
 CREATE TABLE t_pom_mroorder (fid BIGINT PRIMARY KEY, fbillno VARCHAR(255), fbillstatus CHAR(1));
 CREATE TABLE t_pom_mroorderentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fplanstatus CHAR(1));
 CREATE TABLE t_pom_mrostock (fid BIGINT PRIMARY KEY, forderid BIGINT, fbillstatus CHAR(1));
+CREATE TABLE t_pom_mftorderentry_e (fentryid BIGINT PRIMARY KEY, fisshipinstruction CHAR(1));

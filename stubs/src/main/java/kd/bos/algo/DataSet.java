@@ -1,10 +1,17 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a DataSet, a RowMeta and rows held in memory, read once.
+// Each operation reads the rows not yet read and gives a new DataSet; expressions are those of kd.bos.standin.Expr.
 package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.standin.Expr;
+import kd.bos.standin.Values;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 	protected final RowMeta meta;
@@ -45,6 +52,86 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	public DataSet copy() {
 		return new DataSet(meta, remaining());
+	}
+
+	private static final Pattern ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)\\s*$");
+
+	/** A row's values by field name, for expressions. */
+	private Function<String, Object> vars(Object[] row) {
+		return name -> row[meta.getFieldIndex(name)];
+	}
+
+	public DataSet filter(String expression) {
+		Expr e = Expr.parse(expression);
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] row : remaining()) {
+			if (Values.toBool(e.eval(vars(row)))) {
+				out.add(row);
+			}
+		}
+		return new DataSet(meta, out);
+	}
+
+	public DataSet select(String[] expressions) {
+		Field[] fields = new Field[expressions.length];
+		Expr[] exprs = new Expr[expressions.length];
+		for (int i = 0; i < expressions.length; i++) {
+			String text = expressions[i].trim();
+			Matcher m = ALIAS.matcher(text);
+			String name = m.matches() ? m.group(2) : text;
+			text = m.matches() ? m.group(1).trim() : text;
+			exprs[i] = Expr.parse(text);
+			int source = meta.getFieldIndex(text, false);
+			Matcher cast = Pattern.compile("(?is)^cast\\s*\\(.*\\s+as\\s+(\\w+)\\s*\\)$").matcher(text);
+			DataType type = source >= 0 ? meta.getField(source).getDataType()
+					: cast.matches() ? Expr.typeNamed(cast.group(1)) : null;
+			fields[i] = new Field(name, type);
+		}
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] row : remaining()) {
+			Object[] values = new Object[fields.length];
+			for (int i = 0; i < fields.length; i++) {
+				values[i] = exprs[i].eval(vars(row));
+			}
+			out.add(values);
+		}
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i].getDataType() == null) {
+				DataType type = DataType.StringType;
+				for (Object[] values : out) {
+					if (values[i] != null) {
+						type = DataType.of(values[i]);
+						break;
+					}
+				}
+				fields[i] = new Field(fields[i].getName(), type);
+			}
+		}
+		return new DataSet(new RowMeta(fields), out);
+	}
+
+	public DataSet select(String expressions) {
+		return select(expressions.split(","));
+	}
+
+	public DataSet updateField(String field, String expression) {
+		Expr e = Expr.parse(expression);
+		int at = meta.getFieldIndex(field);
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] row : remaining()) {
+			Object[] values = row.clone();
+			values[at] = DataType.convertValue(meta.getField(at).getDataType(), e.eval(vars(row)));
+			out.add(values);
+		}
+		return new DataSet(meta, out);
+	}
+
+	public GroupbyDataSet groupBy(String[] fields) {
+		return new GroupbyDataSet(this, fields);
+	}
+
+	public CachedDataSet cache(CacheHint hint) {
+		return Algo.cache(this, hint);
 	}
 
 	public boolean isEmpty() {

@@ -10,4 +10,9 @@ public class EntityMetadataCache {
 	public static MainEntityType getDataEntityType(String entityNumber) {
 		return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
 	}
+
+	/** Forgets the properties that objects have given the types. */
+	public static void reset() {
+		TYPES.clear();
+	}
 }

@@ -3,11 +3,12 @@
 //   "entities": {entity number: [bill, ...]}   a nested object {"$ref": "entity:id"} is a reference, a nested
 //                                                list of objects is an entry's rows
 //   "sql":      ["insert ...", ...]             statements run on the stand-in database
-//   "billParameters": {entity number: {name: value}}
+//   "billParameters": {entity number: {name: value}}  a value {"$ref": "entity:id"} is a stored object
 //   "calls":    [{"class", "method", "args": [...], "init": [...]}]
 //                 a static method is called on the class, any other on a new instance (made with "init" as the
-//                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, other JSON is converted
-//                 to the parameter's type
+//                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, {"$env": "log entity:id"}
+//                 an MRP run (ExecutionEnv) whose run log is that stored bill, other JSON is converted to the
+//                 parameter's type
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
 // It prints each call's result as JSON, then what "show" lists.
 package kd.bos.standin;
@@ -41,6 +42,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 public final class Host {
 	private Host() {
@@ -86,7 +88,7 @@ public final class Host {
 		JSONObject billParameters = data.getJSONObject("billParameters");
 		if (billParameters != null) {
 			for (String entity : billParameters.keySet()) {
-				billParameters.getJSONObject(entity).forEach((name, v) -> Params.setBillParameter(entity, name, value(v)));
+				billParameters.getJSONObject(entity).forEach((name, v) -> Params.setBillParameter(entity, name, v instanceof Integer ? v : value(v)));
 			}
 		}
 		JSONArray sql = data.getJSONArray("sql");
@@ -167,6 +169,10 @@ public final class Host {
 		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$load")) {
 			String[] ref = ((JSONObject) arg).getString("$load").split(":");
 			return Store.get(ref[0], Long.valueOf(ref[1]));
+		}
+		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$env")) {
+			String[] env = ((JSONObject) arg).getString("$env").split(":");
+			return new ExecutionEnv(Long.parseLong(env[1]), env[0]);
 		}
 		if (arg == null) {
 			return null;

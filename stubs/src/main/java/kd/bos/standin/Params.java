@@ -18,7 +18,10 @@ public final class Params {
 		BILL.computeIfAbsent(entity, k -> new HashMap<>()).put(name, value);
 	}
 
+	/** The entity's bill parameters; a reference is given as the stored object. */
 	public static synchronized Map<String, Object> billParameters(String entity) {
-		return new HashMap<>(BILL.getOrDefault(entity, new HashMap<>()));
+		Map<String, Object> values = new HashMap<>(BILL.getOrDefault(entity, new HashMap<>()));
+		values.replaceAll((name, v) -> v instanceof Ref ? ((Ref) v).load() : v);
+		return values;
 	}
 }

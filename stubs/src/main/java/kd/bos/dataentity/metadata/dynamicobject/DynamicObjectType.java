@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType implements IDataEntityType {
 	private final String name;
@@ -44,7 +45,8 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	public DynamicObjectType getEntryType(String entryKey) {
-		registerProperty(entryKey);
-		return entryTypes.computeIfAbsent(entryKey, k -> new DynamicObjectType(k, this));
+		DynamicObjectType itemType = entryTypes.computeIfAbsent(entryKey, k -> new DynamicObjectType(k, this));
+		properties.put(entryKey, new EntryProp(entryKey, itemType));
+		return itemType;
 	}
 }
