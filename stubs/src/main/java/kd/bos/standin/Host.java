@@ -8,6 +8,8 @@
 //                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, other JSON is converted
 //                 to the parameter's type
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
+//   "rules":    [rule, ...]                     conversion (BOTP) rules, in the form of the rule files
+//                                                (botp/<id>.json; the form is described in kd.bos.standin.Rules)
 // It prints each call's result as JSON, then what "show" lists.
 package kd.bos.standin;
 
@@ -82,6 +84,7 @@ public final class Host {
 				}
 			}
 		}
+		Rules.load(data.getJSONArray("rules"));
 		JSONArray sql = data.getJSONArray("sql");
 		for (int i = 0; sql != null && i < sql.size(); i++) {
 			DB.execute(DBRoute.of("scm"), sql.getString(i));

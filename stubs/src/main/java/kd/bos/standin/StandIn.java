@@ -11,5 +11,6 @@ public final class StandIn {
 		Store.reset();
 		Db.reset();
 		CacheFactory.reset();
+		Rules.reset();
 	}
 }
