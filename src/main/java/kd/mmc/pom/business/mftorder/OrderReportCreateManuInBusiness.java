@@ -115,7 +115,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 				} else {
 					Long entryID = Long.parseLong(orderdataMap.get("entryid").toString());
 					ListSelectedRow srcBil = new ListSelectedRow(orderID);
-					srcBil.setEntryEntityKey("treeentryentity");
+					srcBil.setEntryEntityKey("sumentry");
 					srcBil.setEntryPrimaryKeyValue(entryID);
 					needPushRows.add(srcBil);
 				}
