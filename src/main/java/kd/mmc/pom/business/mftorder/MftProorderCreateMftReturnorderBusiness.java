@@ -230,7 +230,7 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 					throw new KDBizException(new ErrorCode("createMftReturnOrderBill", errorString));
 				}
 				BigDecimal outQtyNew = getOutQty(listMap);
-				BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("qty");
+				BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("baseqty");
 				if (outQty.compareTo(outQtyNew) < 0) {
 					String errorString = String.format(ResManager.loadKDString(
 							"生成生产退料单（物料：%1$s；生产工单编号：%2$s）的可退库数量（%3$s）小于本次待退库数量（%4$s）。",
