@@ -125,13 +125,12 @@ public class StockAutoPushReturnOder {
                     if(null == innerSet)
                         continue;
                     Iterator<Map<Long, BigDecimal>> iterator = innerSet.iterator();
-                    if(!iterator.hasNext())
-                        continue;
+                    while(iterator.hasNext()){
                     Map<Long, BigDecimal> next = iterator.next();
                     if(null != next && null != next.get(mainbillentryid)){
-                        dealQty = next.get(mainbillentryid);
-                        iterator.remove();
+                        dealQty = next.remove(mainbillentryid);
                         break;
+                    }
                     }
                 }
                 entryObj.set("baseqty", dealQty);
