@@ -10,6 +10,8 @@
 //                 an MRP run (ExecutionEnv) whose run log is that stored bill, other JSON is converted to the
 //                 parameter's type
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
+//   "rules":    [rule, ...]                     conversion (BOTP) rules, in the form of the rule files
+//                                                (botp/<id>.json; the form is described in kd.bos.standin.Rules)
 // It prints each call's result as JSON, then what "show" lists.
 package kd.bos.standin;
 
@@ -91,6 +93,7 @@ public final class Host {
 				billParameters.getJSONObject(entity).forEach((name, v) -> Params.setBillParameter(entity, name, v instanceof Integer ? v : value(v)));
 			}
 		}
+		Rules.load(data.getJSONArray("rules"));
 		JSONArray sql = data.getJSONArray("sql");
 		for (int i = 0; sql != null && i < sql.size(); i++) {
 			DB.execute(DBRoute.of("scm"), sql.getString(i));

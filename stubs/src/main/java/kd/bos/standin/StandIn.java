@@ -16,5 +16,6 @@ public final class StandIn {
 		Params.reset();
 		Algo.reset();
 		EntityMetadataCache.reset();
+		Rules.reset();
 	}
 }

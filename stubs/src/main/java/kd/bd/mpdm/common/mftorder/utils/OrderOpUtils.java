@@ -1,17 +1,23 @@
-// Stand-in for the manufacturing master-data app (kd.bd.mpdm): operation result helpers.
+// Stand-in for the master-data app (kd.bd.mpdm): texts of operation results.
 package kd.bd.mpdm.common.mftorder.utils;
 
-import kd.bos.entity.operate.result.IOperateInfo;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 
 public class OrderOpUtils {
 
-	/** The messages of the operation's errors, one after another. */
+	/** The messages of the operation's validation errors, joined. */
 	public static String getErrDetail(OperationResult result) {
-		StringBuilder sb = new StringBuilder();
-		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-			sb.append(info.getMessage());
+		List<String> messages = new ArrayList<>();
+		for (ValidateResult r : result.getValidateResult().getValidateErrors()) {
+			for (OperateErrorInfo info : r.getAllErrorInfo()) {
+				messages.add(info.getMessage());
+			}
 		}
-		return sb.toString();
+		return String.join("; ", messages);
 	}
 }
