@@ -31,7 +31,11 @@ public class Algo {
 	}
 
 	static CachedDataSet cache(DataSet ds, CacheHint hint) {
-		String id = ID.genStringId();
+		return cache(ID.genStringId(), ds, hint);
+	}
+
+	/** Caches the rows under the id given (the stand-in host uses it for a run's cached DataSets). */
+	public static CachedDataSet cache(String id, DataSet ds, CacheHint hint) {
 		CachedDataSet cached = new CachedDataSet(id, ds.getRowMeta(), ds.remaining(), System.currentTimeMillis() + hint.getTimeoutMillis());
 		CACHE.put(id, cached);
 		return cached;

@@ -10,6 +10,8 @@
 //                 an MRP run (ExecutionEnv) whose run log is that stored bill, other JSON is converted to the
 //                 parameter's type
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
+//   "cachedDataSets": {cache id: {"fields": {name: type}, "rows": [[value, ...], ...]}}   DataSets kept in the
+//                                                Algo cache under those ids (types: Long, String, BigDecimal, ...)
 //   "rules":    [rule, ...]                     conversion (BOTP) rules, in the form of the rule files
 //                                                (botp/<id>.json; the form is described in kd.bos.standin.Rules)
 // It prints each call's result as JSON, then what "show" lists.
@@ -37,8 +39,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -94,6 +101,19 @@ public final class Host {
 			}
 		}
 		Rules.load(data.getJSONArray("rules"));
+		JSONObject cached = data.getJSONObject("cachedDataSets");
+		if (cached != null) {
+			for (String id : cached.keySet()) {
+				JSONObject fields = cached.getJSONObject(id).getJSONObject("fields");
+				List<Field> meta = new ArrayList<>();
+				fields.forEach((name, type) -> meta.add(new Field(name, Expr.typeNamed((String) type))));
+				DataSetBuilder builder = Algo.create("Host").createDataSetBuilder(new RowMeta(meta.toArray(new Field[0])));
+				for (Object row : cached.getJSONObject(id).getJSONArray("rows")) {
+					builder.append(((JSONArray) row).toArray());
+				}
+				Algo.cache(id, builder.build(), new CacheHint());
+			}
+		}
 		JSONArray sql = data.getJSONArray("sql");
 		for (int i = 0; sql != null && i < sql.size(); i++) {
 			DB.execute(DBRoute.of("scm"), sql.getString(i));
@@ -202,7 +222,7 @@ public final class Host {
 			return v.toString();
 		}
 		if (v instanceof BigDecimal) {
-			return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+			return new BigDecimal(((BigDecimal) v).stripTrailingZeros().toPlainString());
 		}
 		if (v instanceof Map) {
 			Map<Object, Object> map = new LinkedHashMap<>();
