@@ -110,10 +110,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 		return new DataSet(new RowMeta(fields), out);
 	}
 
-	public DataSet select(String expressions) {
-		return select(expressions.split(","));
-	}
-
 	public DataSet updateField(String field, String expression) {
 		Expr e = Expr.parse(expression);
 		int at = meta.getFieldIndex(field);
@@ -132,10 +128,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	public CachedDataSet cache(CacheHint hint) {
 		return Algo.cache(this, hint);
-	}
-
-	public boolean isEmpty() {
-		return !hasNext();
 	}
 
 	@Override

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.standin.Values;
 
@@ -63,10 +62,6 @@ public class Row {
 	public Boolean getBoolean(String field) {
 		Object v = get(field);
 		return v == null ? null : Values.toBool(v);
-	}
-
-	public Date getDate(String field) {
-		return Values.toDate(get(field));
 	}
 
 	@Override

@@ -1,10 +1,9 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the user and organization of the thread's request.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the user of the thread's request (the stand-in's user is 1).
 package kd.bos.context;
 
 public class RequestContext {
 	private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 	private long currUserId = 1L;
-	private long orgId = 1L;
 
 	public static RequestContext get() {
 		return CURRENT.get();
@@ -13,24 +12,11 @@ public class RequestContext {
 	public static RequestContext copyAndSet(RequestContext context) {
 		RequestContext copy = new RequestContext();
 		copy.currUserId = context.currUserId;
-		copy.orgId = context.orgId;
 		CURRENT.set(copy);
 		return copy;
 	}
 
 	public long getCurrUserId() {
 		return currUserId;
-	}
-
-	public void setCurrUserId(long currUserId) {
-		this.currUserId = currUserId;
-	}
-
-	public long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(long orgId) {
-		this.orgId = orgId;
 	}
 }

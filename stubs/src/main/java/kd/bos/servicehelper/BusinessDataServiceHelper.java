@@ -3,9 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -65,22 +63,6 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingleFromCache(String entityNumber, String selectProperties, QFilter[] filters) {
 		return loadSingle(entityNumber, selectProperties, filters);
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityNumber) {
-		Map<Object, DynamicObject> map = new LinkedHashMap<>();
-		for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entityNumber))) {
-			map.put(obj.getPkValue(), obj);
-		}
-		return map;
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(String entityNumber, String selectProperties, QFilter[] filters) {
-		Map<Object, DynamicObject> map = new LinkedHashMap<>();
-		for (DynamicObject obj : load(entityNumber, selectProperties, filters)) {
-			map.put(obj.getPkValue(), obj);
-		}
-		return map;
 	}
 
 	/** References are loaded from the store when they are first read, so there is nothing left to fill. */

@@ -30,15 +30,6 @@ public class QueryServiceHelper {
 		return rows;
 	}
 
-	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-		DynamicObjectCollection rows = query(entityName, selectFields, filters);
-		return rows.isEmpty() ? null : rows.get(0);
-	}
-
-	public static boolean exists(String entityName, QFilter[] filters) {
-		return !Queries.query(entityName, "id", filters, null).isEmpty();
-	}
-
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
 		List<String[]> fields = Queries.fields(selectFields);
 		List<Map<String, Object>> found = Queries.query(entityName, selectFields, filters, orderBy);

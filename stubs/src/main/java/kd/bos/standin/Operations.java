@@ -62,7 +62,6 @@ public final class Operations {
 		}
 		try {
 			for (AbstractOperationServicePlugIn plugin : plugins(entity, opKey)) {
-				plugin.setOption(option);
 				plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, passed.toArray(new DynamicObject[0])));
 			}
 		} catch (KDException e) {

@@ -13,10 +13,6 @@ public final class Ref {
 		this.id = id;
 	}
 
-	public String getEntity() {
-		return entity;
-	}
-
 	public Object getId() {
 		return id;
 	}

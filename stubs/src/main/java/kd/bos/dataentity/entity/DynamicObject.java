@@ -4,7 +4,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,10 +35,6 @@ public class DynamicObject {
 	public Object getPkValue() {
 		Object id = values.get("id");
 		return id == null ? 0L : id;
-	}
-
-	public void setPkValue(Object pk) {
-		set("id", pk);
 	}
 
 	public boolean containsProperty(String name) {
@@ -90,17 +85,9 @@ public class DynamicObject {
 		return v == null ? 0 : v.intValue();
 	}
 
-	public boolean getBoolean(String name) {
-		return Values.toBool(get(name));
-	}
-
 	public BigDecimal getBigDecimal(String name) {
 		BigDecimal v = Values.toDecimal(get(name));
 		return v == null ? BigDecimal.ZERO : v;
-	}
-
-	public Date getDate(String name) {
-		return Values.toDate(get(name));
 	}
 
 	public DynamicObject getDynamicObject(String name) {

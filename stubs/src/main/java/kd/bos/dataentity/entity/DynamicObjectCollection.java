@@ -15,10 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
-	public DynamicObjectType getDynamicObjectType() {
-		return type;
-	}
-
 	public DynamicObject getParent() {
 		return parent;
 	}

@@ -3,19 +3,9 @@
 // operation's transaction, with the bills that passed its checks.
 package kd.bos.entity.plugin;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-	private OperateOption option;
-
-	public OperateOption getOption() {
-		return option;
-	}
-
-	public void setOption(OperateOption option) {
-		this.option = option;
-	}
 
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 	}

@@ -43,15 +43,6 @@ public class QFilter {
 		return and(new QFilter(property, cp, value));
 	}
 
-	public QFilter or(QFilter filter) {
-		chain.add(new Object[] { "or", filter });
-		return this;
-	}
-
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value + ")");

@@ -36,10 +36,6 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties.get(propName);
 	}
 
-	public Map<String, DynamicProperty> getProperties() {
-		return properties;
-	}
-
 	public void registerProperty(String propName) {
 		properties.computeIfAbsent(propName, DynamicProperty::new);
 	}
