@@ -1,7 +1,7 @@
 // Stand-in support (kd.bos.standin): the one expression language of the stand-ins (DataSet filter, select,
 // updateField and the like). Literals ('text', numbers, true/false/null), identifiers with dots, arithmetic,
 // comparisons, and/or/not, is [not] null, [not] in (...), like, case when ... then ... [else ...] end,
-// cast(x as Type) and the functions now(), concat(...), abs(...).
+// cast(x as Type) and the function now().
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -22,16 +22,12 @@ public abstract class Expr {
 	/** The value of the expression, identifiers read through the resolver. */
 	public abstract Object eval(Function<String, Object> vars);
 
-	/** The identifiers that the expression reads. */
-	public final List<String> names = new ArrayList<>();
-
 	public static Expr parse(String text) {
 		Parser p = new Parser(text);
 		Expr e = p.or();
 		if (p.peek() != null) {
 			throw new IllegalArgumentException("unexpected '" + p.peek() + "' in expression: " + text);
 		}
-		e.names.addAll(p.names);
 		return e;
 	}
 
@@ -50,7 +46,6 @@ public abstract class Expr {
 
 	private static final class Parser {
 		private final List<String> tokens = new ArrayList<>();
-		private final List<String> names = new ArrayList<>();
 		private final String text;
 		private int pos;
 
@@ -229,7 +224,6 @@ public abstract class Expr {
 				}
 				return function(word, args);
 			}
-			names.add(t);
 			return of(v -> v.apply(t));
 		}
 
@@ -256,17 +250,6 @@ public abstract class Expr {
 			switch (name) {
 			case "now":
 				return of(v -> new Date());
-			case "concat":
-				return of(v -> {
-					StringBuilder sb = new StringBuilder();
-					args.forEach(a -> sb.append(Values.toStr(a.eval(v))));
-					return sb.toString();
-				});
-			case "abs":
-				return of(v -> {
-					BigDecimal d = Values.toDecimal(args.get(0).eval(v));
-					return d == null ? null : d.abs();
-				});
 			default:
 				throw new IllegalArgumentException("function not known to the stand-in: " + name);
 			}
