@@ -3,6 +3,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -119,6 +120,92 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 			values[at] = DataType.convertValue(meta.getField(at).getDataType(), e.eval(vars(row)));
 			out.add(values);
 		}
+		return new DataSet(meta, out);
+	}
+
+	public DataSet where(String expression) {
+		return filter(expression);
+	}
+
+	public DataSet addField(String expression, String alias) {
+		return addFields(new String[] { expression }, new String[] { alias });
+	}
+
+	/** Adds a column per expression, named by its alias; the types are those select gives. */
+	public DataSet addFields(String[] expressions, String[] aliases) {
+		String[] items = new String[expressions.length];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = expressions[i] + " as " + aliases[i];
+		}
+		List<Object[]> mine = remaining();
+		DataSet added = new DataSet(meta, mine).select(items);
+		Field[] fields = new Field[meta.getFieldCount() + items.length];
+		System.arraycopy(meta.getFields(), 0, fields, 0, meta.getFieldCount());
+		System.arraycopy(added.getRowMeta().getFields(), 0, fields, meta.getFieldCount(), items.length);
+		List<Object[]> out = new ArrayList<>();
+		for (int r = 0; r < mine.size(); r++) {
+			Object[] values = new Object[fields.length];
+			System.arraycopy(mine.get(r), 0, values, 0, meta.getFieldCount());
+			System.arraycopy(added.rows.get(r), 0, values, meta.getFieldCount(), items.length);
+			out.add(values);
+		}
+		return new DataSet(new RowMeta(fields), out);
+	}
+
+	/** Adds empty columns (of no fixed type: a union takes the other side's). */
+	public DataSet addNullField(String... names) {
+		String[] nulls = new String[names.length];
+		Arrays.fill(nulls, "null");
+		DataSet out = addFields(nulls, names);
+		Field[] fields = out.getRowMeta().getFields();
+		for (int i = meta.getFieldCount(); i < fields.length; i++) {
+			fields[i] = new Field(fields[i].getName(), DataType.AnyType);
+		}
+		return new DataSet(new RowMeta(fields), out.rows);
+	}
+
+	public DataSet removeFields(String... names) {
+		List<String> kept = new ArrayList<>();
+		for (String name : meta.getFieldNames()) {
+			boolean removed = false;
+			for (String n : names) {
+				removed |= n.trim().equalsIgnoreCase(name);
+			}
+			if (!removed) {
+				kept.add(name);
+			}
+		}
+		return select(kept.toArray(new String[0]));
+	}
+
+	/** The rows of both, by column position, under this DataSet's fields (an untyped field takes the other's type). */
+	public DataSet union(DataSet other) {
+		Field[] fields = meta.getFields();
+		for (int i = 0; i < fields.length && i < other.meta.getFieldCount(); i++) {
+			if (fields[i].getDataType() == DataType.AnyType) {
+				fields[i] = new Field(fields[i].getName(), other.meta.getField(i).getDataType());
+			}
+		}
+		List<Object[]> out = remaining();
+		out.addAll(other.remaining());
+		other.close();
+		return new DataSet(new RowMeta(fields), out);
+	}
+
+	/** The rows sorted by the fields, each "name" or "name desc"; nulls first. */
+	public DataSet orderBy(String[] fields) {
+		List<Object[]> out = remaining();
+		out.sort((a, b) -> {
+			for (String f : fields) {
+				String[] parts = f.trim().split("\\s+");
+				int at = meta.getFieldIndex(parts[0]);
+				int c = Values.compare(a[at], b[at]);
+				if (c != 0) {
+					return parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -c : c;
+				}
+			}
+			return 0;
+		});
 		return new DataSet(meta, out);
 	}
 

@@ -3,7 +3,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -63,6 +65,22 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingleFromCache(String entityNumber, String selectProperties, QFilter[] filters) {
 		return loadSingle(entityNumber, selectProperties, filters);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityNumber) {
+		Map<Object, DynamicObject> found = new LinkedHashMap<>();
+		for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entityNumber))) {
+			found.put(obj.getPkValue(), obj);
+		}
+		return found;
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityNumber, QFilter[] filters) {
+		Map<Object, DynamicObject> found = new LinkedHashMap<>();
+		for (DynamicObject obj : load(entityNumber, null, filters)) {
+			found.put(obj.getPkValue(), obj);
+		}
+		return found;
 	}
 
 	/** References are loaded from the store when they are first read, so there is nothing left to fill. */

@@ -30,6 +30,11 @@ public class QueryServiceHelper {
 		return rows;
 	}
 
+	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+		DynamicObjectCollection rows = query(entityName, selectFields, filters, null);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
 		List<String[]> fields = Queries.fields(selectFields);
 		List<Map<String, Object>> found = Queries.query(entityName, selectFields, filters, orderBy);

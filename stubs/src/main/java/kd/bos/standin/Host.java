@@ -7,11 +7,13 @@
 //   "calls":    [{"class", "method", "args": [...], "init": [...]}]
 //                 a static method is called on the class, any other on a new instance (made with "init" as the
 //                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, {"$env": "log entity:id"}
-//                 an MRP run (ExecutionEnv) whose run log is that stored bill, other JSON is converted to the
+//                 an MRP run (ExecutionEnv) whose run log is that stored bill, {"$view": true} a form view
+//                 (HostView) whose shown forms are printed after the call, other JSON is converted to the
 //                 parameter's type
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
 //   "cachedDataSets": {cache id: {"fields": {name: type}, "rows": [[value, ...], ...]}}   DataSets kept in the
 //                                                Algo cache under those ids (types: Long, String, BigDecimal, ...)
+//   "metadata": {entity number: {field: kind, entry: {...}}}   entity metadata (form in kd.bos.standin.Metadata)
 //   "rules":    [rule, ...]                     conversion (BOTP) rules, in the form of the rule files
 //                                                (botp/<id>.json; the form is described in kd.bos.standin.Rules)
 // It prints each call's result as JSON, then what "show" lists.
@@ -51,9 +53,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 public final class Host {
+	private static final List<HostView> VIEWS = new ArrayList<>();
 	private Host() {
 	}
 
@@ -74,6 +78,13 @@ public final class Host {
 				Throwable t = e.getCause();
 				System.out.println("call " + (i + 1) + " " + name + " threw " + t.getClass().getName() + ": " + t.getMessage());
 			}
+			for (HostView view : VIEWS) {
+				for (FormShowParameter shown : view.getShown()) {
+					System.out.println("  shown " + shown.getFormId() + " " + shown.getOpenStyle().getShowType() + " "
+							+ print(shown.getCustomParams()));
+				}
+			}
+			VIEWS.clear();
 		}
 		show(data.getJSONObject("show"));
 	}
@@ -84,6 +95,7 @@ public final class Host {
 
 	/** Stores the data's entities and runs its SQL. */
 	public static void load(JSONObject data) {
+		Metadata.declare(data.getJSONObject("metadata"));
 		JSONObject entities = data.getJSONObject("entities");
 		if (entities != null) {
 			for (String entity : entities.keySet()) {
@@ -196,6 +208,11 @@ public final class Host {
 		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$env")) {
 			String[] env = ((JSONObject) arg).getString("$env").split(":");
 			return new ExecutionEnv(Long.parseLong(env[1]), env[0]);
+		}
+		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$view")) {
+			HostView view = new HostView();
+			VIEWS.add(view);
+			return view;
 		}
 		if (arg == null) {
 			return null;

@@ -17,5 +17,6 @@ public final class StandIn {
 		Algo.reset();
 		EntityMetadataCache.reset();
 		Rules.reset();
+		Metadata.reset();
 	}
 }

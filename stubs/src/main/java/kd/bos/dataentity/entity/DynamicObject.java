@@ -4,6 +4,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -88,6 +89,14 @@ public class DynamicObject {
 	public BigDecimal getBigDecimal(String name) {
 		BigDecimal v = Values.toDecimal(get(name));
 		return v == null ? BigDecimal.ZERO : v;
+	}
+
+	public boolean getBoolean(String name) {
+		return Values.toBool(get(name));
+	}
+
+	public Date getDate(String name) {
+		return Values.toDate(get(name));
 	}
 
 	public DynamicObject getDynamicObject(String name) {

@@ -43,6 +43,15 @@ public class QFilter {
 		return and(new QFilter(property, cp, value));
 	}
 
+	public QFilter or(QFilter filter) {
+		chain.add(new Object[] { "or", filter });
+		return this;
+	}
+
+	public QFilter[] toArray() {
+		return new QFilter[] { this };
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value + ")");

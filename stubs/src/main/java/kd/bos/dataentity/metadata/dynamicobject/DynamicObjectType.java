@@ -1,18 +1,20 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): a schemaless entity type. Its properties are the ones that
-// objects of the type have been given (set, loaded or declared); an entry type hangs off its parent type.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): an entity type. Its properties are the ones its metadata
+// declares (kd.bos.standin.Metadata) and the ones that objects of the type have been given (set, loaded); an entry
+// type (kd.bos.entity.EntryType) hangs off its parent type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType implements IDataEntityType {
 	private final String name;
 	private final DynamicObjectType parent;
-	private final Map<String, DynamicProperty> properties = new ConcurrentHashMap<>();
-	private final Map<String, DynamicObjectType> entryTypes = new ConcurrentHashMap<>();
+	private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+	private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
 	public DynamicObjectType(String name) {
 		this(name, null);
@@ -32,17 +34,36 @@ public class DynamicObjectType implements IDataEntityType {
 		return parent;
 	}
 
-	public DynamicProperty getProperty(String propName) {
+	public synchronized DynamicProperty getProperty(String propName) {
 		return properties.get(propName);
 	}
 
-	public void registerProperty(String propName) {
-		properties.computeIfAbsent(propName, DynamicProperty::new);
+	/** The properties in the order they were declared or first given. */
+	public synchronized Map<String, DynamicProperty> getProperties() {
+		return new LinkedHashMap<>(properties);
 	}
 
-	public DynamicObjectType getEntryType(String entryKey) {
-		DynamicObjectType itemType = entryTypes.computeIfAbsent(entryKey, k -> new DynamicObjectType(k, this));
-		properties.put(entryKey, new EntryProp(entryKey, itemType));
+	public synchronized void addProperty(DynamicProperty prop) {
+		prop.setParent(this);
+		properties.put(prop.getName(), prop);
+	}
+
+	public synchronized void registerProperty(String propName) {
+		if (!properties.containsKey(propName)) {
+			addProperty(new DynamicProperty(propName));
+		}
+	}
+
+	/** The type of an entry's rows (or of a multi-select base-data field's items). */
+	public synchronized DynamicObjectType getEntryType(String entryKey) {
+		DynamicObjectType itemType = entryTypes.get(entryKey);
+		if (itemType == null) {
+			itemType = new EntryType(entryKey, this);
+			entryTypes.put(entryKey, itemType);
+		}
+		if (!properties.containsKey(entryKey)) {
+			addProperty(new EntryProp(entryKey, itemType));
+		}
 		return itemType;
 	}
 }
