@@ -10,6 +10,10 @@
 //                 an MRP run (ExecutionEnv) whose run log is that stored bill, {"$view": true} a form view
 //                 (HostView) whose shown forms are printed after the call, other JSON is converted to the
 //                 parameter's type
+//               {"$model": "entity:id"} is a form model (HostModel) over that stored bill, the same one for the same bill
+//                 in one call, whose bill is printed after the call; as a DynamicObject it is the model's bill, and
+//                 {"$model": "entity:id", "newrow": entry} is a new row of that entry on it. These forms may also
+//                 stand inside lists, sets and maps. "entity.entry:id" in $load or $ref names a row of a bill's entry.
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
 //   "cachedDataSets": {cache id: {"fields": {name: type}, "rows": [[value, ...], ...]}}   DataSets kept in the
 //                                                Algo cache under those ids (types: Long, String, BigDecimal, ...)
@@ -23,6 +27,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -31,15 +36,20 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CacheHint;
@@ -58,6 +68,7 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 public final class Host {
 	private static final List<HostView> VIEWS = new ArrayList<>();
+	private static final Map<String, HostModel> MODELS = new LinkedHashMap<>();
 	private Host() {
 	}
 
@@ -85,6 +96,8 @@ public final class Host {
 				}
 			}
 			VIEWS.clear();
+			MODELS.forEach((bill, model) -> System.out.println("  model " + bill + " " + print(model.getDataEntity())));
+			MODELS.clear();
 		}
 		show(data.getJSONObject("show"));
 	}
@@ -214,10 +227,49 @@ public final class Host {
 			VIEWS.add(view);
 			return view;
 		}
+		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$model")) {
+			HostModel model = MODELS.computeIfAbsent(((JSONObject) arg).getString("$model"), bill -> {
+				String[] ref = bill.split(":");
+				return new HostModel(Store.get(ref[0], Long.valueOf(ref[1])));
+			});
+			String entry = ((JSONObject) arg).getString("newrow");
+			if (entry != null) {
+				return model.getEntryEntity(entry).get(model.createNewEntryRow(entry));
+			}
+			return type == DynamicObject.class ? model.getDataEntity() : model;
+		}
 		if (arg == null) {
 			return null;
 		}
+		if (type instanceof ParameterizedType && hostForms(arg)) {
+			Class<?> raw = (Class<?>) ((ParameterizedType) type).getRawType();
+			Type[] params = ((ParameterizedType) type).getActualTypeArguments();
+			if (arg instanceof JSONArray && Collection.class.isAssignableFrom(raw)) {
+				Collection<Object> values = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
+				for (Object v : (JSONArray) arg) {
+					values.add(argument(v, params[0]));
+				}
+				return values;
+			}
+			if (arg instanceof JSONObject && Map.class.isAssignableFrom(raw)) {
+				Map<Object, Object> values = new LinkedHashMap<>();
+				((JSONObject) arg).forEach((k, v) -> values.put(TypeUtils.cast(k, params[0], ParserConfig.getGlobalInstance()), argument(v, params[1])));
+				return values;
+			}
+		}
 		return JSON.parseObject(JSON.toJSONString(arg), type);
+	}
+
+	/** Whether the JSON holds one of the host's forms ({"$load": ...} and the like). */
+	private static boolean hostForms(Object arg) {
+		if (arg instanceof JSONObject) {
+			for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+				if (e.getKey().startsWith("$") || hostForms(e.getValue())) {
+					return true;
+				}
+			}
+		}
+		return arg instanceof JSONArray && ((JSONArray) arg).stream().anyMatch(Host::hostForms);
 	}
 
 	/** A result as JSON: objects as their values, references as "entity:id". */
@@ -230,13 +282,16 @@ public final class Host {
 			Map<String, Object> map = new LinkedHashMap<>();
 			for (Map.Entry<String, Object> e : ((DynamicObject) v).rawValues().entrySet()) {
 				Object x = e.getValue();
-				boolean ref = x instanceof DynamicObject && ((DynamicObject) x).getDataEntityType().getParent() == null;
-				map.put(e.getKey(), ref ? ((DynamicObject) x).getDataEntityType().getName() + ":" + ((DynamicObject) x).getPkValue() : printable(x));
+				boolean ref = x instanceof DynamicObject;
+				map.put(e.getKey(), ref ? Store.refName(((DynamicObject) x).getDataEntityType()) + ":" + ((DynamicObject) x).getPkValue() : printable(x));
 			}
 			return map;
 		}
 		if (v instanceof Ref) {
 			return v.toString();
+		}
+		if (v instanceof Date) {
+			return Values.toStr(v);
 		}
 		if (v instanceof BigDecimal) {
 			return new BigDecimal(((BigDecimal) v).stripTrailingZeros().toPlainString());

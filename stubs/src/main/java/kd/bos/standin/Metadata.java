@@ -11,7 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -54,6 +56,20 @@ public final class Metadata {
 			declare(type, fields);
 		}
 		return type;
+	}
+
+	/** The kind that the metadata declares for a plain field of the type (a bill or one of its entries), or null. */
+	public static synchronized String kind(DynamicObjectType type, String field) {
+		List<String> entries = new ArrayList<>();
+		for (; type.getParent() != null; type = type.getParent()) {
+			entries.add(0, type.getName());
+		}
+		JSONObject fields = DECLARED.containsKey(type.getName()) ? DECLARED.get(type.getName()) : resource(type.getName());
+		for (String entry : entries) {
+			fields = fields == null ? null : fields.getJSONObject(entry);
+		}
+		Object kind = fields == null ? null : fields.get(field);
+		return kind instanceof String ? (String) kind : null;
 	}
 
 	private static JSONObject resource(String entity) {

@@ -4,7 +4,8 @@
 // A source path is read from the source bill's header, or from the selected row when it begins with the source entry
 // key and a dot ("stockentry.material", "stockentry.id"); ids and link fields are plain mappings. Without
 // sourceEntry each source bill gives one target row. "merge" (optional) is a source header path: bills with equal
-// values of it go into one target bill; else each source bill gives its own. Rules ship as resources botp/<id>.json;
+// values of it go into one target bill; else each source bill gives its own. Target bills and rows get ids, as the
+// platform's pushed bills do. Rules ship as resources botp/<id>.json;
 // a run's or a test's data adds its own (Host: "rules": [rule, ...]).
 package kd.bos.standin;
 
@@ -33,6 +34,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Rules {
@@ -158,12 +160,14 @@ public final class Rules {
 			DynamicObject targetBill = made.get(key);
 			if (targetBill == null) {
 				targetBill = BusinessDataServiceHelper.newDynamicObject(rule.getString("target"));
+				targetBill.set("id", ID.genLongId());
 				map(rule.getJSONObject("fields"), bill, null, sourceEntry, targetBill);
 				made.put(key, targetBill);
 			}
 			for (DynamicObject row : rows) {
 				String targetEntry = rule.getString("targetEntry");
 				DynamicObject targetRow = targetEntry == null ? targetBill : targetBill.getDynamicObjectCollection(targetEntry).addNew();
+				targetRow.set("id", targetRow == targetBill ? targetBill.get("id") : ID.genLongId());
 				map(rule.getJSONObject("entryFields"), bill, row, sourceEntry, targetRow);
 			}
 		}

@@ -1,5 +1,6 @@
 // Stand-in support (kd.bos.standin): the entity store, bills and base data by entity number and id, kept in memory.
 // Saving keeps a copy in which each referenced object is a Ref; loading gives a copy whose references load on first read.
+// A reference to a row of a bill's entry names "entity.entry" (a pom_mftstock's orderentryid: "pom_mftorder.treeentryentity").
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
 
@@ -32,6 +34,19 @@ public final class Store {
 	}
 
 	public static synchronized DynamicObject get(String entity, Object id) {
+		int dot = entity.indexOf('.');
+		if (dot > 0) {
+			// a row of a bill's entry: "entity.entry"
+			for (DynamicObject bill : BILLS.getOrDefault(entity.substring(0, dot), new LinkedHashMap<>()).values()) {
+				Object rows = bill.rawValues().get(entity.substring(dot + 1));
+				for (DynamicObject row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<DynamicObject>()) {
+					if (Values.equal(row.getPkValue(), id)) {
+						return copy(row, false);
+					}
+				}
+			}
+			return null;
+		}
 		Map<Long, DynamicObject> bills = BILLS.get(entity);
 		Long key = Values.toLong(id);
 		DynamicObject kept = bills == null || key == null ? null : bills.get(key);
@@ -75,6 +90,11 @@ public final class Store {
 		}
 	}
 
+	/** The entity that a reference to an object of the type names: the entity, or "entity.entry" for an entry's row. */
+	public static String refName(DynamicObjectType type) {
+		return type.getParent() == null ? type.getName() : refName(type.getParent()) + "." + type.getName();
+	}
+
 	/** A copy of the object; for keeping, referenced objects become Refs. */
 	public static DynamicObject copy(DynamicObject src, boolean keep) {
 		DynamicObject dst = new DynamicObject(src.getDataEntityType());
@@ -91,7 +111,7 @@ public final class Store {
 			if (v instanceof DynamicObject) {
 				DynamicObject ref = (DynamicObject) v;
 				Long refId = Values.toLong(ref.getPkValue());
-				v = keep && refId != null && refId != 0L ? new Ref(ref.getDataEntityType().getName(), refId) : copy(ref, keep);
+				v = keep && refId != null && refId != 0L ? new Ref(refName(ref.getDataEntityType()), refId) : copy(ref, keep);
 			} else if (v instanceof Date) {
 				v = new Date(((Date) v).getTime());
 			}
