@@ -276,9 +276,9 @@ public class OrderRestructureService {
                             BigDecimal afterBaseQty = null == baseqty ? BigDecimal.ZERO : baseqty;
                             if (null != baseqty && null != baseUnit) {
                                 // 按照上级分录基本数量变化比例等比缩小
-                                afterBaseQty = baseqty.multiply(afterBaseQtyMain.divide(baseqtyMain,
+                                afterBaseQty = baseqty.multiply(afterBaseQtyMain).divide(baseqtyMain,
                                         baseUnit.getInt("precision"),
-                                        PrecisionAccountEnum.getEnumByVal(Integer.parseInt(baseUnit.getString("precisionaccount")))));
+                                        PrecisionAccountEnum.getEnumByVal(Integer.parseInt(baseUnit.getString("precisionaccount"))));
                             }
                             xorderBillEntry.set("baseqty", afterBaseQty);
                             BigDecimal afterQty = BillUnitAndQtytHelper.getDesQtyConv(material, baseUnit, afterBaseQty, unit);
@@ -301,32 +301,32 @@ public class OrderRestructureService {
                 BigDecimal highlimit = xorderBillEntry.getBigDecimal("rcvinhighlimit");
                 BigDecimal inwarmax = null == baseQty ? BigDecimal.ZERO : baseQty;
                 if (null != baseQty && null != baseUnit && null != highlimit) {
-                    inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-                            UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                    inwarmax = baseQty.multiply(BigDecimal.valueOf(100).add(highlimit)).divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
+                            UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
                 }
                 xorderBillEntry.set("inwarmax", inwarmax);
                 //入库下限
                 BigDecimal rcvinlowlimit = xorderBillEntry.getBigDecimal("rcvinlowlimit");
                 BigDecimal inwarmin = null == baseQty ? BigDecimal.ZERO : baseQty;
                 if (null != baseQty && null != baseUnit && null != rcvinlowlimit) {
-                    inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-                            UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                    inwarmin = baseQty.multiply(BigDecimal.valueOf(100).subtract(rcvinlowlimit)).divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
+                            UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
                 }
                 xorderBillEntry.set("inwarmin", inwarmin);
                 //报工超额上限数量
                 BigDecimal repmaxrate = xorderBillEntry.getBigDecimal("repmaxrate");
                 BigDecimal repmaxqty = null == qty ? BigDecimal.ZERO : qty;
                 if (null != qty && null != unit && null != repmaxrate) {
-                    repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                            UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                    repmaxqty = qty.multiply(BigDecimal.valueOf(100).add(repmaxrate)).divide(BigDecimal.valueOf(100), unit.getInt("precision"),
+                            UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                 }
                 xorderBillEntry.set("repmaxqty", repmaxqty);
                 //报工超额下限数量
                 BigDecimal repminrate = xorderBillEntry.getBigDecimal("repminrate");
                 BigDecimal repminqty = null == qty ? BigDecimal.ZERO : qty;
                 if (null != qty && null != unit && null != repminrate) {
-                    repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                            UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                    repminqty = qty.multiply(BigDecimal.valueOf(100).subtract(repminrate)).divide(BigDecimal.valueOf(100), unit.getInt("precision"),
+                            UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                 }
                 xorderBillEntry.set("repminqty", repminqty);
             }
@@ -1625,7 +1625,7 @@ public class OrderRestructureService {
                         "actsubentryentity", "repsubentryentity"}) + ",oprentryentity.seq",
                 new QFilter[] {new QFilter("id", "in", techIds)});
         String selectPro = OrderSpliteService.getBillAllPropers("pom_mftorder", new String[] {"treeentryentity"});
-        QFilter qFilter = new QFilter("id", "in", newOrderEntryIds);
+        QFilter qFilter = new QFilter("treeentryentity.id", "in", newOrderEntryIds);
         DynamicObject[] mftorderBillForPks = BusinessDataServiceHelper.load("pom_mftorder", selectPro, new QFilter[]{qFilter});
 
         Set<Object> processRouteIds = new HashSet<>(afterTechBills.length);
