@@ -55,7 +55,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 		return new DataSet(meta, remaining());
 	}
 
-	private static final Pattern ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)\\s*$");
+	private static final Pattern ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+([\\w.]+)\\s*$");
 
 	/** A row's values by field name, for expressions. */
 	private Function<String, Object> vars(Object[] row) {
@@ -77,7 +77,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 		Field[] fields = new Field[expressions.length];
 		Expr[] exprs = new Expr[expressions.length];
 		for (int i = 0; i < expressions.length; i++) {
-			String text = expressions[i].trim();
+			String text = expressions[i].trim().replaceFirst("(?i)^null\\s+([\\w.]+)$", "null as $1");
 			Matcher m = ALIAS.matcher(text);
 			String name = m.matches() ? m.group(2) : text;
 			text = m.matches() ? m.group(1).trim() : text;
@@ -207,6 +207,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 			return 0;
 		});
 		return new DataSet(meta, out);
+	}
+
+	/** Each row mapped by the function, under the function's fields. */
+	public DataSet map(MapFunction function) {
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] row : remaining()) {
+			out.add(function.map(new Row(meta, row)));
+		}
+		return new DataSet(function.getResultRowMeta(), out);
 	}
 
 	public GroupbyDataSet groupBy(String[] fields) {

@@ -1,7 +1,7 @@
 // Stand-in support (kd.bos.standin): the one expression language of the stand-ins (DataSet filter, select,
 // updateField and the like). Literals ('text', numbers, true/false/null), identifiers with dots, arithmetic,
 // comparisons, and/or/not, is [not] null, [not] in (...), like, case when ... then ... [else ...] end,
-// cast(x as Type) and the function now().
+// cast(x as Type), the function now() and the functions defined by the formula engine stand-in.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -9,6 +9,8 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -251,7 +253,11 @@ public abstract class Expr {
 			case "now":
 				return of(v -> new Date());
 			default:
-				throw new IllegalArgumentException("function not known to the stand-in: " + name);
+				Function<Object[], Object> f = FUNCTIONS.get(name);
+				if (f == null) {
+					throw new IllegalArgumentException("function not known to the stand-in: " + name);
+				}
+				return of(v -> f.apply(args.stream().map(a -> a.eval(v)).toArray()));
 			}
 		}
 	}
@@ -303,5 +309,30 @@ public abstract class Expr {
 		}
 		boolean integral = (a instanceof Long || a instanceof Integer) && (b instanceof Long || b instanceof Integer) && !op.equals("/");
 		return integral ? (Object) r.longValue() : r;
+	}
+
+	// Functions defined by the formula engine stand-in, and the names that an expression reads.
+	private static final Map<String, Function<Object[], Object>> FUNCTIONS = new ConcurrentHashMap<>();
+	private static final List<String> KEYWORDS = java.util.Arrays.asList("and", "or", "not", "is", "null", "in", "like",
+			"case", "when", "then", "else", "end", "cast", "as", "true", "false");
+
+	/** Makes a function known to every expression: its name in any case, given the values of the arguments. */
+	public static void defineFunction(String name, Function<Object[], Object> function) {
+		FUNCTIONS.put(name.toLowerCase(), function);
+	}
+
+	/** The identifiers that the expression reads, once each in order (not functions, keywords or cast types). */
+	public static List<String> names(String text) {
+		List<String> tokens = new Parser(text).tokens;
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < tokens.size(); i++) {
+			String t = tokens.get(i);
+			boolean name = t.matches("[A-Za-z_][\\w.]*") && !KEYWORDS.contains(t.toLowerCase());
+			if (name && !(i + 1 < tokens.size() && tokens.get(i + 1).equals("(")) && !(i > 0 && tokens.get(i - 1).equalsIgnoreCase("as"))
+					&& !names.contains(t)) {
+				names.add(t);
+			}
+		}
+		return names;
 	}
 }

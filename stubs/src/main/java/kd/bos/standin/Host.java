@@ -4,6 +4,7 @@
 //                                                list of objects is an entry's rows
 //   "sql":      ["insert ...", ...]             statements run on the stand-in database
 //   "billParameters": {entity number: {name: value}}  a value {"$ref": "entity:id"} is a stored object
+//   "appParameters": {app id: {org id: {name: value}}}  an app's parameters for an org (as billParameters)
 //   "calls":    [{"class", "method", "args": [...], "init": [...]}]
 //                 a static method is called on the class, any other on a new instance (made with "init" as the
 //                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, {"$env": "log entity:id"}
@@ -16,7 +17,7 @@
 //   "metadata": {entity number: {field: kind, entry: {...}}}   entity metadata (form in kd.bos.standin.Metadata)
 //   "rules":    [rule, ...]                     conversion (BOTP) rules, in the form of the rule files
 //                                                (botp/<id>.json; the form is described in kd.bos.standin.Rules)
-// It prints each call's result as JSON, then what "show" lists.
+// It prints each call's result as JSON (a DataSet as its rows, a date as yyyy-MM-dd HH:mm:ss), then what "show" lists.
 package kd.bos.standin;
 
 import java.lang.reflect.Constructor;
@@ -112,6 +113,11 @@ public final class Host {
 				billParameters.getJSONObject(entity).forEach((name, v) -> Params.setBillParameter(entity, name, v instanceof Integer ? v : value(v)));
 			}
 		}
+		JSONObject appParameters = data.getJSONObject("appParameters");
+		if (appParameters != null) {
+			appParameters.forEach((app, orgs) -> ((JSONObject) orgs).forEach((org, values) -> ((JSONObject) values)
+					.forEach((name, v) -> Params.setAppParameter(app, Long.parseLong(org), name, value(v)))));
+		}
 		Rules.load(data.getJSONArray("rules"));
 		JSONObject cached = data.getJSONObject("cachedDataSets");
 		if (cached != null) {
@@ -149,7 +155,7 @@ public final class Host {
 	private static Object value(Object v) {
 		if (v instanceof JSONObject && ((JSONObject) v).containsKey("$ref")) {
 			String[] ref = ((JSONObject) v).getString("$ref").split(":");
-			return new Ref(ref[0], Long.valueOf(ref[1]));
+			return new Ref(ref[0], Store.key(ref[1]));
 		}
 		if (v instanceof Integer) {
 			return ((Integer) v).longValue();
@@ -203,7 +209,7 @@ public final class Host {
 	private static Object argument(Object arg, Type type) {
 		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$load")) {
 			String[] ref = ((JSONObject) arg).getString("$load").split(":");
-			return Store.get(ref[0], Long.valueOf(ref[1]));
+			return Store.get(ref[0], Store.key(ref[1]));
 		}
 		if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$env")) {
 			String[] env = ((JSONObject) arg).getString("$env").split(":");
@@ -237,6 +243,16 @@ public final class Host {
 		}
 		if (v instanceof Ref) {
 			return v.toString();
+		}
+		if (v instanceof java.util.Date) {
+			return Values.toStr(v);
+		}
+		if (v instanceof DataSet) {
+			List<Object> rows = new ArrayList<>();
+			for (Row row : (DataSet) v) {
+				rows.add(printable(row.getRowMeta().toMap(row)));
+			}
+			return rows;
 		}
 		if (v instanceof BigDecimal) {
 			return new BigDecimal(((BigDecimal) v).stripTrailingZeros().toPlainString());

@@ -14,7 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
 
 public final class Store {
-	private static final Map<String, Map<Long, DynamicObject>> BILLS = new LinkedHashMap<>();
+	private static final Map<String, Map<Object, DynamicObject>> BILLS = new LinkedHashMap<>();
 
 	private Store() {
 	}
@@ -28,19 +28,19 @@ public final class Store {
 		assignIds(obj);
 		String entity = obj.getDataEntityType().getName();
 		EntityMetadataCache.getDataEntityType(entity);
-		BILLS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(Values.toLong(obj.getPkValue()), copy(obj, true));
+		BILLS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), copy(obj, true));
 	}
 
 	public static synchronized DynamicObject get(String entity, Object id) {
-		Map<Long, DynamicObject> bills = BILLS.get(entity);
-		Long key = Values.toLong(id);
+		Map<Object, DynamicObject> bills = BILLS.get(entity);
+		Object key = key(id);
 		DynamicObject kept = bills == null || key == null ? null : bills.get(key);
 		return kept == null ? null : copy(kept, false);
 	}
 
 	public static synchronized List<DynamicObject> all(String entity) {
 		List<DynamicObject> list = new ArrayList<>();
-		Map<Long, DynamicObject> bills = BILLS.get(entity);
+		Map<Object, DynamicObject> bills = BILLS.get(entity);
 		if (bills != null) {
 			for (DynamicObject kept : bills.values()) {
 				list.add(copy(kept, false));
@@ -54,13 +54,13 @@ public final class Store {
 	}
 
 	public static synchronized boolean delete(String entity, Object id) {
-		Map<Long, DynamicObject> bills = BILLS.get(entity);
-		return bills != null && bills.remove(Values.toLong(id)) != null;
+		Map<Object, DynamicObject> bills = BILLS.get(entity);
+		return bills != null && bills.remove(key(id)) != null;
 	}
 
 	private static void assignIds(DynamicObject obj) {
-		Long id = Values.toLong(obj.getPkValue());
-		obj.set("id", id == null || id == 0L ? ID.genLongId() : id);
+		Object id = key(obj.getPkValue());
+		obj.set("id", id == null || id.equals(0L) ? ID.genLongId() : id);
 		for (Object v : obj.rawValues().values()) {
 			if (v instanceof DynamicObjectCollection) {
 				int seq = 1;
@@ -90,13 +90,18 @@ public final class Store {
 			}
 			if (v instanceof DynamicObject) {
 				DynamicObject ref = (DynamicObject) v;
-				Long refId = Values.toLong(ref.getPkValue());
-				v = keep && refId != null && refId != 0L ? new Ref(ref.getDataEntityType().getName(), refId) : copy(ref, keep);
+				Object refId = key(ref.getPkValue());
+				v = keep && refId != null && !refId.equals(0L) ? new Ref(ref.getDataEntityType().getName(), refId) : copy(ref, keep);
 			} else if (v instanceof Date) {
 				v = new Date(((Date) v).getTime());
 			}
 			dst.set(e.getKey(), v);
 		}
 		return dst;
+	}
+
+	/** An id as the store keeps it: a number as a Long, a text id (an entity object's number) as it is. */
+	public static Object key(Object id) {
+		return id instanceof String && ((String) id).matches(".*[A-Za-z_].*") ? id : Values.toLong(id);
 	}
 }

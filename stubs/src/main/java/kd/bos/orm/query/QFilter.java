@@ -3,18 +3,30 @@
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.StringJoiner;
+
+import kd.bos.standin.Filters;
+import kd.bos.standin.Values;
 
 public class QFilter {
 	private final String property;
 	private final String cp;
 	private final Object value;
 	private final List<Object[]> chain = new ArrayList<>();
+	private boolean expressValue;
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
 		this.cp = cp;
 		this.value = value;
+	}
+
+	/** A filter whose value is expression text (as "1" = "1"), written as it is. */
+	public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+		this(property, cp, value);
+		this.expressValue = isExpressValue;
 	}
 
 	public String getProperty() {
@@ -52,12 +64,23 @@ public class QFilter {
 		return new QFilter[] { this };
 	}
 
+	/** The filter as expression text (kd.bos.standin.Expr): text quoted, a list in parentheses. */
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value + ")");
+		String v = cp.trim().toLowerCase().startsWith("is") ? "" : " " + (expressValue ? value : literal(value));
+		StringBuilder sb = new StringBuilder("(" + property + " " + cp + v + ")");
 		for (Object[] link : chain) {
 			sb.append(' ').append(link[0]).append(' ').append(link[1]);
 		}
 		return sb.toString();
+	}
+
+	private static String literal(Object v) {
+		if (v instanceof Collection || v != null && v.getClass().isArray()) {
+			StringJoiner items = new StringJoiner(", ", "(", ")");
+			Filters.list(v).forEach(x -> items.add(literal(x)));
+			return items.toString();
+		}
+		return v == null ? "null" : v instanceof Number || v instanceof Boolean ? v.toString() : "'" + Values.toStr(v).replace("'", "''") + "'";
 	}
 }
