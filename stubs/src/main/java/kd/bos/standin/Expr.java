@@ -7,6 +7,7 @@ package kd.bos.standin;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -313,7 +314,7 @@ public abstract class Expr {
 
 	// Functions defined by the formula engine stand-in, and the names that an expression reads.
 	private static final Map<String, Function<Object[], Object>> FUNCTIONS = new ConcurrentHashMap<>();
-	private static final List<String> KEYWORDS = java.util.Arrays.asList("and", "or", "not", "is", "null", "in", "like",
+	private static final List<String> KEYWORDS = Arrays.asList("and", "or", "not", "is", "null", "in", "like",
 			"case", "when", "then", "else", "end", "cast", "as", "true", "false");
 
 	/** Makes a function known to every expression: its name in any case, given the values of the arguments. */

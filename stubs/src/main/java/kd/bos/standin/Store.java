@@ -1,5 +1,6 @@
 // Stand-in support (kd.bos.standin): the entity store, bills and base data by entity number and id, kept in memory.
 // Saving keeps a copy in which each referenced object is a Ref; loading gives a copy whose references load on first read.
+// An id is a number, or a text such as an entity object's number (bos_entityobject, whose id is the entity number).
 package kd.bos.standin;
 
 import java.util.ArrayList;

@@ -1033,6 +1033,7 @@ public class ResReadySearchBussiness {
                             if(!flag){
                                 return false;
                             }
+                            continue;
                         }else if(filterValue instanceof List){
                             List<String> fileterList = (List<String>)filterValue;
                             if(!fileterList.contains(dataValueStr)){
@@ -1393,6 +1394,7 @@ public class ResReadySearchBussiness {
         StringBuilder idBuild = new StringBuilder();
         //去重检修工单明细行存在多条相同的项目任务
         Set<Object> idSet =  new HashSet<>(64);
+        Set<Object> taskIdSet =  new HashSet<>(64);
 
         StringBuilder workCardnameBuild = new StringBuilder();
         Set<Object> workCardidSet =  new HashSet<>(64);
@@ -1410,7 +1412,7 @@ public class ResReadySearchBussiness {
             Map<String, Object> chickBillInfoMap = projectTaskList.get(i);
             //处理项目任务
             appendValue(chickBillInfoMap,idSet,nameBuild,"id","taskname",i,projectTaskList.size());
-            appendValue(chickBillInfoMap,idSet,idBuild,"id","id",i,projectTaskList.size());
+            appendValue(chickBillInfoMap,taskIdSet,idBuild,"id","id",i,projectTaskList.size());
             //处理工卡
             appendValue(chickBillInfoMap,workCardidSet,workCardnameBuild,"workcardid","workcardname",i,projectTaskList.size());
 
@@ -1461,11 +1463,7 @@ public class ResReadySearchBussiness {
         String taskName = chickBillInfoMap.get(fieldName) == null ? "" : String.valueOf(chickBillInfoMap.get(fieldName));
         Object taskid = chickBillInfoMap.get(fieldId);
         if(!idSet.contains(taskid)){
-            if(i<size - 1){
-                nameBuild.append(taskName).append("；");
-            }else {
-                nameBuild.append(taskName);
-            }
+            nameBuild.append(nameBuild.length() > 0 ? "；" : "").append(taskName);
             idSet.add(taskid);
         }
     }
