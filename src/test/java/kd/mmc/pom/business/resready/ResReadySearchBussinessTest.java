@@ -114,6 +114,12 @@ public class ResReadySearchBussinessTest {
 	}
 
 	@Test
+	public void onlyTheTypesThatTheParameterListsGetRowsWithoutDemand() {
+		Host.load(Host.parse("{\"appParameters\": {\"1\": {\"100\": {\"mulmroorderrestype\": \"2,4\"}}}}"));
+		assertEquals(Arrays.asList("MRO-001 2 M-011: B B B", "MRO-001 2 M-012: C B B", "MRO-002 2 M-013: A A A"), report(null, "0", "0"));
+	}
+
+	@Test
 	public void theTaskViewGivesARowPerTaskAndRanksTheTasks() {
 		assertEquals(Arrays.asList("MRO-001 assemble 2 M-011: B B B B", "MRO-001 assemble 2 M-012: C B B B",
 				"MRO-001 assemble 3 null: null D null null", "MRO-001 strip 2 M-011: B B B B", "MRO-001 strip 2 M-012: C B B B",
