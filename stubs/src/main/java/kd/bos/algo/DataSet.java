@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -215,6 +216,37 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	public CachedDataSet cache(CacheHint hint) {
 		return Algo.cache(this, hint);
+	}
+
+	/** The rows for which the expression holds; a name that is one of the parameters reads the parameter. */
+	public DataSet filter(String expression, Map<String, Object> params) {
+		Expr e = Expr.parse(expression);
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] row : remaining()) {
+			Function<String, Object> vars = vars(row);
+			if (Values.toBool(e.eval(name -> params.containsKey(name) ? params.get(name) : vars.apply(name)))) {
+				out.add(row);
+			}
+		}
+		return new DataSet(meta, out);
+	}
+
+	public DataSet filter(FilterFunction function) {
+		List<Object[]> out = new ArrayList<>();
+		for (Object[] row : remaining()) {
+			if (function.test(new Row(meta, row))) {
+				out.add(row);
+			}
+		}
+		return new DataSet(meta, out);
+	}
+
+	public JoinDataSet join(DataSet other) {
+		return new JoinDataSet(this, other, false);
+	}
+
+	public JoinDataSet leftJoin(DataSet other) {
+		return new JoinDataSet(this, other, true);
 	}
 
 	@Override

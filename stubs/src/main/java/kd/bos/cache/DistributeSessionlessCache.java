@@ -34,6 +34,21 @@ public class DistributeSessionlessCache {
 		values.remove(key);
 	}
 
+	/** A field of the hash kept under the key. */
+	public void put(String key, String field, String value) {
+		Map<String, String> hash = get(key);
+		if (hash == null) {
+			hash = new ConcurrentHashMap<>();
+			put(key, hash);
+		}
+		hash.put(field, value);
+	}
+
+	public Object get(String key, String field) {
+		Object hash = get(key);
+		return hash instanceof Map ? ((Map<?, ?>) hash).get(field) : null;
+	}
+
 	void clear() {
 		values.clear();
 	}

@@ -8,11 +8,13 @@
 //                 a static method is called on the class, any other on a new instance (made with "init" as the
 //                 constructor's arguments); {"$load": "entity:id"} passes a stored bill, {"$env": "log entity:id"}
 //                 an MRP run (ExecutionEnv) whose run log is that stored bill, {"$view": true} a form view
-//                 (HostView) whose shown forms are printed after the call, other JSON is converted to the
-//                 parameter's type
+//                 (HostView) whose shown forms are printed after the call, a list of {"$load"} a DynamicObject[],
+//                 a text a StringBuilder that is printed after the call (a message the callee appends), other JSON
+//                 is converted to the parameter's type
 //   "show":     {"entities": [entity number, ...], "sql": ["select ...", ...]}
 //   "cachedDataSets": {cache id: {"fields": {name: type}, "rows": [[value, ...], ...]}}   DataSets kept in the
 //                                                Algo cache under those ids (types: Long, String, BigDecimal, ...)
+//   "caches":   {region: {key: {field: value}}}   values put in the sessionless cache (DistributeSessionlessCache)
 //   "metadata": {entity number: {field: kind, entry: {...}}}   entity metadata (form in kd.bos.standin.Metadata)
 //   "rules":    [rule, ...]                     conversion (BOTP) rules, in the form of the rule files
 //                                                (botp/<id>.json; the form is described in kd.bos.standin.Rules)
@@ -48,6 +50,7 @@ import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -58,6 +61,7 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 public final class Host {
 	private static final List<HostView> VIEWS = new ArrayList<>();
+	private static final List<StringBuilder> TEXTS = new ArrayList<>();
 	private Host() {
 	}
 
@@ -85,6 +89,10 @@ public final class Host {
 				}
 			}
 			VIEWS.clear();
+			for (StringBuilder text : TEXTS) {
+				System.out.println("  text " + print(text.toString()));
+			}
+			TEXTS.clear();
 		}
 		show(data.getJSONObject("show"));
 	}
@@ -113,6 +121,11 @@ public final class Host {
 			}
 		}
 		Rules.load(data.getJSONArray("rules"));
+		JSONObject caches = data.getJSONObject("caches");
+		if (caches != null) {
+			caches.forEach((region, keys) -> ((JSONObject) keys).forEach((key, fields) -> ((JSONObject) fields).forEach((field, v) ->
+					CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(key, field, String.valueOf(v)))));
+		}
 		JSONObject cached = data.getJSONObject("cachedDataSets");
 		if (cached != null) {
 			for (String id : cached.keySet()) {
@@ -213,6 +226,16 @@ public final class Host {
 			HostView view = new HostView();
 			VIEWS.add(view);
 			return view;
+		}
+		if (type == DynamicObject[].class && arg instanceof JSONArray) {
+			List<DynamicObject> loaded = new ArrayList<>();
+			((JSONArray) arg).forEach(item -> loaded.add((DynamicObject) argument(item, DynamicObject.class)));
+			return loaded.toArray(new DynamicObject[0]);
+		}
+		if (type == StringBuilder.class && arg instanceof String) {
+			StringBuilder text = new StringBuilder((String) arg);
+			TEXTS.add(text);
+			return text;
 		}
 		if (arg == null) {
 			return null;

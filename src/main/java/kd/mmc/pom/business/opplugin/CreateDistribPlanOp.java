@@ -2,6 +2,7 @@ package kd.mmc.pom.business.opplugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,23 +30,26 @@ public class CreateDistribPlanOp extends AbstractOperationServicePlugIn {
 		if (suggests.length == 0) {
 			return;
 		}
-		List<Object> ids = new ArrayList<>(suggests.length);
+		// 每次运算（logid）的建议各自下推，配送计划取自己建议的 logid
+		Map<Long, List<Object>> idsByLog = new LinkedHashMap<>();
 		for (DynamicObject suggest : suggests) {
-			ids.add(suggest.getPkValue());
+			idsByLog.computeIfAbsent(suggest.getLong("logid"), k -> new ArrayList<>()).add(suggest.getPkValue());
 		}
-		DataSet dataSet = QueryServiceHelper.queryDataSet("kd.mmc.pom.business.opplugin.CreateDistribPlanOp", "pom_distplansuggest",
-				"id,gourpid", new QFilter[] { new QFilter("id", "in", ids) }, null);
-		CachedDataSet cachedDataSet = dataSet.groupBy(new String[] { "gourpid" }).groupConcat("id").finish().cache(new CacheHint());
-		Map<String, Object> params = new HashMap<>(16);
-		params.put("cacheId", cachedDataSet.getCacheId());
-		params.put("index", 0);
-		params.put("total", 1);
-		params.put("logid", suggests[0].getLong("logid"));
-		params.put("logEntityNumber", LOG_ENTITY_NUMBER);
-		try {
-			new DistrPlanPushTask().execute(RequestContext.get(), params);
-		} finally {
-			cachedDataSet.close();
+		for (Map.Entry<Long, List<Object>> run : idsByLog.entrySet()) {
+			DataSet dataSet = QueryServiceHelper.queryDataSet("kd.mmc.pom.business.opplugin.CreateDistribPlanOp", "pom_distplansuggest",
+					"id,gourpid", new QFilter[] { new QFilter("id", "in", run.getValue()) }, null);
+			CachedDataSet cachedDataSet = dataSet.groupBy(new String[] { "gourpid" }).groupConcat("id").finish().cache(new CacheHint());
+			Map<String, Object> params = new HashMap<>(16);
+			params.put("cacheId", cachedDataSet.getCacheId());
+			params.put("index", 0);
+			params.put("total", 1);
+			params.put("logid", run.getKey());
+			params.put("logEntityNumber", LOG_ENTITY_NUMBER);
+			try {
+				new DistrPlanPushTask().execute(RequestContext.get(), params);
+			} finally {
+				cachedDataSet.close();
+			}
 		}
 	}
 }

@@ -6,4 +6,8 @@ public class TX {
 	public static TXHandle requiresNew(String name) {
 		return new TXHandle();
 	}
+
+	public static TXHandle required() {
+		return new TXHandle();
+	}
 }

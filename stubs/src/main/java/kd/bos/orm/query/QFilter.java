@@ -5,6 +5,10 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 public class QFilter {
 	private final String property;
 	private final String cp;
@@ -50,6 +54,23 @@ public class QFilter {
 
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
+	}
+
+	/**
+	 * A filter from its serialized form, here JSON: {"property", "cp", "value", "chain": [["and"|"or", filter], ...]}
+	 * ("chain" optional), e.g. {"property": "material", "cp": "in", "value": [101, 102]}.
+	 */
+	public static QFilter fromSerializedString(String serialized) {
+		return fromJson(JSON.parseObject(serialized));
+	}
+
+	private static QFilter fromJson(JSONObject json) {
+		QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+		JSONArray chain = json.getJSONArray("chain");
+		for (int i = 0; chain != null && i < chain.size(); i++) {
+			filter.chain.add(new Object[] { chain.getJSONArray(i).getString(0), fromJson(chain.getJSONArray(i).getJSONObject(1)) });
+		}
+		return filter;
 	}
 
 	@Override

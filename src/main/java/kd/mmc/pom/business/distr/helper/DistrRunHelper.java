@@ -23,8 +23,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -155,6 +157,12 @@ public class DistrRunHelper {
 
     public static Map<String, Object> loadRunSet(String runNumber) {
         Map<String, Object> result=null;
+        DynamicObject plan = QueryServiceHelper.queryOne("pom_planprogram", "id,createorg", new QFilter[]{new QFilter("number", "=", runNumber)});
+        if (plan != null) {
+            result = new HashMap<>(16);
+            result.put("scheduling_scheme", plan.getLong("id"));
+            result.put("scheduling_org", plan.getLong("createorg"));
+        }
         return result;
     }
 
