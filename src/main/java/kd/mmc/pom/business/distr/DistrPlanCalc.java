@@ -267,7 +267,7 @@ public class DistrPlanCalc implements ICalcStep
             //没有单据日期添加一个空字段，用于下面核销的时候比较参数生成的时候，需要判断是否正好有这个字段。
             if (supDataSet.getRowMeta().getFieldIndex("billdate", false) < 0) {
                 String add = "";
-                supDataSet = supDataSet.addField("billdate", add);
+                supDataSet = supDataSet.addNullField("billdate");
             }
             boolean hasBillDate = supDataSet.getRowMeta().getFieldIndex("billdate", false) > -1;
             if (hasBillDate) {

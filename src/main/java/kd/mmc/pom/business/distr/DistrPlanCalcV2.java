@@ -523,7 +523,7 @@ public class DistrPlanCalcV2 implements ICalcStep {
                 if (supDataSet != null) {
                     supDataSet = formatEntryEntity(supDataSet);
                     if (supDataSet.getRowMeta().getFieldIndex("billdate", false) < 0) {
-                        supDataSet = supDataSet.addField("billdate", "");
+                        supDataSet = supDataSet.addNullField("billdate");
                     }
                     boolean hasBillDate = supDataSet.getRowMeta().getFieldIndex("billdate", false) > -1;
                     if (hasBillDate && "2".equals(scoutofdate)) {
