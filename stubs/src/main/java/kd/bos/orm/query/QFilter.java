@@ -10,6 +10,10 @@ import java.util.StringJoiner;
 import kd.bos.standin.Filters;
 import kd.bos.standin.Values;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 public class QFilter {
 	private final String property;
 	private final String cp;
@@ -62,6 +66,23 @@ public class QFilter {
 
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
+	}
+
+	/**
+	 * A filter from its serialized form, here JSON: {"property", "cp", "value", "chain": [["and"|"or", filter], ...]}
+	 * ("chain" optional), e.g. {"property": "material", "cp": "in", "value": [101, 102]}.
+	 */
+	public static QFilter fromSerializedString(String serialized) {
+		return fromJson(JSON.parseObject(serialized));
+	}
+
+	private static QFilter fromJson(JSONObject json) {
+		QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+		JSONArray chain = json.getJSONArray("chain");
+		for (int i = 0; chain != null && i < chain.size(); i++) {
+			filter.chain.add(new Object[] { chain.getJSONArray(i).getString(0), fromJson(chain.getJSONArray(i).getJSONObject(1)) });
+		}
+		return filter;
 	}
 
 	/** The filter as expression text (kd.bos.standin.Expr): text quoted, a list in parentheses. */
