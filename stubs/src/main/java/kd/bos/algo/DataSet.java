@@ -4,6 +4,7 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -64,14 +65,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 	}
 
 	public DataSet filter(String expression) {
-		Expr e = Expr.parse(expression);
-		List<Object[]> out = new ArrayList<>();
-		for (Object[] row : remaining()) {
-			if (Values.toBool(e.eval(vars(row)))) {
-				out.add(row);
-			}
-		}
-		return new DataSet(meta, out);
+		return filter(expression, Collections.emptyMap());
 	}
 
 	public DataSet select(String[] expressions) {
@@ -139,15 +133,20 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 			items[i] = expressions[i] + " as " + aliases[i];
 		}
 		List<Object[]> mine = remaining();
-		DataSet added = new DataSet(meta, mine).select(items);
-		Field[] fields = new Field[meta.getFieldCount() + items.length];
-		System.arraycopy(meta.getFields(), 0, fields, 0, meta.getFieldCount());
-		System.arraycopy(added.getRowMeta().getFields(), 0, fields, meta.getFieldCount(), items.length);
+		return beside(new DataSet(meta, mine), new DataSet(meta, mine).select(items));
+	}
+
+	/** The columns of both, row by row (the two have as many rows). */
+	static DataSet beside(DataSet a, DataSet b) {
+		int n = a.meta.getFieldCount();
+		Field[] fields = new Field[n + b.meta.getFieldCount()];
+		System.arraycopy(a.meta.getFields(), 0, fields, 0, n);
+		System.arraycopy(b.meta.getFields(), 0, fields, n, fields.length - n);
 		List<Object[]> out = new ArrayList<>();
-		for (int r = 0; r < mine.size(); r++) {
+		for (int r = 0; r < a.rows.size(); r++) {
 			Object[] values = new Object[fields.length];
-			System.arraycopy(mine.get(r), 0, values, 0, meta.getFieldCount());
-			System.arraycopy(added.rows.get(r), 0, values, meta.getFieldCount(), items.length);
+			System.arraycopy(a.rows.get(r), 0, values, 0, n);
+			System.arraycopy(b.rows.get(r), 0, values, n, fields.length - n);
 			out.add(values);
 		}
 		return new DataSet(new RowMeta(fields), out);

@@ -59,19 +59,6 @@ public class JoinDataSet {
 				rights.add(new Object[rm.getFieldCount()]);
 			}
 		}
-		DataSet a = new DataSet(lm, lefts).select(leftFields);
-		DataSet b = new DataSet(rm, rights).select(rightFields);
-		int n = a.getRowMeta().getFieldCount();
-		Field[] fields = new Field[n + b.getRowMeta().getFieldCount()];
-		System.arraycopy(a.getRowMeta().getFields(), 0, fields, 0, n);
-		System.arraycopy(b.getRowMeta().getFields(), 0, fields, n, fields.length - n);
-		List<Object[]> out = new ArrayList<>();
-		for (int i = 0; i < lefts.size(); i++) {
-			Object[] row = new Object[fields.length];
-			System.arraycopy(a.rows.get(i), 0, row, 0, n);
-			System.arraycopy(b.rows.get(i), 0, row, n, fields.length - n);
-			out.add(row);
-		}
-		return new DataSet(new RowMeta(fields), out);
+		return DataSet.beside(new DataSet(lm, lefts).select(leftFields), new DataSet(rm, rights).select(rightFields));
 	}
 }

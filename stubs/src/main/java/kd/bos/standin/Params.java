@@ -23,9 +23,7 @@ public final class Params {
 
 	/** The entity's bill parameters; a reference is given as the stored object. */
 	public static synchronized Map<String, Object> billParameters(String entity) {
-		Map<String, Object> values = new HashMap<>(BILL.getOrDefault(entity, new HashMap<>()));
-		values.replaceAll((name, v) -> v instanceof Ref ? ((Ref) v).load() : v);
-		return values;
+		return loaded(BILL.get(entity));
 	}
 
 	public static synchronized void setAppParameter(String appId, long orgId, String name, Object value) {
@@ -34,7 +32,11 @@ public final class Params {
 
 	/** The app's parameters for the org; a reference is given as the stored object. */
 	public static synchronized Map<String, Object> appParameters(String appId, long orgId) {
-		Map<String, Object> values = new HashMap<>(APP.getOrDefault(appId + "/" + orgId, new HashMap<>()));
+		return loaded(APP.get(appId + "/" + orgId));
+	}
+
+	private static Map<String, Object> loaded(Map<String, Object> kept) {
+		Map<String, Object> values = kept == null ? new HashMap<>() : new HashMap<>(kept);
 		values.replaceAll((name, v) -> v instanceof Ref ? ((Ref) v).load() : v);
 		return values;
 	}
