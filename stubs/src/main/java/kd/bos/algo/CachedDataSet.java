@@ -26,10 +26,6 @@ public class CachedDataSet {
 		return rows.size();
 	}
 
-	public RowMeta getRowMeta() {
-		return meta;
-	}
-
 	public DataSet toDataSet(Algo algo, boolean closeAfterRead) {
 		return new DataSet(meta, new ArrayList<>(rows));
 	}

@@ -24,10 +24,6 @@ public class DataType implements Serializable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** The type of a Java value. */
 	public static DataType of(Object v) {
 		if (v instanceof Long) {
@@ -72,16 +68,6 @@ public class DataType implements Serializable {
 			return Values.toDate(v);
 		}
 		return v;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof DataType && ((DataType) o).name.equals(name);
-	}
-
-	@Override
-	public int hashCode() {
-		return name.hashCode();
 	}
 
 	@Override

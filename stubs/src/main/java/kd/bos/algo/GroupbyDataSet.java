@@ -29,10 +29,6 @@ public class GroupbyDataSet {
 		return this;
 	}
 
-	public GroupbyDataSet max(String field) {
-		return max(field, field);
-	}
-
 	public GroupbyDataSet max(String field, String alias) {
 		aggregates.add(new String[] { "max", field, alias });
 		return this;

@@ -18,10 +18,6 @@ public class Row {
 		return meta;
 	}
 
-	public Object[] values() {
-		return values;
-	}
-
 	public Object get(int index) {
 		return values[index];
 	}
@@ -53,10 +49,6 @@ public class Row {
 
 	public BigDecimal getBigDecimal(String field) {
 		return Values.toDecimal(get(field));
-	}
-
-	public BigDecimal getBigDecimal(int index) {
-		return Values.toDecimal(get(index));
 	}
 
 	public Boolean getBoolean(String field) {

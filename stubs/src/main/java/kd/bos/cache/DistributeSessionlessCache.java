@@ -30,10 +30,6 @@ public class DistributeSessionlessCache {
 		values.put(key, new Object[] { value, System.currentTimeMillis() + timeoutSeconds * 1000L });
 	}
 
-	public void remove(String key) {
-		values.remove(key);
-	}
-
 	/** A field of the hash kept under the key. */
 	public void put(String key, String field, String value) {
 		Map<String, String> hash = get(key);

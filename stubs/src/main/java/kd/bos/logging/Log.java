@@ -2,13 +2,9 @@
 package kd.bos.logging;
 
 public interface Log {
-	void debug(String msg);
-
 	void info(String msg);
 
 	void info(String msg, Throwable t);
-
-	void warn(String msg);
 
 	void error(String msg);
 

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): loggers writing to standard error. Debug and info lines are
+// Stand-in for the Kingdee Cosmic platform (kd.bos): loggers writing to standard error. Info lines are
 // written only when the system property standin.log is true, so that a run's output stays readable.
 package kd.bos.logging;
 
@@ -20,10 +20,6 @@ public class LogFactory {
 				}
 			}
 
-			public void debug(String msg) {
-				info(msg);
-			}
-
 			public void info(String msg) {
 				info(msg, null);
 			}
@@ -32,10 +28,6 @@ public class LogFactory {
 				if (verbose) {
 					write("INFO", msg, t);
 				}
-			}
-
-			public void warn(String msg) {
-				write("WARN", msg, null);
 			}
 
 			public void error(String msg) {

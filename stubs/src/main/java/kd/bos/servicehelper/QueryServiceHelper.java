@@ -22,7 +22,7 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName));
 		for (Map<String, Object> values : Queries.query(entityName, selectFields, filters, orderBy)) {
 			DynamicObject row = rows.addNew();
 			values.forEach(row::set);

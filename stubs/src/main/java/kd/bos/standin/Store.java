@@ -65,10 +65,6 @@ public final class Store {
 		return list;
 	}
 
-	public static synchronized List<String> entities() {
-		return new ArrayList<>(BILLS.keySet());
-	}
-
 	public static synchronized boolean delete(String entity, Object id) {
 		Map<Object, DynamicObject> bills = BILLS.get(entity);
 		return bills != null && bills.remove(key(id)) != null;

@@ -1,13 +1,14 @@
 // Stand-in support (kd.bos.standin): quantities between a material's units, from unit data in the entity store.
-//   bd_measureunits:     {id, number, precision}   precision: the decimals a quantity in the unit keeps (half up)
+//   bd_measureunits:     {id, number, precision, precisionaccount}   precision: the decimals a quantity in the unit
+//                        keeps, rounded by the precision account (UnitPrecisionUtils.getPrecisionDeal; half up when none)
 //   bd_measureunitconv:  {material, srcunit, desunit, rate}   1 srcunit = rate desunit; material is the material
 //                        master (none: for every material); it converts both ways; a material's own rate comes first
 package kd.bos.standin;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 
+import kd.bd.mpdm.common.utils.UnitPrecisionUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Units {
@@ -20,7 +21,7 @@ public final class Units {
 		if (qty == null || stored == null || stored.get("precision") == null) {
 			return qty;
 		}
-		return qty.setScale(stored.getInt("precision"), RoundingMode.HALF_UP);
+		return qty.setScale(stored.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(stored.getString("precisionaccount")));
 	}
 
 	/** The quantity in the from unit converted to the to unit and rounded to it; null when there is no rate. */

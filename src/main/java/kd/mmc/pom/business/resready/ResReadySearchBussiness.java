@@ -177,6 +177,7 @@ public class ResReadySearchBussiness {
             "actualreadydate",
             "resourcenumber",
             "resourcename",
+            "materialname",
             "readystatusmroorder",
             "readystatusprotask",
             "remark",

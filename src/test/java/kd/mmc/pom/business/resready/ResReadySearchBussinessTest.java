@@ -106,6 +106,8 @@ public class ResReadySearchBussinessTest {
 		assertNull(rows.get(0).get("actualreadydate"));
 		assertNotNull(rows.get(1).get("actualreadydate"));
 		assertNull(rows.get(1).get("estimatereadydate"));
+		assertEquals("3 null null", rows.get(2).get("restype") + " " + rows.get(2).get("material") + " " + rows.get(2).get("materialname"));
+		assertEquals("603", rows.get(3).get("projecttaskid"));
 		Map<String, Object> first = rows.get(0);
 		assertEquals("strip；assemble|601；602|card 1|group 1|mechanical|mechanical|401|DM-001|urgent|5|0",
 				first.get("projecttask") + "|" + first.get("projecttaskid") + "|" + first.get("mrocard") + "|" + first.get("progroup") + "|"

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a schemaless data object. Any property can be set and read;
 // an entry collection is made on first access; a dotted path walks references and entries; a reference kept by the
-// entity store (kd.bos.standin.Ref) is loaded from the store when it is first read.
+// entity store (kd.bos.standin.Ref) is loaded from the store when it is first read; "<field>_id", where the object
+// has no such property, is the id of the reference that <field> holds.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -62,6 +63,9 @@ public class DynamicObject {
 				DynamicObjectCollection rows = (DynamicObjectCollection) head;
 				return rows.isEmpty() ? null : rows.get(0).get(rest);
 			}
+		} else if (name.endsWith("_id")) {
+			Object ref = get(name.substring(0, name.length() - 3));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
 		}
 		return null;
 	}
@@ -109,7 +113,7 @@ public class DynamicObject {
 		if (v instanceof DynamicObjectCollection) {
 			return (DynamicObjectCollection) v;
 		}
-		DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
+		DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name));
 		values.put(name, rows);
 		return rows;
 	}

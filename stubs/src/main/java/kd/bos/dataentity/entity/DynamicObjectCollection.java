@@ -8,15 +8,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final DynamicObjectType type;
-	private final transient DynamicObject parent;
 
-	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType type) {
 		this.type = type;
-		this.parent = parent;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 
 	public DynamicObject addNew() {

@@ -25,7 +25,6 @@ public class DynamicObjectType implements IDataEntityType {
 		this.parent = parent;
 	}
 
-	@Override
 	public String getName() {
 		return name;
 	}

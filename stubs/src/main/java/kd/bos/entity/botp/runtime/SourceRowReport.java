@@ -17,10 +17,6 @@ public class SourceRowReport {
 		return entrySeq;
 	}
 
-	public String getFailMessage() {
-		return failMessage;
-	}
-
 	@Override
 	public String toString() {
 		return entryId + ": " + failMessage;
