@@ -90,8 +90,9 @@ public class MROOrderCodeRuleHelperTest {
 		DynamicObject rule = rule(102L, "B", null, 0, false);
 
 		assertEquals(Collections.singletonList("SO10001"), MROOrderCodeRuleHelper.genCodeRuleNumbers(rule, null, "SO1", 1));
-		assertEquals(Collections.singletonList("SO10051"), MROOrderCodeRuleHelper.genCodeRuleNumbers(rule, null, "SO1", 1));
-		assertEquals(Collections.singletonList(100), column("select fseq from t_pom_mrocoderuleseq where fprojectkeys = 'SO1' and fchar = '####'"));
+		// the rest of the fetched block stays cached: no serials are skipped
+		assertEquals(Collections.singletonList("SO10002"), MROOrderCodeRuleHelper.genCodeRuleNumbers(rule, null, "SO1", 1));
+		assertEquals(Collections.singletonList(50), column("select fseq from t_pom_mrocoderuleseq where fprojectkeys = 'SO1' and fchar = '####'"));
 		assertEquals(Collections.singletonList(0L), column("select count(*) from t_pom_mrointerruptno"));
 	}
 

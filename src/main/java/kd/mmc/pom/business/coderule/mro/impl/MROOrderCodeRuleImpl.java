@@ -239,7 +239,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		int size = allList.size();
 		// 需求数量
 		List<String> valideNumberList = new ArrayList<String>(count);
-		// 有效的格式
+		// 已取出（返回或业务表已使用）的有效格式
 		List<String> valideCharNumberList = new ArrayList<String>(count);
 		// 从数据中有在数据库里删除
 		List<String> delCodeList = new ArrayList<String>(count);
@@ -274,6 +274,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 			valideNumberList.add(number);
 
 			if (valideNumberList.size() >= count) {
+				valideCharNumberList.subList(i + 1, size).clear();
 				break;
 			}
 		}
