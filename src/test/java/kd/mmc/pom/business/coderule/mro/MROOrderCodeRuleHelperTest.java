@@ -97,6 +97,16 @@ public class MROOrderCodeRuleHelperTest {
 	}
 
 	@Test
+	public void recycledNumbersAreTakenAgainWithTheirConstant() {
+		// source bill rule: no check digit after the serial
+		DynamicObject rule = rule(104L, "B", "A", 4, true);
+		List<String> numbers = MROOrderCodeRuleHelper.genCodeRuleNumbersByImmediately(rule, null, "SO9", 2);
+		assertEquals(Arrays.asList("SO9A0001", "SO9A0002"), numbers);
+		MROOrderCodeRuleHelper.recycleCodeRuleNumbers(rule, "SO9", new HashSet<>(numbers));
+		assertEquals(numbers, MROOrderCodeRuleHelper.genCodeRuleNumbersByImmediately(rule, null, "SO9", 2));
+	}
+
+	@Test
 	public void countAboveTheSerialMaximumIsRefused() {
 		DynamicObject rule = rule(103L, "B", "X", 1, false);
 		try {

@@ -798,8 +798,8 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		if ((!StringUtils.isEmpty(projectKeys)) && (!projectKeys.equals(KEY_STR_NULL))) {
 			beginIndex = projectKeys.length();
 		}
-		// 末位为校验位，其前为流水号
-		int endIndex = (codeNumber.length() - 1) - getLshLength(transCodeDynamicObj);
+		// 编码类型为 A 时末位为校验位，其前为流水号
+		int endIndex = (codeNumber.length() - ("A".equals(codeType) ? 1 : 0)) - getLshLength(transCodeDynamicObj);
 		if (endIndex < beginIndex) {
 			return KEY_STR_NULL;
 		}
