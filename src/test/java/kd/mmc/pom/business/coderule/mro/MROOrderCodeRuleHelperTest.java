@@ -104,6 +104,13 @@ public class MROOrderCodeRuleHelperTest {
 		assertEquals(Arrays.asList("SO9A0001", "SO9A0002"), numbers);
 		MROOrderCodeRuleHelper.recycleCodeRuleNumbers(rule, "SO9", new HashSet<>(numbers));
 		assertEquals(numbers, MROOrderCodeRuleHelper.genCodeRuleNumbersByImmediately(rule, null, "SO9", 2));
+
+		// project rule without a project: the key NULL is no prefix of the number
+		rule = rule(105L, "A", "A", 4, true);
+		numbers = MROOrderCodeRuleHelper.genCodeRuleNumbersByImmediately(rule, null, "SO9", 2);
+		assertEquals(Arrays.asList("A00016", "A00025"), numbers);
+		MROOrderCodeRuleHelper.recycleCodeRuleNumbers(rule, "NULL", new HashSet<>(numbers));
+		assertEquals(numbers, MROOrderCodeRuleHelper.genCodeRuleNumbersByImmediately(rule, null, "SO9", 2));
 	}
 
 	@Test

@@ -795,7 +795,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		}
 		String chars = null;
 		int beginIndex = 0;
-		if ((!StringUtils.isEmpty(projectKeys)) && (!projectKeys.equals(KEY_STR_NULL))) {
+		if ((!StringUtils.isEmpty(projectKeys)) && (!projectKeys.equals(KEY_STR_NULL)) && (!"NULL".equalsIgnoreCase(projectKeys))) {
 			beginIndex = projectKeys.length();
 		}
 		// 编码类型为 A 时末位为校验位，其前为流水号
