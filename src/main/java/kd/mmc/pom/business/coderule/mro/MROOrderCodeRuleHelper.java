@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.pom.business.coderule.mro.impl.MROOrderCodeRuleImpl;
 
 public class MROOrderCodeRuleHelper {
+	// 本次请求读取的编码规则，取号、回收、删除断号时清除
 	private static final ThreadLocal<Map<Object, DynamicObject>> transTypeThreadLocal = new ThreadLocal<>();
 
 
@@ -18,22 +19,26 @@ public class MROOrderCodeRuleHelper {
 
 	public synchronized static List<String> genCodeRuleNumbers(DynamicObject transCodeDynamicObj, DynamicObject project,
 			String sourceBillNo, int numbers) {
+		transTypeThreadLocal.remove();
 
 		return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, false);
 	}
 
 	public synchronized static List<String> genCodeRuleNumbersByImmediately(DynamicObject transCodeDynamicObj,
 			DynamicObject project, String sourceBillNo, int numbers) {
+		transTypeThreadLocal.remove();
 
 		return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, true);
 	}
 
 	public static void recycleCodeRuleNumbers(DynamicObject transCodeDynamicObj, String projectKeys, Set<String> codeSet) {
+		transTypeThreadLocal.remove();
 
 		getImplClass().recycleCodeRuleNumbers(transCodeDynamicObj, projectKeys, codeSet);
 	}
 
 	public static void deleteInterruptNo(DynamicObject transCodeDynamicObj, Set<String> codeSet) {
+		transTypeThreadLocal.remove();
 
 		getImplClass().deleteInterruptNo(transCodeDynamicObj, codeSet);
 	}

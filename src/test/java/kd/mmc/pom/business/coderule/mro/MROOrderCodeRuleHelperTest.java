@@ -114,6 +114,18 @@ public class MROOrderCodeRuleHelperTest {
 	}
 
 	@Test
+	public void changedRuleIsReadAgainAfterNumbersAreTaken() {
+		DynamicObject rule = rule(106L, "B", null, 2, false);
+		assertEquals(Collections.singletonList("S01"), MROOrderCodeRuleHelper.genCodeRuleNumbers(rule, null, "S", 1));
+		DynamicObject stored = BusinessDataServiceHelper.loadSingle(rule.getPkValue(), "pom_mrotranstype_coderule");
+		stored.set("lshlength", 3);
+		SaveServiceHelper.save(new DynamicObject[] { stored });
+
+		rule = MROOrderCodeRuleHelper.getTransactionTypeCodeMode(106L);
+		assertEquals(Collections.singletonList("T001"), MROOrderCodeRuleHelper.genCodeRuleNumbers(rule, null, "T", 1));
+	}
+
+	@Test
 	public void countAboveTheSerialMaximumIsRefused() {
 		DynamicObject rule = rule(103L, "B", "X", 1, false);
 		try {
