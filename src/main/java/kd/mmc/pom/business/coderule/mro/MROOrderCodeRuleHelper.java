@@ -6,11 +6,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.mmc.pom.business.coderule.mro.impl.MROOrderCodeRuleImpl;
 
 public class MROOrderCodeRuleHelper {
 	// 本次请求读取的编码规则，取号、回收、删除断号时清除
 	private static final ThreadLocal<Map<Object, DynamicObject>> transTypeThreadLocal = new ThreadLocal<>();
+	// 取号的分布式锁：synchronized 只在本机串行，而顺序号表与号码缓存为集群共用，读取至回写须在集群内一次完成
+	private static final String CODE_RULE_LOCK = "mmc-mroorder_coderule-lock";
 
 
 	public static IMROOrderCodeRule getImplClass() {
@@ -21,14 +24,26 @@ public class MROOrderCodeRuleHelper {
 			String sourceBillNo, int numbers) {
 		transTypeThreadLocal.remove();
 
-		return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, false);
+		DLock lock = DLock.create(CODE_RULE_LOCK, CODE_RULE_LOCK);
+		lock.lock();
+		try {
+			return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, false);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public synchronized static List<String> genCodeRuleNumbersByImmediately(DynamicObject transCodeDynamicObj,
 			DynamicObject project, String sourceBillNo, int numbers) {
 		transTypeThreadLocal.remove();
 
-		return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, true);
+		DLock lock = DLock.create(CODE_RULE_LOCK, CODE_RULE_LOCK);
+		lock.lock();
+		try {
+			return getImplClass().genCodeRuleNumbers(transCodeDynamicObj, project, sourceBillNo, numbers, true);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public static void recycleCodeRuleNumbers(DynamicObject transCodeDynamicObj, String projectKeys, Set<String> codeSet) {
