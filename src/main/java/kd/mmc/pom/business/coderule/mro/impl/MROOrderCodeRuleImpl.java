@@ -382,8 +382,8 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 			String[] splits = contcharrangle.split(",");
 			for (int i = 0; i < splits.length; i++) {
 				String chars = splits[i];
-				// 配置为 NULL 的常量以默认字符代替
-				if (StringUtils.isEmpty(contcharrangle) || (chars.equalsIgnoreCase("NULL"))) {
+				// 配置为空或 NULL 的常量以默认字符代替
+				if (StringUtils.isEmpty(chars) || (chars.equalsIgnoreCase("NULL"))) {
 					charList.add(KEY_STR_NULL);
 					continue;
 				}
@@ -538,7 +538,11 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 			bf.setLength(0);
 			bf.append(" insert into t_pom_mrointerruptno(fprojectkeys,fchar,fnumber) values(?,?,?) ");
 			// 过滤断号表中已经存在的单据号
-			Set<String> existDBCodeSet = validateNumberInInterruptDB(new HashSet<String>(dbList));
+			Set<String> dbNumberSet = new HashSet<String>(iSize);
+			for (String codeNumbers : dbList) {
+				dbNumberSet.add(getNumber(codeNumbers, true));
+			}
+			Set<String> existDBCodeSet = validateNumberInInterruptDB(dbNumberSet);
 			for (String codeNumbers : dbList) {
 				String codeNumber = getNumber(codeNumbers, true);
 				String chars = getNumber(codeNumbers, false);
