@@ -63,6 +63,7 @@ public class MroOrderTheadOpBusiness {
 				returnJsonObject.put("status", false);
 				returnJsonObject.put("msg", "thread execute failed,isinterrupt.");
 				returnJsonObject.put("billIDList", billIDList);
+				break;
 			}
 			if (i < times) {
 				subList = billIDList.subList(batchCount * (i - 1), batchCount * i);
@@ -92,6 +93,7 @@ public class MroOrderTheadOpBusiness {
 				returnJsonObject.put("status", false);
 				returnJsonObject.put("msg", errorString);
 				returnJsonObject.put("billIDList", billIDList);
+				break;
 			}
 		}
 
