@@ -120,7 +120,7 @@ public class MroOrderTheadOpBusiness {
 					if (pkjs.size() > 0) {
 						allSucessPkIds.addAll(new ArrayList<Object>(pkjs));
 					}
-				} else {
+				} else if (pkids != null) {
 					List<Object> pkjs = (ArrayList<Object>) pkids;
 					if (pkjs.size() > 0) {
 						allSucessPkIds.addAll((ArrayList<Object>) pkids);
