@@ -1,5 +1,7 @@
 package kd.mmc.pom.business.distr;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -578,12 +580,14 @@ public class DistrPlanCalc implements ICalcStep
                             String sourcefieldflag = entry.getString("sourcefieldflag").replace("entryentity.", "");
                             String destfieldflag = entry.getString("destfieldflag");
                             String converttype = entry.getString("converttype");
-                            String calculateexc = entry.getString("calculateexc");
+                            String calculateexc = entry.getString("calculateexc_tag");
                             if (!"0".equals(converttype)) {
-                                sourcefieldflag = calculateexc;
+                                // 公式、枚举取公式配置中的表达式
+                                JSONObject jo = StringUtils.isEmpty(calculateexc) ? null : JSON.parseObject(calculateexc);
+                                sourcefieldflag = jo == null || jo.getString("expression") == null ? "" : jo.getString("expression").replace("entryentity.", "");
                             }
 
-                            String[] result = new String[]{sourcefieldflag, destfieldflag};
+                            String[] result = new String[]{sourcefieldflag, destfieldflag, converttype};
                             return result;
                         })
                         .collect(Collectors.toList());
@@ -591,7 +595,8 @@ public class DistrPlanCalc implements ICalcStep
                 List<String[]> mergeFields = this.mergeSelectFields(sourceRelDest, defaultSelectFields);
                 List<String> selectFields = (List)mergeFields.stream()
                         .filter((f) -> {
-                            return reqDataFields.contains(f[0]);
+                            // 直接取值的字段需在数据中存在，公式字段按表达式计算
+                            return reqDataFields.contains(f[0]) || f.length > 2 && !"0".equals(f[2]) && !f[0].isEmpty();
                         })
                         .map((f) -> {
                             return f[0] + " as " + f[1];

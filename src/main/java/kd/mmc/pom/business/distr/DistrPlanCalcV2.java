@@ -883,11 +883,13 @@ public class DistrPlanCalcV2 implements ICalcStep {
                     String sourcefieldflag = o.getString("sourcefieldflag").replace("entryentity.", "");
                     String destfieldflag = o.getString("destfieldflag");
                     String converttype = o.getString("converttype");
-                    String calculateexc = o.getString("calculateexc");
+                    String calculateexc = o.getString("calculateexc_tag");
                     if (!"0".equals(converttype)) {
-                        sourcefieldflag = calculateexc;
+                        // 公式、枚举取公式配置中的表达式
+                        JSONObject jo = StringUtils.isEmpty(calculateexc) ? null : JSON.parseObject(calculateexc);
+                        sourcefieldflag = jo == null || jo.getString("expression") == null ? "" : jo.getString("expression").replace("entryentity.", "");
                     }
-                    return new String[]{sourcefieldflag, destfieldflag};
+                    return new String[]{sourcefieldflag, destfieldflag, converttype};
                 }).collect(Collectors.toList());
                 // 需要添加一些默认需要添加到表中的字段
 
@@ -895,7 +897,8 @@ public class DistrPlanCalcV2 implements ICalcStep {
                 // 将默认需要添加的字段与配置中的字段合并，配置中的有优先级，可以覆盖默认添加的字段
                 List<String[]> mergeFields = mergeSelectFields(sourceRelDest, defaultSelectFields);
                 List<String> selectFields = mergeFields.stream().filter(o -> {
-                    return reqDataFields.contains(o[0]);
+                    // 直接取值的字段需在数据中存在，公式字段按表达式计算
+                    return reqDataFields.contains(o[0]) || o.length > 2 && !"0".equals(o[2]) && !o[0].isEmpty();
                 }).map(o -> o[0] + " as " + o[1]).collect(Collectors.toList());
                 requirementData = requirementData.select(selectFields.toArray(new String[0]));
                 String billNumber = outputmapping.getString("destbill.number");

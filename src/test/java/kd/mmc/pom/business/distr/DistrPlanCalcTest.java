@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
@@ -22,6 +23,20 @@ public class DistrPlanCalcTest {
 		assertEquals("", new DistrPlanCalc().doWork(new ExecutionEnv(500L, "mrp_caculate_log"), 1));
 		assertEquals("31011=4 A", DistrTestData.suggestions(500L));
 		assertEquals(1, BusinessDataServiceHelper.loadSingle(500L, "mrp_caculate_log").getDynamicObjectCollection("entryentity").get(0).get("entryprocessdata"));
+	}
+
+	@Test
+	public void aFormulaRowOfTheOutputMappingIsComputedByItsExpression() {
+		DistrPlanCalcV2Test.change("mrp_billfieldtransfer", 624L, mapping -> {
+			DynamicObject row = mapping.getDynamicObjectCollection("entryentity").addNew();
+			row.set("sourcefieldflag", "");
+			row.set("destfieldflag", "warehouse");
+			row.set("converttype", "1");
+			row.set("calculateexc", "固定仓库");
+			row.set("calculateexc_tag", "{\"expression\": \"301\"}");
+		});
+		theStepPlansTheCachedSelectionLessTheUsableSupply();
+		assertEquals(301L, BusinessDataServiceHelper.load("pom_distplansuggest", "warehouse", null)[0].getLong("warehouse"));
 	}
 
 	@Test

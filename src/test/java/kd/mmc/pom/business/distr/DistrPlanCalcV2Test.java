@@ -58,6 +58,24 @@ public class DistrPlanCalcV2Test {
 	}
 
 	@Test
+	public void anEnumRowOfTheOutputMappingIsComputedByItsExpression() {
+		change("mrp_billfieldtransfer", 624L, mapping -> {
+			DynamicObject row = mapping.getDynamicObjectCollection("entryentity").addNew();
+			row.set("sourcefieldflag", "");
+			row.set("destfieldflag", "warehouse");
+			row.set("converttype", "4");
+			row.set("calculateexc", "按工位取仓库");
+			row.set("calculateexc_tag", "{\"expression\": \"case when entryentity.workstation = 501 then 301 else 302 end\"}");
+		});
+		assertEquals("31011=10 A, 31021=8 A, 31022=2 B", run());
+		StringBuilder warehouses = new StringBuilder();
+		for (DynamicObject s : BusinessDataServiceHelper.load("pom_distplansuggest", "mftstockentryid,warehouse", null)) {
+			warehouses.append(s.getLong("mftstockentryid")).append('=').append(s.getLong("warehouse")).append(' ');
+		}
+		assertEquals("31011=301 31021=301 31022=302 ", warehouses.toString());
+	}
+
+	@Test
 	public void theMergeCycleAndDimensionMakeTheGroups() {
 		// type 12: a 2-day cycle from 05-02, merged by workstation; the default type 11 (31013) merges nothing
 		noSupply();
