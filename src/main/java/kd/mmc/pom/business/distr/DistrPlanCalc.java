@@ -568,7 +568,7 @@ public class DistrPlanCalc implements ICalcStep
      */
     protected void buildDistplanSuggest(DataSet requirementData) {
         DynamicObject demandmodel = this.plan.getDynamicObject("demandmodel");
-        demandmodel = BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
+        demandmodel = demandmodel == null ? null : BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
         if (demandmodel != null) {
             DynamicObject outputmapping = demandmodel.getDynamicObject("outputmapping");
             if (outputmapping != null) {
@@ -718,7 +718,7 @@ public class DistrPlanCalc implements ICalcStep
 
     private DataSet bomExpand(DataSet reqDataSet) {
         DynamicObject demandmodel = this.plan.getDynamicObject("demandmodel");
-        demandmodel = BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
+        demandmodel = demandmodel == null ? null : BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
         if (demandmodel != null) {
             DynamicObject relativeresource = demandmodel.getDynamicObject("relativeresource");
             if (relativeresource != null) {
@@ -805,7 +805,7 @@ public class DistrPlanCalc implements ICalcStep
             DataSet dsItem = dataFetcher.getDataSet(modelId);
             if (dataSet == null) {
                 dataSet = dsItem;
-            } else {
+            } else if (dsItem != null) {
                 RowMeta leftRowMeta = dataSet.getRowMeta();
                 RowMeta rightRowMeta = dsItem.getRowMeta();
                 Field[] leftFields = leftRowMeta.getFields();

@@ -871,7 +871,7 @@ public class DistrPlanCalcV2 implements ICalcStep {
         // 只保存目标字段中有的字段
         DynamicObject demandmodel = plan.getDynamicObject("demandmodel");
 
-        demandmodel = BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
+        demandmodel = demandmodel == null ? null : BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
         if (demandmodel != null) {
             DynamicObject outputmapping = demandmodel.getDynamicObject("outputmapping");
             if (outputmapping != null) {
@@ -1013,7 +1013,7 @@ public class DistrPlanCalcV2 implements ICalcStep {
      **/
     private DataSet bomExpand(DataSet reqDataSet) {
         DynamicObject demandmodel = plan.getDynamicObject("demandmodel");
-        demandmodel = BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
+        demandmodel = demandmodel == null ? null : BusinessDataServiceHelper.loadSingle(demandmodel.getPkValue(), "mrp_resourceregister_cf");
         if (demandmodel != null) {
             DynamicObject relativeresource = demandmodel.getDynamicObject("relativeresource");
             if (relativeresource != null) {
@@ -1243,7 +1243,7 @@ public class DistrPlanCalcV2 implements ICalcStep {
             DataSet dsItem = dataFetcher.getDataSet(modelId);
             if (dataSet == null) {
                 dataSet = dsItem;
-            } else {
+            } else if (dsItem != null) {
                 RowMeta leftRowMeta = dataSet.getRowMeta();
                 RowMeta rightRowMeta = dsItem.getRowMeta();
                 Field[] leftFields = leftRowMeta.getFields();
@@ -1377,7 +1377,7 @@ public class DistrPlanCalcV2 implements ICalcStep {
             dsItem = DataSourceFetchDataUtil.getDataSetByModel(modelId, null, filter);
             if (dataSet == null) {
                 dataSet = dsItem;
-            } else {
+            } else if (dsItem != null) {
                 RowMeta leftRowMeta = dataSet.getRowMeta();
                 RowMeta rightRowMeta = dsItem.getRowMeta();
                 Field[] leftFields = leftRowMeta.getFields();

@@ -40,6 +40,15 @@ public class DistrPlanCalcTest {
 	}
 
 	@Test
+	public void aPlanWithNoDemandModelRunsAndSavesNothing() {
+		DistrPlanCalcV2Test.change("pom_planprogram", 700L, plan -> plan.set("demandmodel", null));
+		ExecutionEnv run = new ExecutionEnv(500L, "mrp_caculate_log");
+		assertEquals("", new DistrPlanCalc().doWork(run, 1));
+		assertEquals("", new DistrPlanCalcV2().doWork(run, 1));
+		assertEquals(0, BusinessDataServiceHelper.load("pom_distplansuggest", "id", null).length);
+	}
+
+	@Test
 	public void aPlanWithNoActiveDemandModelSavesNothing() {
 		ExecutionEnv run = new ExecutionEnv(502L, "mrp_caculate_log");
 		assertEquals("", new DistrPlanCalc().doWork(run, 1));
