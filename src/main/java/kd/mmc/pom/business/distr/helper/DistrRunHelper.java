@@ -182,7 +182,7 @@ public class DistrRunHelper {
             String message = operateResult.getMessage();
             if (StringUtils.isNotEmpty(message)) {
                 errormsg.append(message);
-            } else {
+            } else if (operateResult.getInteractionContext() != null) {
                 message = operateResult.getInteractionContext().getSimpleMessage();
                 errormsg.append(message);
             }

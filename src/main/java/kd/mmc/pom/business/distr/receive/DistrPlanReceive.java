@@ -303,7 +303,7 @@ public class DistrPlanReceive {
             String message = saveOperate.getMessage();
             if(StringUtils.isNotEmpty(message)){
                 errormsg.append(message);
-            }else {
+            }else if (saveOperate.getInteractionContext() != null) {
                 message = saveOperate.getInteractionContext().getSimpleMessage();
                 errormsg.append(message);
             }

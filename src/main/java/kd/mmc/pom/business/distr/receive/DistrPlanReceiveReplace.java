@@ -99,7 +99,7 @@ public class DistrPlanReceiveReplace {
             String message = saveOperate.getMessage();
             if(StringUtils.isNotEmpty(message)){
                 errormsg.append(message);
-            }else {
+            }else if (saveOperate.getInteractionContext() != null) {
                 message = saveOperate.getInteractionContext().getSimpleMessage();
                 errormsg.append(message);
             }
