@@ -476,7 +476,7 @@ public class DistrPlanReceive {
                 continue;
             }
             if(error.split("%s").length == 2){
-                errorStr = String.format(error, planorder.get("mftstockid"));
+                errorStr = error.replace("%s", String.valueOf(planorder.get("mftstockid")));
             }
             Long orderId = (Long)planorder.get("mftstockid");
             if (errorStr.length() > 450) {

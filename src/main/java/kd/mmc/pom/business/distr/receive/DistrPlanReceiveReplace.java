@@ -213,7 +213,7 @@ public class DistrPlanReceiveReplace {
                 continue;
             }
             if (error.split("%s").length==2) {
-                errorStr = String.format(error, planorder.get("resultid"));
+                errorStr = error.replace("%s", String.valueOf(planorder.get("resultid")));
             }
             Long orderId = (Long)planorder.get("resultid");
             if(errorStr.length()>450){
