@@ -97,6 +97,7 @@ public class DistrPlanReceive {
                     result.put(resultId,resultDetail);
                 }
             }catch(Exception e){
+                dataSet.close();
                 throw e;
             }finally{
                 lock.unlock();
