@@ -15,7 +15,7 @@ public class ReserveHelper {
         int billentryidIndex = supDataSetRowMeta.getFieldIndex("billentryid", false);
         OrmInput recordDataSetInput = new OrmInput("kd.mmc.pom.business.distr.helper.ReserveHelper.writeOff", "msmod_reserve_record", "bal_id,bal_entryid,base_qty", new QFilter[] {new QFilter("bal_obj", "=", supplybill)});
         DataSetX recordDataSetX = session.fromInput(recordDataSetInput);
-        if(billentryidIndex > 0){
+        if(billentryidIndex >= 0){
             supDataSet = supDataSet.coGroup(recordDataSetX, new SupplyWriteOffCoGroupFunc(supDataSetRowMeta, recordDataSetX.getRowMeta(), "qty","base_qty"))
                 .on("billid", "bal_id").on("billentryid","bal_entryid");
         }else{
