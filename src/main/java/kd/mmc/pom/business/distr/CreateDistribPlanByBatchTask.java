@@ -51,6 +51,8 @@ public class CreateDistribPlanByBatchTask implements ICalcStep {
         int count = cachedDataSet.getRowCount();
         this.calcCount = count;
         if(count==0){
+            calcDataSet.close();
+            cachedDataSet.close();
             return "";
         }
 
@@ -102,16 +104,16 @@ public class CreateDistribPlanByBatchTask implements ICalcStep {
             successful = false;
         } finally {
             task.terminate();//结束任务，最后一定要执行
+            // 关闭DataSet
+            if (calcDataSet != null) {
+                calcDataSet.close();
+            }
+            if (cachedDataSet != null) {
+                cachedDataSet.close();
+            }
         }
         if (!successful) {
             throw new KDBizException(ResManager.loadKDString("存在失败，详情请查看日志", "CreateDistribPlanByTask_0", "mmc-pom-business", new Object[0]));
-        }
-        // 关闭DataSet
-        if (calcDataSet != null) {
-            calcDataSet.close();
-        }
-        if (cachedDataSet != null) {
-            cachedDataSet.close();
         }
         logCount(stepIdx, logEntityNumber, env);
         return "";
