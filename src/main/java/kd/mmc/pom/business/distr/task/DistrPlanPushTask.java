@@ -67,27 +67,30 @@ public class DistrPlanPushTask extends AbstractTask implements BroadcastTask {
         int doCount = 0;
         List<Long> sourceBillPks = new LinkedList<>();
         int i=0;
-        for (Row row : dataSet) {
-            // 按分片序号处理属于本分片的行
-            if(i%total==index){
-                doCount++;
-                String idStr = row.getString("id");
-                String[] idArr = idStr.split(",");
-                List<String> sourceBillPksStr = Arrays
-                        .asList(idArr);
-                List<Long> tempSourceBillPks = sourceBillPksStr.stream().map(Long::parseLong).collect(Collectors.toList());
-                sourceBillPks.addAll(tempSourceBillPks);
-                if(sourceBillPks.size()>10000){
-                    doPush(sourceEntity, targetEntity, sourceBillPks);
-                    sourceBillPks.clear();
+        try {
+            for (Row row : dataSet) {
+                // 按分片序号处理属于本分片的行
+                if(i%total==index){
+                    doCount++;
+                    String idStr = row.getString("id");
+                    String[] idArr = idStr.split(",");
+                    List<String> sourceBillPksStr = Arrays
+                            .asList(idArr);
+                    List<Long> tempSourceBillPks = sourceBillPksStr.stream().map(Long::parseLong).collect(Collectors.toList());
+                    sourceBillPks.addAll(tempSourceBillPks);
+                    if(sourceBillPks.size()>10000){
+                        doPush(sourceEntity, targetEntity, sourceBillPks);
+                        sourceBillPks.clear();
+                    }
                 }
+                i++;
             }
-            i++;
+            if(sourceBillPks.size()>0){
+                doPush(sourceEntity, targetEntity, sourceBillPks);
+            }
+        } finally {
+            dataSet.close();
         }
-        if(sourceBillPks.size()>0){
-            doPush(sourceEntity, targetEntity, sourceBillPks);
-        }
-        dataSet.close();
         log.info(" taskIndex:" + index+ " taskTotal:" + total+ " total:" + count+ " curSize:" + doCount);
     }
 
