@@ -82,6 +82,8 @@ public class DistrWriteBackSrcHelper {
             sourcebillIdList.add(sourcebillenrtyid);
         }
         dataSet.close();
+        mftDataSet.close();
+        sortidDataSet.close();
     }
 
     /**
@@ -103,6 +105,7 @@ public class DistrWriteBackSrcHelper {
             }
         } catch (Exception e) {
             log.info(e.getMessage());
+            throw e;
         }
     }
 
@@ -122,6 +125,7 @@ public class DistrWriteBackSrcHelper {
             }
         } catch (Exception e) {
             log.info(e.getMessage());
+            throw e;
         }
     }
 
