@@ -97,6 +97,7 @@ public class DistrPlanReceive {
                     result.put(resultId,resultDetail);
                 }
             }catch(Exception e){
+                dataSet.close();
                 throw e;
             }finally{
                 lock.unlock();
@@ -303,7 +304,7 @@ public class DistrPlanReceive {
             String message = saveOperate.getMessage();
             if(StringUtils.isNotEmpty(message)){
                 errormsg.append(message);
-            }else {
+            }else if (saveOperate.getInteractionContext() != null) {
                 message = saveOperate.getInteractionContext().getSimpleMessage();
                 errormsg.append(message);
             }
@@ -476,7 +477,7 @@ public class DistrPlanReceive {
                 continue;
             }
             if(error.split("%s").length == 2){
-                errorStr = String.format(error, planorder.get("mftstockid"));
+                errorStr = error.replace("%s", String.valueOf(planorder.get("mftstockid")));
             }
             Long orderId = (Long)planorder.get("mftstockid");
             if (errorStr.length() > 450) {

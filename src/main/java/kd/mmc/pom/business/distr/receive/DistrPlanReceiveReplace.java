@@ -99,7 +99,7 @@ public class DistrPlanReceiveReplace {
             String message = saveOperate.getMessage();
             if(StringUtils.isNotEmpty(message)){
                 errormsg.append(message);
-            }else {
+            }else if (saveOperate.getInteractionContext() != null) {
                 message = saveOperate.getInteractionContext().getSimpleMessage();
                 errormsg.append(message);
             }
@@ -213,7 +213,7 @@ public class DistrPlanReceiveReplace {
                 continue;
             }
             if (error.split("%s").length==2) {
-                errorStr = String.format(error, planorder.get("resultid"));
+                errorStr = error.replace("%s", String.valueOf(planorder.get("resultid")));
             }
             Long orderId = (Long)planorder.get("resultid");
             if(errorStr.length()>450){
