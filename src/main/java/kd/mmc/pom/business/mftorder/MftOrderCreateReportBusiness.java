@@ -2,6 +2,7 @@ package kd.mmc.pom.business.mftorder;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -270,6 +271,9 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
                     Map<String, Object> listMap = personParamList.get(i);
                     String materialNumber = getMaterialNumber(listMap);
                     Long materalID = materialMap.get(materialNumber);
+                    if (materalID == null) {
+                        materalID = getMaterialID(Collections.singleton(materialNumber)).get(materialNumber);
+                    }
                     DynamicObject reportSumEntryDy = getReportSumEntry(targetBillObjs, materalID);
                     if (reportSumEntryDy == null) {
                         errorString = String.format(
@@ -312,6 +316,9 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
                     Map<String, Object> listMap = activeParamList.get(i);
                     String materialNumber = getMaterialNumber(listMap);
                     Long materalID = materialMap.get(materialNumber);
+                    if (materalID == null) {
+                        materalID = getMaterialID(Collections.singleton(materialNumber)).get(materialNumber);
+                    }
                     DynamicObject reportSumEntryDy = getReportSumEntry(targetBillObjs, materalID);
 
                     if (reportSumEntryDy == null) {

@@ -52,6 +52,20 @@ public class MftOrderCreateReportBusinessTest {
 	}
 
 	@Test
+	public void personAndActivityRowsWithoutSumRowsGoToTheWholeOrdersRows() {
+		Map<String, Object> result = new MftOrderCreateReportBusiness().createReportBill("MO-001", "qty", null,
+				Collections.singletonList(row("materialnumber", "M-102", "userno", "E001", "qtyfield", 50)),
+				Collections.singletonList(row("materialnumber", "M-102", "repactivity", "ACT01", "repbaseqty", 1, "repactualqty", 50)),
+				"9002");
+		DynamicObjectCollection sums = saved("pom_mftorderreport", result).getDynamicObjectCollection("sumentry");
+		assertEquals(2, sums.size());
+		assertEquals(0, sums.get(0).getDynamicObjectCollection("childreportentity").size());
+		DynamicObject sum = sums.get(1);
+		assertEquals(601L, sum.getDynamicObjectCollection("childreportentity").get(0).getLong("userno.id"));
+		assertEquals("ACT01", sum.getDynamicObjectCollection("subentryentity").get(0).getString("repactivity.number"));
+	}
+
+	@Test
 	public void negativeQualifyQtyIsRefused() {
 		Map<String, Object> result = new MftOrderCreateReportBusiness().createReportBill("MO-001", "qty",
 				Collections.singletonList(row("materialnumber", "M-101", "completqty", 6, "qualifyqty", -1)), null, null, "9002");
