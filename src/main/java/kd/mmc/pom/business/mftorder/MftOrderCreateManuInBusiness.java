@@ -142,7 +142,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
             if(targetBillObjs.isEmpty()) {
                 String errorString = String.format(ResManager.loadKDString("完工入库单未生成，请检查生产工单生成完工入库单的转换规则（%1$s）。",
-                        "MftOrderCreateManuInBusiness_13", "mmc-pom-business", new Object[0]), orderBillno);
+                        "MftOrderCreateManuInBusiness_13", "mmc-pom-business", new Object[0]), botpID);
                 throw new KDBizException(new ErrorCode("createManuInBill", errorString));
             }
 

@@ -186,7 +186,7 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
                 errorString = String.format(ResManager.loadKDString(
                     "工单汇报单未生成，请检查生产工单生成工单汇报单的转换规则（%1$s）。",
                     "MftOrderCreateReportBusiness_09", "mmc-pom-business",
-                    new Object[0]), orderBillno);
+                    new Object[0]), botpID);
                 throw new KDBizException(new ErrorCode("createReportBill", errorString));
             }
             String staffreportNew = "";

@@ -137,7 +137,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 					targetMainType);
 			if(targetBillObjs.isEmpty()) {
 				errorString = String.format(ResManager.loadKDString("完工入库单未生成，请检查工单汇报单生成完工入库单的转换规则（%1$s）。",
-						"OrderReportCreateManuInBusiness_13", "mmc-pom-business", new Object[0]), reportNumber);
+						"OrderReportCreateManuInBusiness_13", "mmc-pom-business", new Object[0]), botpID);
 				throw new KDBizException(new ErrorCode("createManuInBill", errorString));
 			}
 			if (!isEmptyList(paramList)) {
