@@ -178,6 +178,9 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                         DynamicObject	masterid = material.getDynamicObject("masterid");
                         StringBuilder errMsg = new StringBuilder();
                         BigDecimal baseqty = UnitConvertHelper.calculateNewQty(compQty, (Long) baseunit.getPkValue(),(Long) unit.getPkValue(), (Long) masterid.getPkValue(), errMsg);
+                        if (errMsg.length() > 0) {
+                            throw new KDBizException(new ErrorCode("createManuInBill", errMsg.toString()));
+                        }
                         manuInEntryDy.set("baseqty", baseqty);
                         manuInEntryDy.set("receivalqty", baseqty);
 
