@@ -161,13 +161,16 @@ public class StockAutoPushReturnOder {
             if(saveSuccessPkIds.size() < targetBillObjs.size()){
                 //部分保存失败，删除已保存成功的单据
                 String resStr = String.format(
-                        ResManager.loadKDString("保存失败：1%s", "StockAutoPushReturnOder_2", "mmc-pom-business",
+                        ResManager.loadKDString("保存失败：%1$s", "StockAutoPushReturnOder_2", "mmc-pom-business",
                                 new Object[0]),
                         OrderOpUtils.getErrDetail(saveResult));
                 result.put("success", Boolean.FALSE);
                 result.put("message",resStr);
-                OperationServiceHelper.executeOperate("delete", "im_mdc_mftreturnorder",
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "im_mdc_mftreturnorder",
                         saveSuccessPkIds.toArray(), saveOption);
+                if (!deleteResult.isSuccess()) {
+                    result.put("message", resStr + "; " + OrderOpUtils.getErrDetail(deleteResult));
+                }
             }
         } catch (Exception e) {
             result.put("success", Boolean.FALSE);
