@@ -210,7 +210,7 @@ public class MftStockReturnData {
                 if (orderdym != null) {
                     Date planendtime = orderdym.getDate("planendtime");
                     Date planbeginime = orderdym.getDate("planbegintime");
-                    if (demanddate == null) {
+                    if (demanddate == null || demanddate.before(planbeginime)) {
                         demanddate = planbeginime;
                     }
                     if (demanddate.after(planendtime)) {
