@@ -655,8 +655,8 @@ public class ResReadySearchBussiness {
             String o2PlanResType = o2.getString(finalResTypeField);
             String o1Order = o1.getString(finalOrderField);
             String o2Order = o2.getString(finalOrderField);
-            String o1Resbill = o1.getString(finalResBillNumberField);
-            String o2Resbill = o2.getString(finalResBillNumberField);
+            String o1Resbill = Objects.toString(o1.getString(finalResBillNumberField), "");
+            String o2Resbill = Objects.toString(o2.getString(finalResBillNumberField), "");
             int i = o1PlanResType.compareTo(o2PlanResType);
             if (i == 0) {
                 i = o1Resbill.compareTo(o2Resbill);

@@ -145,6 +145,19 @@ public class ResReadySearchBussinessTest {
 	}
 
 	@Test
+	public void aPlanDetailWithoutAResourceBillIsSortedWithTheOthers() {
+		DynamicObject plan = BusinessDataServiceHelper.loadSingle(900L, "fmm_readyplan");
+		DynamicObject row = plan.getDynamicObjectCollection("entryentity").addNew();
+		row.set("entryplanrestype", "2");
+		row.set("entryplanorder", "3");
+		row.set("entryplanfieldtransfer", BusinessDataServiceHelper.loadSingle(811L, "mrp_billfieldtransfer"));
+		row.set("entryplanreadyrule", BusinessDataServiceHelper.loadSingle(41L, "fmm_readyrule"));
+		SaveServiceHelper.save(new DynamicObject[] { plan });
+		assertEquals(Arrays.asList("MRO-001 2 M-011: B B B", "MRO-001 2 M-012: C B B", "MRO-001 3 null: null D null",
+				"MRO-002 2 M-013: A A A", "MRO-002 3 null: null D null"), report(null, "0", "0"));
+	}
+
+	@Test
 	public void theReadyLevelDecidesWhichStatusWins() {
 		DynamicObject level = BusinessDataServiceHelper.loadSingle(51L, "fmm_readylevel");
 		for (DynamicObject row : level.getDynamicObjectCollection("entryentity")) {
