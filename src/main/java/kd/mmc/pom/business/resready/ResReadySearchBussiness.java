@@ -1516,6 +1516,7 @@ public class ResReadySearchBussiness {
             List<QFilter> qFilterList = new ArrayList<>(2);
             QFilter qFilter = null;
             boolean pkType = false;
+            boolean billNoType = false;
             if (checkeBillLongList != null && !checkeBillLongList.isEmpty()) {
                 qFilter = new QFilter("id", QCP.in, checkeBillLongList);
                 pkType = true;
@@ -1527,7 +1528,7 @@ public class ResReadySearchBussiness {
                     qFilter.or(new QFilter("billno", QCP.in, checkeBillStrList));
                 }
 
-                pkType = false;
+                billNoType = true;
             }
             DynamicObjectCollection checkBillDOC = QueryServiceHelper.query(POM_MROORDER, CHECKBILL_FILED, new QFilter[]{qFilter});
             List<String>  mroManuFilterList = new ArrayList<>(64);
@@ -1543,7 +1544,8 @@ public class ResReadySearchBussiness {
                     Object projectTaskKey = pkType ? pkValue : billNo;
                     if(pkType) {
                         checkBillMap.put(pkValue, value);
-                    }else {
+                    }
+                    if(billNoType) {
                         checkBillMap.put(billNo, value);
                     }
                     //在同一个数据集中查询检修单对应的项目任务
@@ -1552,6 +1554,9 @@ public class ResReadySearchBussiness {
                         Map<String, Object> taskMap = ResReadyBussinessUtil.setCheckBillInfoMap(value);
                         orDefault.add(taskMap);
                         procjectTaskMap.put(projectTaskKey,orDefault);
+                        if(billNoType) {
+                            procjectTaskMap.put(billNo,orDefault);
+                        }
                     }
                 }
             }

@@ -158,6 +158,26 @@ public class ResReadySearchBussinessTest {
 	}
 
 	@Test
+	public void demandRowsFindTheirOrderByIdAndByBillNumberTogether() {
+		// DM-002 from a second demand source whose transfer maps the order as a reference (its id)
+		Host.load(Host.parse(("{'entities': {'mrp_billfieldtransfer': [{'id': 804, 'name': 'demand by order id',"
+				+ " 'srcbill': {'$ref': 'bos_entityobject:res_demand'}, 'destbill': {'$ref': 'bos_entityobject:mrp_resourcereq'}, 'entryentity': ["
+				+ "{'sourcefieldflag': 'project', 'destfieldflag': 'entryentity.projectnumber'},"
+				+ "{'sourcefieldflag': 'mroorder', 'destfieldflag': 'entryentity.checkebill'},"
+				+ "{'sourcefieldflag': 'entryentity.seq', 'destfieldflag': 'entryentity.billentryseq'},"
+				+ "{'sourcefieldflag': 'entryentity.material', 'destfieldflag': 'entryentity.material'},"
+				+ "{'sourcefieldflag': 'entryentity.qty', 'destfieldflag': 'entryentity.demandqty'}]}],"
+				+ " 'mrp_resource_dataconfig': [{'id': 64, 'cgnumber': {'$ref': 'mrp_resourceregister:71'},"
+				+ " 'billfieldtransfer': {'$ref': 'mrp_billfieldtransfer:804'}}]}}").replace('\'', '"')));
+		update("res_demand", 1002L, null, "mroorder", BusinessDataServiceHelper.loadSingle(502L, "pom_mroorder"));
+		update("mrp_resource_dataconfig", 61L, null, "filter_tag", "{\"rows\": [{\"field\": \"billno\", \"cp\": \"=\", \"value\": \"DM-001\"}]}");
+		update("mrp_resource_dataconfig", 64L, null, "filter_tag", "{\"rows\": [{\"field\": \"billno\", \"cp\": \"=\", \"value\": \"DM-002\"}]}");
+		assertEquals(Arrays.asList("MRO-001 2 M-011: B B B", "MRO-001 2 M-012: C B B", "MRO-001 3 null: null D null",
+				"MRO-002 2 M-013: A A A", "MRO-002 3 null: null D null"), report(null, "0", "0"));
+		assertEquals("test run", rows(100L, null, "0", "0").get(3).get("projecttask"));
+	}
+
+	@Test
 	public void theReadyLevelDecidesWhichStatusWins() {
 		DynamicObject level = BusinessDataServiceHelper.loadSingle(51L, "fmm_readylevel");
 		for (DynamicObject row : level.getDynamicObjectCollection("entryentity")) {
