@@ -662,7 +662,7 @@ public class ResReadySearchBussiness {
                 i = o1Resbill.compareTo(o2Resbill);
             }
             if (i == 0) {
-                i = o1Order.compareTo(o2Order);
+                i = Integer.compare(Integer.parseInt(o1Order), Integer.parseInt(o2Order));
             }
             return i;
         });
@@ -2404,7 +2404,7 @@ public class ResReadySearchBussiness {
      */
     private HashMap<Long, List<Map<String, Object>>> queryResSourceData(List<SrcBillDataParamBean> srcBillDataParamBeans) {
         if (srcBillDataParamBeans == null || srcBillDataParamBeans.isEmpty()) {
-            return null;
+            return new HashMap<>(16);
         }
         HashMap<Long, List<Map<String, Object>>> rawDataMap = new HashMap<>(16);
         ORM orm = ORM.create();
@@ -2525,7 +2525,7 @@ public class ResReadySearchBussiness {
             for (String str : allField) {
                 String[] strs = str.split("AS");
                 if (strs.length > 1) {
-                    strSet.add(strs[1]);
+                    strSet.add(strs[strs.length - 1].trim());
                 }
             }
             for(int i =0;i<customField.length;i++){
@@ -2567,7 +2567,7 @@ public class ResReadySearchBussiness {
         try {
             return orm.queryDataSet(className, mt, oql, filters, null);
         } catch (RuntimeException e) {
-            String message = e.getCause().getMessage();
+            String message = (e.getCause() == null ? e : e.getCause()).getMessage();
             throw new ReportException(e, new ErrorCode("query-data-error",
                     String.format(ResManager.loadKDString("数据查询失败，请检查数据源配置，%1$s",
                     "ResReadySearchBussiness_12", "mmc-pom-business", new Object[0]), message)));
@@ -2790,7 +2790,7 @@ public class ResReadySearchBussiness {
             }
             selFields.add(String.format("(%s) AS %s", formulaSrcField, col));
         }
-        queryField.setLength(queryField.length() - 2);
+        queryField.setLength(Math.max(queryField.length() - 2, 0));
         String oql = queryField.toString();
         oql = getFieldsSet(oql, algoStr);
         return new FetchDataQueryModule(srcTypeName, oql, new QFilter[]{filter}, selFields, algoStr, customMethodStructMap);
