@@ -655,14 +655,14 @@ public class ResReadySearchBussiness {
             String o2PlanResType = o2.getString(finalResTypeField);
             String o1Order = o1.getString(finalOrderField);
             String o2Order = o2.getString(finalOrderField);
-            String o1Resbill = o1.getString(finalResBillNumberField);
-            String o2Resbill = o2.getString(finalResBillNumberField);
+            String o1Resbill = Objects.toString(o1.getString(finalResBillNumberField), "");
+            String o2Resbill = Objects.toString(o2.getString(finalResBillNumberField), "");
             int i = o1PlanResType.compareTo(o2PlanResType);
             if (i == 0) {
                 i = o1Resbill.compareTo(o2Resbill);
             }
             if (i == 0) {
-                i = o1Order.compareTo(o2Order);
+                i = Integer.compare(Integer.parseInt(o1Order), Integer.parseInt(o2Order));
             }
             return i;
         });
@@ -1516,6 +1516,7 @@ public class ResReadySearchBussiness {
             List<QFilter> qFilterList = new ArrayList<>(2);
             QFilter qFilter = null;
             boolean pkType = false;
+            boolean billNoType = false;
             if (checkeBillLongList != null && !checkeBillLongList.isEmpty()) {
                 qFilter = new QFilter("id", QCP.in, checkeBillLongList);
                 pkType = true;
@@ -1527,7 +1528,7 @@ public class ResReadySearchBussiness {
                     qFilter.or(new QFilter("billno", QCP.in, checkeBillStrList));
                 }
 
-                pkType = false;
+                billNoType = true;
             }
             DynamicObjectCollection checkBillDOC = QueryServiceHelper.query(POM_MROORDER, CHECKBILL_FILED, new QFilter[]{qFilter});
             List<String>  mroManuFilterList = new ArrayList<>(64);
@@ -1543,7 +1544,8 @@ public class ResReadySearchBussiness {
                     Object projectTaskKey = pkType ? pkValue : billNo;
                     if(pkType) {
                         checkBillMap.put(pkValue, value);
-                    }else {
+                    }
+                    if(billNoType) {
                         checkBillMap.put(billNo, value);
                     }
                     //在同一个数据集中查询检修单对应的项目任务
@@ -1552,6 +1554,9 @@ public class ResReadySearchBussiness {
                         Map<String, Object> taskMap = ResReadyBussinessUtil.setCheckBillInfoMap(value);
                         orDefault.add(taskMap);
                         procjectTaskMap.put(projectTaskKey,orDefault);
+                        if(billNoType) {
+                            procjectTaskMap.put(billNo,orDefault);
+                        }
                     }
                 }
             }
@@ -2399,7 +2404,7 @@ public class ResReadySearchBussiness {
      */
     private HashMap<Long, List<Map<String, Object>>> queryResSourceData(List<SrcBillDataParamBean> srcBillDataParamBeans) {
         if (srcBillDataParamBeans == null || srcBillDataParamBeans.isEmpty()) {
-            return null;
+            return new HashMap<>(16);
         }
         HashMap<Long, List<Map<String, Object>>> rawDataMap = new HashMap<>(16);
         ORM orm = ORM.create();
@@ -2520,7 +2525,7 @@ public class ResReadySearchBussiness {
             for (String str : allField) {
                 String[] strs = str.split("AS");
                 if (strs.length > 1) {
-                    strSet.add(strs[1]);
+                    strSet.add(strs[strs.length - 1].trim());
                 }
             }
             for(int i =0;i<customField.length;i++){
@@ -2562,7 +2567,7 @@ public class ResReadySearchBussiness {
         try {
             return orm.queryDataSet(className, mt, oql, filters, null);
         } catch (RuntimeException e) {
-            String message = e.getCause().getMessage();
+            String message = (e.getCause() == null ? e : e.getCause()).getMessage();
             throw new ReportException(e, new ErrorCode("query-data-error",
                     String.format(ResManager.loadKDString("数据查询失败，请检查数据源配置，%1$s",
                     "ResReadySearchBussiness_12", "mmc-pom-business", new Object[0]), message)));
@@ -2785,7 +2790,7 @@ public class ResReadySearchBussiness {
             }
             selFields.add(String.format("(%s) AS %s", formulaSrcField, col));
         }
-        queryField.setLength(queryField.length() - 2);
+        queryField.setLength(Math.max(queryField.length() - 2, 0));
         String oql = queryField.toString();
         oql = getFieldsSet(oql, algoStr);
         return new FetchDataQueryModule(srcTypeName, oql, new QFilter[]{filter}, selFields, algoStr, customMethodStructMap);
