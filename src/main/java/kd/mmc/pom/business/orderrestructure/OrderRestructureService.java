@@ -106,6 +106,8 @@ public class OrderRestructureService {
         }
         if (null != errMessage && !"null".equals(errMessage.toString()) && !"".equals(errMessage.toString())) {
             logger.info("下推失败:" + errMessage);
+            throw new KDBizException(new ErrorCode("restructureBillPushOrderBills",
+                    String.format(ResManager.loadKDString("操作失败：改制申请单下推生产工单%1$s", "OrderRestructureService_12", "mmc-pom-business", new Object[0]), errMessage)));
         }
         // 加载目标单据信息
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pom_mftorder");

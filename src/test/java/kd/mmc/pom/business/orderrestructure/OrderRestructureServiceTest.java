@@ -112,6 +112,11 @@ public class OrderRestructureServiceTest {
 				"生产工单下推变更单No pom_xmftorder was made");
 		run(() -> OrderRestructureService.xmftorderAfter(ids(9501L)), "调用变更单审核操作失败");
 		run(() -> OrderRestructureService.deleteTempOrder(ids(1000L)), "删除临时工单操作失败");
+		// RS-002 deleted meanwhile: no new order is saved for RS-001 alone
+		List<DynamicObject> restructBills = bills("pom_restructurbill", 9001, 9002);
+		Store.delete("pom_restructurbill", 9002L);
+		run(() -> OrderRestructureService.genNewOrderBill(restructBills, false), "pom_restructurbill 9002 does not exist");
+		assertEquals(2, Store.all("pom_mftorder").size());
 	}
 
 	@Test
