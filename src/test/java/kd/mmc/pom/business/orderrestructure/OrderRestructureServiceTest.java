@@ -120,6 +120,15 @@ public class OrderRestructureServiceTest {
 	}
 
 	@Test
+	public void changeBillRowWithoutSourceRowIsNoParentOfTopRows() {
+		List<DynamicObject> xorders = OrderRestructureService.orderBillPushXorderBills(bills("pom_mftorder", 1000), ids(1101L));
+		DynamicObjectCollection rows = xorders.get(0).getDynamicObjectCollection("treeentryentity");
+		rows.addNew().set("id", 77L);
+		OrderRestructureService.repackageXorderBills(xorders, bills("pom_restructurbill", 9001));
+		assertEquals(Arrays.asList("0", rows.get(0).getString("id"), "0"), rows(rows, "pid"));
+	}
+
+	@Test
 	public void stockBillsGetReturnScrapAndRequirementRowsWithTheirIdsOnce() {
 		Map<Long, DynamicObject> retMap = new HashMap<>();
 		Map<Long, DynamicObject> scrapMap = new HashMap<>();

@@ -18,7 +18,9 @@ public class OrderUtils {
 		DynamicObjectCollection entrys = bill.getDynamicObjectCollection("treeentryentity");
 		Map<Long, Long> entryIdBySrcEntryId = new HashMap<>(16);
 		for (DynamicObject entry : entrys) {
-			entryIdBySrcEntryId.put(entry.getLong("srcbillentryid"), entry.getLong("id"));
+			if (entry.getLong("srcbillentryid") != 0L) {
+				entryIdBySrcEntryId.put(entry.getLong("srcbillentryid"), entry.getLong("id"));
+			}
 		}
 		for (DynamicObject entry : entrys) {
 			Long pid = entryIdBySrcEntryId.get(entry.getLong("pid"));
