@@ -790,6 +790,9 @@ public class OrderRestructureService {
             workCenter = BusinessDataServiceHelper.loadSingleFromCache(workCenter == null ? 0L : workCenter.getPkValue(), "mpdm_workcentre",
                     "id,entryresouce,entryresouce.resource,processactivetable,processactivetable.processnumber,"
                             + "processactivetable.processqty,processactivetable.activeformula,processactivetable.reportformula,processactivetable.processunit");
+            if (null == workCenter) {
+                return;
+            }
             DynamicObjectCollection reEntrys = workCenter.getDynamicObjectCollection("entryresouce");
             DynamicObjectCollection acEntrys = workCenter.getDynamicObjectCollection("processactivetable");
 
@@ -936,6 +939,9 @@ public class OrderRestructureService {
             processRoute = BusinessDataServiceHelper.loadSingleFromCache(processRoute == null ? 0L : processRoute.getPkValue(), "pdm_route",
                     "id,processentry.operationno,actentryentity,actentryentity.activity,actentryentity.baseqty,actentryentity.standardformula,"
                             + "actentryentity.standardformula1,actentryentity.actresource,parent");
+            if (null == processRoute) {
+                return;
+            }
             String oprNo = newTechOprEntry.getString("oprno");
             String oprparent = newTechOprEntry.getString("oprparent");
             String oprSourceType = newTechOprEntry.getString("oprsourcetype");
@@ -2432,6 +2438,7 @@ public class OrderRestructureService {
                 deleteOrderIds.add(row.getLong("id"));
             }
         }
+        dataSet.close();
         if (unSubmitOrderIds.size() > 0 ) {
         	submitXmftorderBills(unSubmitOrderIds, "unsubmit", ResManager.loadKDString("撤销", "OrderRestructureService_10", "mmc-pom-business", new Object[0]));
         	deleteOrderIds.addAll(unSubmitOrderIds);
