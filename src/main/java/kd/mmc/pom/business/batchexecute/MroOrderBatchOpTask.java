@@ -16,6 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.mmc.pom.business.threadop.ThreadConsts;
 import kd.mmc.pom.business.utils.OrderClearLockUtils;
 
 public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
@@ -49,7 +50,7 @@ public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
     if (!isTotalError)
       return false; 
     if (this.rcErrorMap != null)
-      return this.rcErrorMap.get("threadErrorKey").booleanValue(); 
+      return this.rcErrorMap.get(ThreadConsts.THREAD_ERROR_KEY); 
     return false;
   }
   
@@ -61,7 +62,7 @@ public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
     Map<String, Object> returnMap = new ConcurrentHashMap<String, Object>(16);
     if (isThreadError(this.isTotalError)) {
       returnMap.put("status", Boolean.valueOf(false));
-      returnMap.put("msg", "thread execute failed,isinterrupt.");
+      returnMap.put("msg", ThreadConsts.THREAD_ERROR_INFO);
       returnMap.put("billIdList", this.billIdList);
       return returnMap;
     } 

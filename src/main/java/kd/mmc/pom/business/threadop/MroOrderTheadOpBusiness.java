@@ -61,7 +61,7 @@ public class MroOrderTheadOpBusiness {
 			// 当前线程中断异常了
 			if (isThreadError(isTotalError)) {
 				returnJsonObject.put("status", false);
-				returnJsonObject.put("msg", "thread execute failed,isinterrupt.");
+				returnJsonObject.put("msg", ThreadConsts.THREAD_ERROR_INFO);
 				returnJsonObject.put("billIDList", billIDList);
 				break;
 			}
@@ -106,7 +106,7 @@ public class MroOrderTheadOpBusiness {
 			if (isThreadError(isTotalError)) {
 				// 线程执行时被任务中断
 				returnJsonObject.put("status", false);
-				returnJsonObject.put("msg", "thread execute failed,isinterrupt.");
+				returnJsonObject.put("msg", ThreadConsts.THREAD_ERROR_INFO);
 				returnJsonObject.put("billIDList", billIDList);
 
 			}
