@@ -36,12 +36,12 @@ public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
   
   private boolean isTotalError;
   
-  public MroOrderBatchOpTask(List<Long> billidlist, List<Long> billentryidlist, String operationtype, String entitynumber, Map<String, Boolean> rcErrormap, RequestContext rc, boolean isTotalError) {
-    this.billIdList = billidlist;
-    this.billEntryIdList = billentryidlist;
-    this.operationType = operationtype;
-    this.entityNumber = entitynumber;
-    this.rcErrorMap = rcErrormap;
+  public MroOrderBatchOpTask(List<Long> billIdList, List<Long> billEntryIdList, String operationType, String entityNumber, Map<String, Boolean> rcErrorMap, RequestContext rc, boolean isTotalError) {
+    this.billIdList = billIdList;
+    this.billEntryIdList = billEntryIdList;
+    this.operationType = operationType;
+    this.entityNumber = entityNumber;
+    this.rcErrorMap = rcErrorMap;
     this.rc = rc;
     this.isTotalError = isTotalError;
   }
@@ -61,7 +61,7 @@ public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
     RequestContext.copyAndSet(this.rc);
     Map<String, Object> returnMap = new ConcurrentHashMap<String, Object>(16);
     if (isThreadError(this.isTotalError)) {
-      returnMap.put("status", Boolean.valueOf(false));
+      returnMap.put("status", false);
       returnMap.put("msg", ThreadConsts.THREAD_ERROR_INFO);
       returnMap.put("billIdList", this.billIdList);
       return returnMap;
@@ -71,11 +71,10 @@ public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
       operateOption.setVariableValue("orderBillType", "pom_mroorder");
       operateOption.setVariableValue("orderBillName", ResManager.loadKDString("检修工单", "MroOrderBatchOpTask_0", "mmc-pom-business", new Object[0]));
       operateOption.setVariableValue("stockBillType", "pom_mrostock");
-      List<Object> message = new ArrayList<Object>(this.billEntryIdList.size());
+      List<Object> entryIds = new ArrayList<Object>(this.billEntryIdList.size());
       for (Long entryID : this.billEntryIdList)
-        message.add(entryID); 
-      String sb = JSON.toJSONString(message);
-      operateOption.setVariableValue("operateOption", sb);
+        entryIds.add(entryID); 
+      operateOption.setVariableValue("operateOption", JSON.toJSONString(entryIds));
     } 
     OperationResult opResult = OperationServiceHelper.executeOperate(this.operationType, this.entityNumber, this.billIdList.toArray(), operateOption);
     List<Object> sucessPkIds = opResult.getSuccessPkIds();
@@ -85,14 +84,14 @@ public class MroOrderBatchOpTask implements Callable<Map<String, Object>> {
         errorString = opResult.getMessage(); 
       errorString = errorString + OrderOpUtils.getErrDetail(opResult);
       errorString = "operationType:" + this.operationType + ",entityNumber:" + this.entityNumber + ",errorString:" + errorString;
-      logger.info(String.format("MroOrderBatchOpTask 操作失败%s", new Object[] { errorString }));
-      returnMap.put("status", Boolean.valueOf(false));
+      logger.info(String.format("MroOrderBatchOpTask 操作失败%s", errorString));
+      returnMap.put("status", false);
       returnMap.put("msg", errorString);
       returnMap.put("billIdList", this.billIdList);
       returnMap.put("sucessPkIds", sucessPkIds);
       return returnMap;
     } 
-    returnMap.put("status", Boolean.valueOf(true));
+    returnMap.put("status", true);
     returnMap.put("msg", "");
     returnMap.put("billIdList", this.billIdList);
     returnMap.put("sucessPkIds", sucessPkIds);

@@ -337,14 +337,13 @@ public class MroOrderTheadOpBusiness {
 			operateOption.setVariableValue("orderBillName",
 					ResManager.loadKDString("检修工单", "MroOrderTheadOpBusiness_3", "mmc-pom-business", new Object[0]));
 			operateOption.setVariableValue("stockBillType", "pom_mrostock");
-			List<Object> message = new ArrayList<>(billEntryIdList.size());
+			List<Object> entryIds = new ArrayList<>(billEntryIdList.size());
 			// 多线程多线提交的情况下检修工序的提交赋值entryID，以条件提交
 			for (Long entryID : billEntryIdList) {
-				message.add(entryID);
+				entryIds.add(entryID);
 			}
 
-			String sb = JSON.toJSONString(message);
-			operateOption.setVariableValue("operateOption", sb);
+			operateOption.setVariableValue("operateOption", JSON.toJSONString(entryIds));
 		}
 		OperationResult opResult = OperationServiceHelper.executeOperate(operationType, entityNumber,
 				billIDList.toArray(), operateOption);
