@@ -123,7 +123,7 @@ public class MroOrderTheadOpBusiness {
 				} else if (pkids != null) {
 					List<Object> pkjs = (ArrayList<Object>) pkids;
 					if (pkjs.size() > 0) {
-						allSucessPkIds.addAll((ArrayList<Object>) pkids);
+						allSucessPkIds.addAll(pkjs);
 					}
 				}
 				String msg = returnMap.get("msg") == null ? "" : returnMap.get("msg").toString();
@@ -182,8 +182,8 @@ public class MroOrderTheadOpBusiness {
 			}
 		}
 		pool.close();
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("batchExecuteOrdersOp end ,cost:" + enddate + "ms" + ",operationType=" + operationType
+		Long costTime = System.currentTimeMillis() - startdate;
+		logger.info("batchExecuteOrdersOp end ,cost:" + costTime + "ms" + ",operationType=" + operationType
 				+ ",entityNumber=" + entityNumber);
 		// 统一合并结果集
 		if (isThreadError(true)) {
