@@ -308,9 +308,8 @@ public class OrderClearLockUtils {
 		}
 
 		List<Long> allList = new ArrayList<>(1000);
-		for (Map.Entry<String, List<Long>> list : map.entrySet()) {
-			List<Long> tmpList = list.getValue();
-			allList.addAll(tmpList);
+		for (Map.Entry<String, List<Long>> entry : map.entrySet()) {
+			allList.addAll(entry.getValue());
 		}
 
 		return allList;
