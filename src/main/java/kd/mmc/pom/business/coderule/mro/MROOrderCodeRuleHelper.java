@@ -64,13 +64,13 @@ public class MROOrderCodeRuleHelper {
 			map	= new HashMap<>(16);
 			transTypeThreadLocal.set(map);
 		}
-		DynamicObject dy = map.get(transID);
-		if(dy != null) {
-			return dy;
+		DynamicObject codeRule = map.get(transID);
+		if(codeRule != null) {
+			return codeRule;
 		}
-		dy = getImplClass().getTransactionTypeCodeMode(transID);
-		map.put(transID,dy);
-		return dy;
+		codeRule = getImplClass().getTransactionTypeCodeMode(transID);
+		map.put(transID,codeRule);
+		return codeRule;
 	}
 
 	public static String genProjectKeys(DynamicObject transactionType, DynamicObject project, String sourceBillNumber) {
@@ -78,9 +78,9 @@ public class MROOrderCodeRuleHelper {
 		if (transactionType == null) {
 			return "";
 		}
-		DynamicObject dy = getTransactionTypeCodeMode(transactionType.getLong("id"));
-		if (dy != null) {
-			return getImplClass().genProjectKeys(dy, project, sourceBillNumber);
+		DynamicObject codeRule = getTransactionTypeCodeMode(transactionType.getLong("id"));
+		if (codeRule != null) {
+			return getImplClass().genProjectKeys(codeRule, project, sourceBillNumber);
 		} else {
 			return null;
 		}
