@@ -114,12 +114,12 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 			}
 			return valideNumberList;
 		}
-		int count2 = count;
+		int fetchCount = count;
 		// 批数
 		int batchCount = getBatchCount(isinterruptno);
 		// 循环的批次
-		if (count2 < batchCount) {
-			count2 = batchCount;
+		if (fetchCount < batchCount) {
+			fetchCount = batchCount;
 		}
 		// 补断号时先从断号表中取
 		if (isinterruptno) {
@@ -151,7 +151,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 				}
 				return valideNumberList;
 			}
-			count2 -= valideNumberList.size();
+			fetchCount -= valideNumberList.size();
 		}
 
 		// 初始化为负数，表示没有相关数据
@@ -163,7 +163,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		String currentChar = "";
 		Map<String, Integer> updateDBMap = null;
 
-		if (count2 > 0) {
+		if (fetchCount > 0) {
 			Map<String, Object> currentMap = getCurrentSeqs(transCodeDynamicObj, projectKeys, charList);
 			currentSeq = (int) currentMap.get("currentSeq");
 			currentChar = (String) currentMap.get("currentChar");
@@ -172,7 +172,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 					+ (System.currentTimeMillis() - startdate) + " ms , params: projectKeys = " + projectKeys
 					+ ",currentSeq=" + currentSeq + ",currentChar =" + currentChar);
 			Map<String, Object> nextMap = getNextSeqs(transCodeDynamicObj, projectKeys, codetype, currentChar, currentSeq,
-					count2, charList, charCurrentMap);
+					fetchCount, charList, charCurrentMap);
 
 			nextSeq = (int) nextMap.get("nextSeq");
 			nextChar = (String) nextMap.get("nextChar");
@@ -262,7 +262,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		}
 
 		size = allNumberList.size();
-		Set<String> existDBSet = validateNumberInBusinessDB(new HashSet(allNumberList));
+		Set<String> existDBSet = validateNumberInBusinessDB(new HashSet<String>(allNumberList));
 		for (int i = 0; i < size; i++) {
 			String number = allNumberList.get(i);
 			if (existDBSet.contains(number)) {
@@ -305,8 +305,8 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 	}
 	
 	public boolean isNoRedis(DynamicObject transCodeDynamicObj) {
-		Object names = (Object)transCodeDynamicObj.get("name");
-		if(names != null && names.toString().endsWith("_noredis")) {
+		Object name = transCodeDynamicObj.get("name");
+		if(name != null && name.toString().endsWith("_noredis")) {
 			return true;
 		}
 		return false;
@@ -332,10 +332,8 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		if ((codeCache != null) && (codeCache.contains(projectKeys))) {
 			String codeJson = (String) codeCache.get(projectKeys);
 			if (!StringUtils.isEmpty(codeJson)) {
-				@SuppressWarnings("rawtypes")
-				JSONArray filterArray = null;
-				filterArray = (JSONArray.parseArray(codeJson));
-				cacheList = filterArray.toJavaList(String.class);
+				JSONArray codeArray = JSONArray.parseArray(codeJson);
+				cacheList = codeArray.toJavaList(String.class);
 			}
 		}
 		if (cacheList == null) {
@@ -348,8 +346,8 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 	}
 
 	private String getNumber(String str, boolean isleft) {
-		String[] aplist = str.split(KEY_STR_SPLITCHAR);
-		return isleft ? aplist[0] : aplist[1];
+		String[] parts = str.split(KEY_STR_SPLITCHAR);
+		return isleft ? parts[0] : parts[1];
 	}
 
 	// 将号码列表写入redis缓存
@@ -464,10 +462,10 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		return nextMap;
 	}
 
-	// 生成常量字符在 (beiginSeq, endSeq] 区间内的单据号
+	// 生成常量字符在 (beginSeq, endSeq] 区间内的单据号
 	private List<String> getSeqList(DynamicObject transCodeDynamicObj, String projectKeys, String codetype, String chars,
-			int beiginSeq, int endSeq) {
-		List<String> seqList = new ArrayList<String>(endSeq - beiginSeq);
+			int beginSeq, int endSeq) {
+		List<String> seqList = new ArrayList<String>(endSeq - beginSeq);
 		int thisSeq = 0;
 		// 这个控制一下常量都为空的情况了
 		String thisChar = chars;
@@ -478,7 +476,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		int lshLength = getLshLength(transCodeDynamicObj);
 
 		String formatMask = "%0" + lshLength + "d";
-		for (int i = (beiginSeq + 1); i <= endSeq; i++) {
+		for (int i = (beginSeq + 1); i <= endSeq; i++) {
 			thisSeq = i;
 			String lsh = thisChar + String.format(formatMask, thisSeq);
 			// 编码类型为 A 时追加校验位
@@ -751,9 +749,9 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		if (project.containsProperty(KEY_NUMBER_STRING)) {
 			pjNumber = project.getString("number");
 		} else {
-			DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(project.getPkValue(), "pmpd_project",
+			DynamicObject loadedProject = BusinessDataServiceHelper.loadSingleFromCache(project.getPkValue(), "pmpd_project",
 					"number");
-			pjNumber = dy.getString("number");
+			pjNumber = loadedProject.getString("number");
 		}
 		return pjNumber == null ? "NULL" : pjNumber;
 	}
@@ -823,12 +821,12 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 			List<Object[]> paramList = new ArrayList<Object[]>(iSize);
 			bf.append(" insert into t_pom_mrointerruptno(fprojectkeys,fnumber,fchar) values(?,?,?) ");
 
-			Set<String> existDBCodeSet2 = validateNumberInInterruptDB(codeSet);
+			Set<String> existDBCodeSet = validateNumberInInterruptDB(codeSet);
 			// 先校验一遍，如果里面存在这个单号，则不需要插入了
 			String codeType = getCodeType(transCodeDynamicObj);
 			Set<String> returnSet = new HashSet<String>(codeSet.size());
 			for (String codeNumber : codeSet) {
-				if (existDBCodeSet2.contains(codeNumber)) {
+				if (existDBCodeSet.contains(codeNumber)) {
 					logger.info("mmc-MroOrderCodeNumberImpl recycle the number is in db,continue: " + codeNumber);
 					continue;
 				}
@@ -853,8 +851,6 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 
 	@Override
 	public String genChkDigit(String projects, String lsh) {
-		Long startdate = System.currentTimeMillis();
-
 		String jobNo = (projects == null ? "" : projects.trim()) + (lsh == null ? "" : lsh.trim());
 		int intSum = 0;
 		for (int i = 0; i < jobNo.length(); i++) {
@@ -875,8 +871,7 @@ public class MROOrderCodeRuleImpl implements IMROOrderCodeRule {
 		if (intMode10 > 0) {
 			intChkDig = 10 - intMode10;
 		}
-		String returnValue = String.valueOf(intChkDig);
-		return returnValue;
+		return String.valueOf(intChkDig);
 	}
 
 	// 供检查位用
