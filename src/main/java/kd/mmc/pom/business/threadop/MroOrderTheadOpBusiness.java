@@ -61,7 +61,7 @@ public class MroOrderTheadOpBusiness {
 			// 当前线程中断异常了
 			if (isThreadError(isTotalError)) {
 				returnJsonObject.put("status", false);
-				returnJsonObject.put("msg", "thread execute failed,isinterrupt.");
+				returnJsonObject.put("msg", ThreadConsts.THREAD_ERROR_INFO);
 				returnJsonObject.put("billIDList", billIDList);
 				break;
 			}
@@ -106,7 +106,7 @@ public class MroOrderTheadOpBusiness {
 			if (isThreadError(isTotalError)) {
 				// 线程执行时被任务中断
 				returnJsonObject.put("status", false);
-				returnJsonObject.put("msg", "thread execute failed,isinterrupt.");
+				returnJsonObject.put("msg", ThreadConsts.THREAD_ERROR_INFO);
 				returnJsonObject.put("billIDList", billIDList);
 
 			}
@@ -123,7 +123,7 @@ public class MroOrderTheadOpBusiness {
 				} else if (pkids != null) {
 					List<Object> pkjs = (ArrayList<Object>) pkids;
 					if (pkjs.size() > 0) {
-						allSucessPkIds.addAll((ArrayList<Object>) pkids);
+						allSucessPkIds.addAll(pkjs);
 					}
 				}
 				String msg = returnMap.get("msg") == null ? "" : returnMap.get("msg").toString();
@@ -182,8 +182,8 @@ public class MroOrderTheadOpBusiness {
 			}
 		}
 		pool.close();
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("batchExecuteOrdersOp end ,cost:" + enddate + "ms" + ",operationType=" + operationType
+		Long costTime = System.currentTimeMillis() - startdate;
+		logger.info("batchExecuteOrdersOp end ,cost:" + costTime + "ms" + ",operationType=" + operationType
 				+ ",entityNumber=" + entityNumber);
 		// 统一合并结果集
 		if (isThreadError(true)) {
@@ -337,14 +337,13 @@ public class MroOrderTheadOpBusiness {
 			operateOption.setVariableValue("orderBillName",
 					ResManager.loadKDString("检修工单", "MroOrderTheadOpBusiness_3", "mmc-pom-business", new Object[0]));
 			operateOption.setVariableValue("stockBillType", "pom_mrostock");
-			List<Object> message = new ArrayList<>(billEntryIdList.size());
+			List<Object> entryIds = new ArrayList<>(billEntryIdList.size());
 			// 多线程多线提交的情况下检修工序的提交赋值entryID，以条件提交
 			for (Long entryID : billEntryIdList) {
-				message.add(entryID);
+				entryIds.add(entryID);
 			}
 
-			String sb = JSON.toJSONString(message);
-			operateOption.setVariableValue("operateOption", sb);
+			operateOption.setVariableValue("operateOption", JSON.toJSONString(entryIds));
 		}
 		OperationResult opResult = OperationServiceHelper.executeOperate(operationType, entityNumber,
 				billIDList.toArray(), operateOption);
