@@ -101,9 +101,9 @@ public class DistrPlanCalc implements ICalcStep
         Calendar instance = Calendar.getInstance();
 
         instance.setTime(plandate);//开始时间 下单开始日期设置为下一天
-        instance.add(5,1);
+        instance.add(Calendar.DATE,1);
 
-        instance.add(5,planoutlook);
+        instance.add(Calendar.DATE,planoutlook);
         Date endDate = instance.getTime();
 
         // 按模型分组取数
@@ -142,7 +142,7 @@ public class DistrPlanCalc implements ICalcStep
             int day = this.plan.getInt("day");
             //开始时间
             instance.setTime(plandate);
-            instance.add(5,-day);
+            instance.add(Calendar.DATE,-day);
             Date startDate = instance.getTime();//开始数据范围
             params.put("startDate", startDate);//过滤数据范围
             dataSet = dataSet.filter("billdate >= startDate", params);
@@ -268,7 +268,6 @@ public class DistrPlanCalc implements ICalcStep
 
             //没有单据日期添加一个空字段，用于下面核销的时候比较参数生成的时候，需要判断是否正好有这个字段。
             if (supDataSet.getRowMeta().getFieldIndex("billdate", false) < 0) {
-                String add = "";
                 supDataSet = supDataSet.addNullField("billdate");
             }
             boolean hasBillDate = supDataSet.getRowMeta().getFieldIndex("billdate", false) > -1;
@@ -277,7 +276,7 @@ public class DistrPlanCalc implements ICalcStep
                     Calendar instance = Calendar.getInstance();
                     Date plandate = this.runlog.getDate("plandate");
                     instance.setTime(plandate);
-                    instance.add(5, -scday);
+                    instance.add(Calendar.DATE, -scday);
                     Date startDate = instance.getTime();
                     HashMap<String, Object> params = new HashMap(16);
                     params.put("startDate", startDate);
