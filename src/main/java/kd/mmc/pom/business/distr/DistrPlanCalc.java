@@ -107,7 +107,7 @@ public class DistrPlanCalc implements ICalcStep
         Date endDate = instance.getTime();
 
         // 按模型分组取数
-        List<Long> modelIds = (List) reqCollection.
+        List<Long> modelIds = reqCollection.
                 stream().
                 filter(req -> req.getBoolean("entryismrpoperat")).
                 map(req -> req.getLong("resourceregister.id")).
@@ -506,7 +506,7 @@ public class DistrPlanCalc implements ICalcStep
     private void logCount(int stepIdx,String logEntityNumber){
         this.runlog=BusinessDataServiceHelper.loadSingle(this.env.getCtxId(), logEntityNumber);
         DynamicObjectCollection entryentity = this.runlog.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> list = (List) entryentity.stream()
+        List<DynamicObject> list = entryentity.stream()
                 .filter(r -> String.valueOf(stepIdx).equals(r.getString("entrystepseq")))
                 .collect(Collectors.toList());
         if ( list.size()>0 ) {
@@ -574,7 +574,7 @@ public class DistrPlanCalc implements ICalcStep
                 List<String> reqDataFields = new ArrayList(Arrays.asList(requirementData.getRowMeta().getFieldNames()));
                 outputmapping = BusinessDataServiceHelper.loadSingle(outputmapping.getPkValue(), "mrp_billfieldtransfer");
                 DynamicObjectCollection entryentity = outputmapping.getDynamicObjectCollection("entryentity");
-                List<String[]> sourceRelDest = (List)entryentity.stream()
+                List<String[]> sourceRelDest = entryentity.stream()
                         .map(entry -> {
                             String sourcefieldflag = entry.getString("sourcefieldflag").replace("entryentity.", "");
                             String destfieldflag = entry.getString("destfieldflag");
@@ -592,7 +592,7 @@ public class DistrPlanCalc implements ICalcStep
                         .collect(Collectors.toList());
                 List<String[]> defaultSelectFields = this.getDefaultSelectFields();
                 List<String[]> mergeFields = this.mergeSelectFields(sourceRelDest, defaultSelectFields);
-                List<String> selectFields = (List)mergeFields.stream()
+                List<String> selectFields = mergeFields.stream()
                         .filter((f) -> {
                             // 直接取值的字段需在数据中存在，公式字段按表达式计算
                             return reqDataFields.contains(f[0]) || f.length > 2 && !"0".equals(f[2]) && !f[0].isEmpty();
@@ -601,7 +601,7 @@ public class DistrPlanCalc implements ICalcStep
                             return f[0] + " as " + f[1];
                         })
                         .collect(Collectors.toList());
-                requirementData = requirementData.select((String[])selectFields.toArray(new String[0]));
+                requirementData = requirementData.select(selectFields.toArray(new String[0]));
                 String billNumber = outputmapping.getString("destbill.number");
                 this.calcCount = this.saveByDynamicObject(requirementData, billNumber);
             }
@@ -656,7 +656,7 @@ public class DistrPlanCalc implements ICalcStep
         Field[] fields = dataSet.getRowMeta().getFields();
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
         Set<Field> allField = new HashSet(Arrays.asList(fields));
-        Set<String> insertField = (Set)allField.stream().map(Field::getName).collect(Collectors.toSet());
+        Set<String> insertField = allField.stream().map(Field::getName).collect(Collectors.toSet());
 
         try (TXHandle h = TX.required()) {
             try {
@@ -712,7 +712,7 @@ public class DistrPlanCalc implements ICalcStep
     }
 
     private void executeBatch(List<DynamicObject> values) {
-        SaveServiceHelper.save((DynamicObject[])values.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(values.toArray(new DynamicObject[0]));
     }
 
     private DataSet bomExpand(DataSet reqDataSet) {
@@ -723,7 +723,7 @@ public class DistrPlanCalc implements ICalcStep
             if (relativeresource != null) {
                 relativeresource = BusinessDataServiceHelper.loadSingle(relativeresource.getPkValue(), "mrp_resourceregister_cf");
                 DynamicObjectCollection entryentityds = QueryServiceHelper.query("msplan_resource_dataconf", "id", new QFilter[]{new QFilter("cgnumber.id", "=", relativeresource.getPkValue())});
-                List<Long> modelIds = (List)entryentityds.stream().map((row) -> {
+                List<Long> modelIds = entryentityds.stream().map((row) -> {
                     return row.getLong("id");
                 }).collect(Collectors.toList());
                 DataSet bomDataSet = this.fetchDataBySetId(modelIds);
@@ -741,13 +741,13 @@ public class DistrPlanCalc implements ICalcStep
                 String[] rightFieldNames = bomDataSet.getRowMeta().getFieldNames();
                 List<String> leftFieldNamesList = new ArrayList(Arrays.asList(leftFieldNames));
                 List<String> rightFieldNamesList = new ArrayList(Arrays.asList(rightFieldNames));
-                List<String> leftField = (List)leftFieldNamesList.stream().filter((name) -> {
+                List<String> leftField = leftFieldNamesList.stream().filter((name) -> {
                     return !rightFieldNamesList.contains(name);
                 }).collect(Collectors.toList());
                 leftField.add("material as prodmtno");
                 leftField.add("baseunit as produnit");
                 leftField.add("demandqty as prodqty");
-                DataSet dataSet = join.select((String[])leftField.toArray(new String[0]), rightFieldNames).finish();
+                DataSet dataSet = join.select(leftField.toArray(new String[0]), rightFieldNames).finish();
                 reqDataSet = dataSet.updateField("demandqty", "demandqty*qty");
             }
         }
@@ -834,8 +834,8 @@ public class DistrPlanCalc implements ICalcStep
                     }
                 }
 
-                dataSet = dataSet.select((String[])allFieldName.toArray(new String[0]));
-                dsItem = dsItem.select((String[])allFieldName.toArray(new String[0]));
+                dataSet = dataSet.select(allFieldName.toArray(new String[0]));
+                dsItem = dsItem.select(allFieldName.toArray(new String[0]));
                 dataSet = dataSet.union(dsItem);
             }
         }
