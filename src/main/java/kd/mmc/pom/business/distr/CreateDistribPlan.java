@@ -65,7 +65,7 @@ public class CreateDistribPlan implements ICalcStep {
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle(this.logid, logEntityNumber);
         DynamicObjectCollection entryentity = runlog.getDynamicObjectCollection("entryentity");
         List<DynamicObject> list =
-                (List<DynamicObject>)entryentity.stream().filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
+                entryentity.stream().filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
         if (!list.isEmpty()) {
 
             // 单据列表中单据总数

@@ -123,7 +123,7 @@ public class CreateDistribPlanByBatchTask implements ICalcStep {
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle(this.logid, logEntityNumber);
         DynamicObjectCollection entryentity = runlog.getDynamicObjectCollection("entryentity");
         List<DynamicObject> list =
-                (List<DynamicObject>)entryentity.stream().filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
+                entryentity.stream().filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
         if (list.size() > 0) {
             list.get(0).set("entryprocessdata", calcCount);
             SaveServiceHelper.update(runlog);
