@@ -77,8 +77,8 @@ public class CreateDistribPlanByBatchTask implements ICalcStep {
         task.registBizClass(DistrPlanPushBatchTaskEvent.class);
         int rowCount = cachedDataSet.getRowCount();
         int total = rowCount / sliceSize;
-        int seq = rowCount % sliceSize;
-        if (seq > 0) {
+        int remainder = rowCount % sliceSize;
+        if (remainder > 0) {
             total++;
         }
         for (int i = 0; i < total; i++) {
