@@ -152,11 +152,11 @@ public class DistrPlanReceive {
         calcEntryEntity(deliveryQty, entryentity, builder);
         DataSet outStockDataSet = builder.build();
         outStockDataSet = outStockDataSet.groupBy(new String[]{"mftstockid","mftstockentryid"}).sum("outstockqty").finish();
-        RowMeta rowMeta1 = outStockDataSet.getRowMeta();
+        RowMeta outStockRowMeta = outStockDataSet.getRowMeta();
         List<Map<String, Object>> orders = new LinkedList<>();
         Map<Long,BigDecimal> mftstockEntryIdRelQtyMap = new HashMap<>(16);
         for (Row row:outStockDataSet) {
-            orders.add(rowMeta1.toMap(row));
+            orders.add(outStockRowMeta.toMap(row));
             mftstockEntryIdRelQtyMap.put(row.getLong("mftstockentryid"),row.getBigDecimal("outstockqty"));
         }
         //3.组件清单下推创建投料单-保存-审核
@@ -183,9 +183,9 @@ public class DistrPlanReceive {
             }
             // 初始化多个交付计划回写的多选基础资料 并插入指挥中心来源ID
             if(zhnyMulcaculateProperty!=null){
-                DynamicObjectCollection collection = mftProOrder.getDynamicObjectCollection("zhny_mulcaculate");
-                DynamicObject dynamic =  collection.addNew();
-                dynamic.set("fbasedataid", pomDistribplan.get("logid.id"));
+                DynamicObjectCollection mulcaculates = mftProOrder.getDynamicObjectCollection("zhny_mulcaculate");
+                DynamicObject mulcaculate =  mulcaculates.addNew();
+                mulcaculate.set("fbasedataid", pomDistribplan.get("logid.id"));
             }
             //是VMI给供应商外协单VMI供应商赋值
             if(isvmi==true){
