@@ -337,9 +337,9 @@ public class DistrPlanCalcV2 implements ICalcStep {
 
     private String getCalcStatus(Long id, String logEntityNumber) {
         String status = "";
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(logEntityNumber, "calculatestatus", new QFilter[]{new QFilter("id", "=", id)});
-        if (dynamicObject != null) {
-            status = dynamicObject.getString("calculatestatus");
+        DynamicObject calcLog = QueryServiceHelper.queryOne(logEntityNumber, "calculatestatus", new QFilter[]{new QFilter("id", "=", id)});
+        if (calcLog != null) {
+            status = calcLog.getString("calculatestatus");
         }
         return status;
     }
@@ -390,8 +390,8 @@ public class DistrPlanCalcV2 implements ICalcStep {
             filter.and("hx_lockstatus", "=", "A");
             // 锁定时间是一小时
             filter.and("createtime", ">", new Date(System.currentTimeMillis() - 3_600_000L));
-            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("hx_pom_distrcalcqueue", "hx_logid,hx_lockstatus,hx_materiel", new QFilter[]{filter});
-            if (dynamicObjects == null || dynamicObjects.isEmpty()) {
+            DynamicObjectCollection lockedRows = QueryServiceHelper.query("hx_pom_distrcalcqueue", "hx_logid,hx_lockstatus,hx_materiel", new QFilter[]{filter});
+            if (lockedRows == null || lockedRows.isEmpty()) {
                 addCalcQueue(materialIdSet);
                 flag = true;
             }
@@ -1213,9 +1213,9 @@ public class DistrPlanCalcV2 implements ICalcStep {
             String sourceField = destRelSourceFieldMap.get(destField);
             if (StringUtils.isBlank(sourceField)) {
                 // 获取公式对应的表达式
-                String col = destRelSourceFieldFormulaMap.get(destField);
-                boolean isUnSet = StringUtils.isEmpty(col);
-                JSONObject jo = isUnSet ? null : JSON.parseObject(col);
+                String formula = destRelSourceFieldFormulaMap.get(destField);
+                boolean isUnSet = StringUtils.isEmpty(formula);
+                JSONObject jo = isUnSet ? null : JSON.parseObject(formula);
                 sourceField = jo == null ? null : jo.getString("expression");
             }
             if (StringUtils.isNotBlank(sourceField)) {
