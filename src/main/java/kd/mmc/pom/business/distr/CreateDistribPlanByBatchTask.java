@@ -77,8 +77,8 @@ public class CreateDistribPlanByBatchTask implements ICalcStep {
         task.registBizClass(DistrPlanPushBatchTaskEvent.class);
         int rowCount = cachedDataSet.getRowCount();
         int total = rowCount / sliceSize;
-        int seq = rowCount % sliceSize;
-        if (seq > 0) {
+        int remainder = rowCount % sliceSize;
+        if (remainder > 0) {
             total++;
         }
         for (int i = 0; i < total; i++) {
@@ -123,7 +123,7 @@ public class CreateDistribPlanByBatchTask implements ICalcStep {
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle(this.logid, logEntityNumber);
         DynamicObjectCollection entryentity = runlog.getDynamicObjectCollection("entryentity");
         List<DynamicObject> list =
-                (List<DynamicObject>)entryentity.stream().filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
+                entryentity.stream().filter(o -> String.valueOf(stepIdx).equals(o.getString("entrystepseq"))).collect(Collectors.toList());
         if (list.size() > 0) {
             list.get(0).set("entryprocessdata", calcCount);
             SaveServiceHelper.update(runlog);

@@ -101,13 +101,13 @@ public class DistrPlanCalc implements ICalcStep
         Calendar instance = Calendar.getInstance();
 
         instance.setTime(plandate);//开始时间 下单开始日期设置为下一天
-        instance.add(5,1);
+        instance.add(Calendar.DATE,1);
 
-        instance.add(5,planoutlook);
+        instance.add(Calendar.DATE,planoutlook);
         Date endDate = instance.getTime();
 
         // 按模型分组取数
-        List<Long> modelIds = (List) reqCollection.
+        List<Long> modelIds = reqCollection.
                 stream().
                 filter(req -> req.getBoolean("entryismrpoperat")).
                 map(req -> req.getLong("resourceregister.id")).
@@ -142,7 +142,7 @@ public class DistrPlanCalc implements ICalcStep
             int day = this.plan.getInt("day");
             //开始时间
             instance.setTime(plandate);
-            instance.add(5,-day);
+            instance.add(Calendar.DATE,-day);
             Date startDate = instance.getTime();//开始数据范围
             params.put("startDate", startDate);//过滤数据范围
             dataSet = dataSet.filter("billdate >= startDate", params);
@@ -268,7 +268,6 @@ public class DistrPlanCalc implements ICalcStep
 
             //没有单据日期添加一个空字段，用于下面核销的时候比较参数生成的时候，需要判断是否正好有这个字段。
             if (supDataSet.getRowMeta().getFieldIndex("billdate", false) < 0) {
-                String add = "";
                 supDataSet = supDataSet.addNullField("billdate");
             }
             boolean hasBillDate = supDataSet.getRowMeta().getFieldIndex("billdate", false) > -1;
@@ -277,7 +276,7 @@ public class DistrPlanCalc implements ICalcStep
                     Calendar instance = Calendar.getInstance();
                     Date plandate = this.runlog.getDate("plandate");
                     instance.setTime(plandate);
-                    instance.add(5, -scday);
+                    instance.add(Calendar.DATE, -scday);
                     Date startDate = instance.getTime();
                     HashMap<String, Object> params = new HashMap(16);
                     params.put("startDate", startDate);
@@ -507,7 +506,7 @@ public class DistrPlanCalc implements ICalcStep
     private void logCount(int stepIdx,String logEntityNumber){
         this.runlog=BusinessDataServiceHelper.loadSingle(this.env.getCtxId(), logEntityNumber);
         DynamicObjectCollection entryentity = this.runlog.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> list = (List) entryentity.stream()
+        List<DynamicObject> list = entryentity.stream()
                 .filter(r -> String.valueOf(stepIdx).equals(r.getString("entrystepseq")))
                 .collect(Collectors.toList());
         if ( list.size()>0 ) {
@@ -575,7 +574,7 @@ public class DistrPlanCalc implements ICalcStep
                 List<String> reqDataFields = new ArrayList(Arrays.asList(requirementData.getRowMeta().getFieldNames()));
                 outputmapping = BusinessDataServiceHelper.loadSingle(outputmapping.getPkValue(), "mrp_billfieldtransfer");
                 DynamicObjectCollection entryentity = outputmapping.getDynamicObjectCollection("entryentity");
-                List<String[]> sourceRelDest = (List)entryentity.stream()
+                List<String[]> sourceRelDest = entryentity.stream()
                         .map(entry -> {
                             String sourcefieldflag = entry.getString("sourcefieldflag").replace("entryentity.", "");
                             String destfieldflag = entry.getString("destfieldflag");
@@ -593,7 +592,7 @@ public class DistrPlanCalc implements ICalcStep
                         .collect(Collectors.toList());
                 List<String[]> defaultSelectFields = this.getDefaultSelectFields();
                 List<String[]> mergeFields = this.mergeSelectFields(sourceRelDest, defaultSelectFields);
-                List<String> selectFields = (List)mergeFields.stream()
+                List<String> selectFields = mergeFields.stream()
                         .filter((f) -> {
                             // 直接取值的字段需在数据中存在，公式字段按表达式计算
                             return reqDataFields.contains(f[0]) || f.length > 2 && !"0".equals(f[2]) && !f[0].isEmpty();
@@ -602,7 +601,7 @@ public class DistrPlanCalc implements ICalcStep
                             return f[0] + " as " + f[1];
                         })
                         .collect(Collectors.toList());
-                requirementData = requirementData.select((String[])selectFields.toArray(new String[0]));
+                requirementData = requirementData.select(selectFields.toArray(new String[0]));
                 String billNumber = outputmapping.getString("destbill.number");
                 this.calcCount = this.saveByDynamicObject(requirementData, billNumber);
             }
@@ -657,7 +656,7 @@ public class DistrPlanCalc implements ICalcStep
         Field[] fields = dataSet.getRowMeta().getFields();
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
         Set<Field> allField = new HashSet(Arrays.asList(fields));
-        Set<String> insertField = (Set)allField.stream().map(Field::getName).collect(Collectors.toSet());
+        Set<String> insertField = allField.stream().map(Field::getName).collect(Collectors.toSet());
 
         try (TXHandle h = TX.required()) {
             try {
@@ -713,7 +712,7 @@ public class DistrPlanCalc implements ICalcStep
     }
 
     private void executeBatch(List<DynamicObject> values) {
-        SaveServiceHelper.save((DynamicObject[])values.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(values.toArray(new DynamicObject[0]));
     }
 
     private DataSet bomExpand(DataSet reqDataSet) {
@@ -724,7 +723,7 @@ public class DistrPlanCalc implements ICalcStep
             if (relativeresource != null) {
                 relativeresource = BusinessDataServiceHelper.loadSingle(relativeresource.getPkValue(), "mrp_resourceregister_cf");
                 DynamicObjectCollection entryentityds = QueryServiceHelper.query("msplan_resource_dataconf", "id", new QFilter[]{new QFilter("cgnumber.id", "=", relativeresource.getPkValue())});
-                List<Long> modelIds = (List)entryentityds.stream().map((row) -> {
+                List<Long> modelIds = entryentityds.stream().map((row) -> {
                     return row.getLong("id");
                 }).collect(Collectors.toList());
                 DataSet bomDataSet = this.fetchDataBySetId(modelIds);
@@ -742,13 +741,13 @@ public class DistrPlanCalc implements ICalcStep
                 String[] rightFieldNames = bomDataSet.getRowMeta().getFieldNames();
                 List<String> leftFieldNamesList = new ArrayList(Arrays.asList(leftFieldNames));
                 List<String> rightFieldNamesList = new ArrayList(Arrays.asList(rightFieldNames));
-                List<String> leftField = (List)leftFieldNamesList.stream().filter((name) -> {
+                List<String> leftField = leftFieldNamesList.stream().filter((name) -> {
                     return !rightFieldNamesList.contains(name);
                 }).collect(Collectors.toList());
                 leftField.add("material as prodmtno");
                 leftField.add("baseunit as produnit");
                 leftField.add("demandqty as prodqty");
-                DataSet dataSet = join.select((String[])leftField.toArray(new String[0]), rightFieldNames).finish();
+                DataSet dataSet = join.select(leftField.toArray(new String[0]), rightFieldNames).finish();
                 reqDataSet = dataSet.updateField("demandqty", "demandqty*qty");
             }
         }
@@ -835,8 +834,8 @@ public class DistrPlanCalc implements ICalcStep
                     }
                 }
 
-                dataSet = dataSet.select((String[])allFieldName.toArray(new String[0]));
-                dsItem = dsItem.select((String[])allFieldName.toArray(new String[0]));
+                dataSet = dataSet.select(allFieldName.toArray(new String[0]));
+                dsItem = dsItem.select(allFieldName.toArray(new String[0]));
                 dataSet = dataSet.union(dsItem);
             }
         }
