@@ -223,7 +223,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             // 获取目标单据中物料主档ID等于入参物料ID的分录
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject dy = (DynamicObject) coll.get(i);
+                DynamicObject dy = coll.get(i);
                 Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
                 if (entryMaterialID.equals(materalID)) {
                     return dy;

@@ -416,7 +416,7 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
         for (DynamicObject targetBillObj : targetBillObjs) {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("sumentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject dy = (DynamicObject)coll.get(i);
+                DynamicObject dy = coll.get(i);
                 Long entryMaterialID =
                     dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
                 if (entryMaterialID.equals(materalID)) {

@@ -249,7 +249,7 @@ public class MftStockCreateMftProorderBusiness extends MftCommonBusinessImpl {
         for(DynamicObject targetBillObj : targetBillObjs){
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for(int i=0;i<coll.size();i++){
-                DynamicObject dy = (DynamicObject) coll.get(i);
+                DynamicObject dy = coll.get(i);
                 Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
                 if(isLongEquals(materalID,entryMaterialID) && isStrEquals(oprNo,dy.getString("oprno")) && isStrEquals(processSeq,dy.getString("processseq"))
                     && isLongEquals(configuredcodeid,dy.getDynamicObject("configuredcode") == null ? 0L : dy.getDynamicObject("configuredcode").getLong("id"))){
