@@ -47,28 +47,28 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
 		}
 		// 根据工单汇报单编号，获取工单汇报单ID
-		Set<Long> orderIDSet = getOrderReportID(reportNumber);
-		if(orderIDSet.isEmpty()) {
+		Set<Long> reportIDSet = getOrderReportID(reportNumber);
+		if(reportIDSet.isEmpty()) {
 			errorString = String.format(ResManager.loadKDString("传入的工单汇报单（编号：%1$s）在系统中无法找到对应的单据。",
 					"OrderReportCreateManuInBusiness_02", "mmc-pom-business", new Object[0]),reportNumber);
 			errorCode = "pom.100002";
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
 		}
-		if (orderIDSet.size() > 1) {
+		if (reportIDSet.size() > 1) {
 			errorString = String.format(ResManager.loadKDString("传入的工单汇报单（编号：%1$s）在系统中存在多张单据。",
 					"OrderReportCreateManuInBusiness_03", "mmc-pom-business", new Object[0]),reportNumber);
 			errorCode = "pom.100003";
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
 		}
 		logger.info("工单汇报单生成完工入库单:" + reportNumber + "-" + botpID);
-		Long orderID = orderIDSet.iterator().next();
+		Long reportID = reportIDSet.iterator().next();
 
 		List<ListSelectedRow> needPushRows = new ArrayList<ListSelectedRow>(16);
 		Map<String, Long> materialMap = new HashMap<>(16);
 
 		if (!isEmptyList(paramList)) {
 			// 获取工单汇报单明细数据
-			Map<Long,Map<String, Object>> orderEntryMap = getOrderReportEntryData(orderID);
+			Map<Long,Map<String, Object>> reportEntryMap = getOrderReportEntryData(reportID);
 			Set<String> materialNumberSet = new HashSet<>(paramList.size());
 			for (int i = 0; i < paramList.size(); i++) {
 				Map<String, Object> listMap = paramList.get(i);
@@ -106,7 +106,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 					errorCode = "pom.100007";
 					return genReturnMap(errorString, Boolean.FALSE, errorCode);
 				}
-				Map<String, Object> orderdataMap = orderEntryMap.get(materalID);
+				Map<String, Object> orderdataMap = reportEntryMap.get(materalID);
 				if (orderdataMap == null) {
 					errorString = String.format(ResManager.loadKDString("传入的物料编码（%1$s）在工单汇报单（%2$s）中不存在。",
 							"OrderReportCreateManuInBusiness_08", "mmc-pom-business", new Object[0]), materialNumber,reportNumber);
@@ -114,14 +114,14 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 					return genReturnMap(errorString, Boolean.FALSE, errorCode);
 				} else {
 					Long entryID = Long.parseLong(orderdataMap.get("entryid").toString());
-					ListSelectedRow srcBil = new ListSelectedRow(orderID);
+					ListSelectedRow srcBil = new ListSelectedRow(reportID);
 					srcBil.setEntryEntityKey("sumentry");
 					srcBil.setEntryPrimaryKeyValue(entryID);
 					needPushRows.add(srcBil);
 				}
 			}
 		} else {
-			ListSelectedRow srcBil = new ListSelectedRow(orderID);
+			ListSelectedRow srcBil = new ListSelectedRow(reportID);
 			needPushRows.add(srcBil);
 		}
 		if (needPushRows.isEmpty()) {
