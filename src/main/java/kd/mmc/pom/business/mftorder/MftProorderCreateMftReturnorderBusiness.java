@@ -219,9 +219,9 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 				String oprNo = getOprNo(listMap);
 				String processSeq = getProcessSeq(listMap);
 				Long configuredCodeID = getConfiguredCodeID(listMap);
-				DynamicObject mftProOrderEntryDy = getMftReturnOrderEntry(targetBillObjs, materalID, orderBillNo, oprNo,
+				DynamicObject returnOrderEntryDy = getMftReturnOrderEntry(targetBillObjs, materalID, orderBillNo, oprNo,
 						processSeq, configuredCodeID);
-				if (mftProOrderEntryDy == null) {
+				if (returnOrderEntryDy == null) {
 					String errorString = String.format(
 							ResManager.loadKDString(
 									"生成的领料退库单不存在物料（%1$s）、生产工单号（%2$s）、工序号（%3$s）、顺序号（%4$s）、配置号（%5$s）。",
@@ -230,7 +230,7 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 					throw new KDBizException(new ErrorCode("createMftReturnOrderBill", errorString));
 				}
 				BigDecimal outQtyNew = getOutQty(listMap);
-				BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("baseqty");
+				BigDecimal outQty = returnOrderEntryDy.getBigDecimal("baseqty");
 				if (outQty.compareTo(outQtyNew) < 0) {
 					String errorString = String.format(ResManager.loadKDString(
 							"生成生产退料单（物料：%1$s；生产工单编号：%2$s）的可退库数量（%3$s）小于本次待退库数量（%4$s）。",
@@ -239,17 +239,17 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 					throw new KDBizException(new ErrorCode("createMftReturnOrderBill", errorString));
 				}
 				if (outQty.compareTo(outQtyNew) > 0) {
-					DynamicObject masterid = mftProOrderEntryDy.getDynamicObject("material").getDynamicObject("masterid");
+					DynamicObject masterid = returnOrderEntryDy.getDynamicObject("material").getDynamicObject("masterid");
 					// 获取计量单位
-					DynamicObject unit = mftProOrderEntryDy.getDynamicObject("unit");
+					DynamicObject unit = returnOrderEntryDy.getDynamicObject("unit");
 					// 获取基本单位
-					DynamicObject baseunit = mftProOrderEntryDy.getDynamicObject("baseunit");
+					DynamicObject baseunit = returnOrderEntryDy.getDynamicObject("baseunit");
 					// 获取辅助单位
-					DynamicObject unit2nd = mftProOrderEntryDy.getDynamicObject("unit2nd");
+					DynamicObject unit2nd = returnOrderEntryDy.getDynamicObject("unit2nd");
 
-					mftProOrderEntryDy.set("qty", getQtyByUnit(masterid, baseunit, unit, outQtyNew));
-					mftProOrderEntryDy.set("baseqty", processPrecision(outQtyNew, baseunit));
-					mftProOrderEntryDy.set("qtyunit2nd", getQtyByUnit(masterid, baseunit, unit2nd, outQtyNew));
+					returnOrderEntryDy.set("qty", getQtyByUnit(masterid, baseunit, unit, outQtyNew));
+					returnOrderEntryDy.set("baseqty", processPrecision(outQtyNew, baseunit));
+					returnOrderEntryDy.set("qtyunit2nd", getQtyByUnit(masterid, baseunit, unit2nd, outQtyNew));
 				}
 			}
 		}
