@@ -105,8 +105,8 @@ public class StockAutoPushReturnOder {
         }
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("im_mdc_mftreturnorder");
         List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        for (DynamicObject object : targetBillObjs) {
-            DynamicObjectCollection billEntry = object.getDynamicObjectCollection("billentry");
+        for (DynamicObject targetBill : targetBillObjs) {
+            DynamicObjectCollection billEntry = targetBill.getDynamicObjectCollection("billentry");
             for (DynamicObject entryObj : billEntry) {
                 if("scrap".equals(flag)){
                     entryObj.set("returnmaterialtype", "C");
@@ -117,18 +117,18 @@ public class StockAutoPushReturnOder {
                 Long mainbillentryid = entryObj.getLong("mainbillentryid");
                 Long mainbillid = entryObj.getLong("mainbillid");
                 BigDecimal dealQty = BigDecimal.ZERO;
-                for (Map.Entry<Long, Set<Map<Long, BigDecimal>>> longSetEntry : param.entrySet()) {
-                    Long stockId = longSetEntry.getKey();
+                for (Map.Entry<Long, Set<Map<Long, BigDecimal>>> stockQtyEntry : param.entrySet()) {
+                    Long stockId = stockQtyEntry.getKey();
                     if(!mainbillid.equals(stockId))
                         continue;
-                    Set<Map<Long, BigDecimal>> innerSet = longSetEntry.getValue();
+                    Set<Map<Long, BigDecimal>> innerSet = stockQtyEntry.getValue();
                     if(null == innerSet)
                         continue;
                     Iterator<Map<Long, BigDecimal>> iterator = innerSet.iterator();
                     while(iterator.hasNext()){
-                    Map<Long, BigDecimal> next = iterator.next();
-                    if(null != next && null != next.get(mainbillentryid)){
-                        dealQty = next.remove(mainbillentryid);
+                    Map<Long, BigDecimal> entryQtyMap = iterator.next();
+                    if(null != entryQtyMap && null != entryQtyMap.get(mainbillentryid)){
+                        dealQty = entryQtyMap.remove(mainbillentryid);
                         break;
                     }
                     }
