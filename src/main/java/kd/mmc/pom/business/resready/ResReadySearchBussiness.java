@@ -868,7 +868,7 @@ public class ResReadySearchBussiness {
             if (resBillDO != null){
                 Object resBillVObj = resBillDO.getPkValue();
                 if (resBillDO != null) {
-                    String resBillV = String.valueOf(resBillVObj.toString());
+                    String resBillV = resBillVObj.toString();
                     HashMap<String, List<Map<String, Object>>> orDefault = resultData.getOrDefault(resType, new HashMap<>());
                     List<Map<String, Object>> maps = deSourceDataMap.get(resBillV);
 
@@ -1187,7 +1187,7 @@ public class ResReadySearchBussiness {
         for(Map<String,Object> dataMap : modelDataMap){
             StringBuilder resStatusKey = new StringBuilder();
             for(String keyField : keyFieldList){
-                String value = dataMap.get(keyField) == null ? "" : String.valueOf(dataMap.get(keyField).toString());
+                String value = dataMap.get(keyField) == null ? "" : dataMap.get(keyField).toString();
                 resStatusKey.append(value).append(":");
             }
             String resStatus =resTypeStatusMap.get(resStatusKey.toString());
@@ -2664,7 +2664,7 @@ public class ResReadySearchBussiness {
         Map<String, CustomMethodStruct> customMethodStructMap = new HashMap<>(16);
 
         if (filter == null && !StringUtils.isEmpty(filterContent)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
             FilterBuilder fb = new FilterBuilder(srcType, filterCondition);
             UserService userService = new UserService();
             fb.setUserService(userService);
@@ -2932,7 +2932,7 @@ public class ResReadySearchBussiness {
             for (Map.Entry<Object, DynamicObject> entry : billFTranMap.entrySet()) {
                 Object nextKey = entry.getKey();
                 if (nextKey instanceof Long) {
-                    DynamicObject billFTranDO = (DynamicObject) entry.getValue();
+                    DynamicObject billFTranDO = entry.getValue();
                     SrcBillDataParamBean srcBillDataParamBean = billFTDataParam.get(nextKey);
                     if (srcBillDataParamBean != null) {
                         srcBillDataParamBean.setBillFieldTransfer(billFTranDO);
