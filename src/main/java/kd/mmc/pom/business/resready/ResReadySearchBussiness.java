@@ -1695,8 +1695,7 @@ public class ResReadySearchBussiness {
         }
 
 
-        String msg = "matching pre source data list: ";
-        writeLoggerListData(msg,srcBillDataList);
+        writeLoggerListData("matching pre source data list: ",srcBillDataList);
         DynamicObject destBillDO = fieldTransCompleteDO.getDynamicObject("destbill");
         List<Map<String, Object>> destBillDataList = null;
         String fieldDestBill = "";
@@ -1707,8 +1706,7 @@ public class ResReadySearchBussiness {
         //获取目标单据数据
         destBillDataList = supSourceDataMap.get(fieldDestBill);
 
-        String destMsg = "matching pre dset data list: ";
-        writeLoggerListData(destMsg,destBillDataList);
+        writeLoggerListData("matching pre dset data list: ",destBillDataList);
 
         String fieldSrcBill = "";
         DynamicObject srcBillDO = fieldTransCompleteDO.getDynamicObject("srcbill");
@@ -1784,8 +1782,7 @@ public class ResReadySearchBussiness {
                 return result;
             }).collect(Collectors.toList());
 
-            String matchMsg = "matching data list: ";
-            writeLogMapInfo2(matchMsg,matchDataUnique);
+            writeLogMapInfo2("matching data list: ",matchDataUnique);
 
             if (srcBillDataCheckList != null && !srcBillDataCheckList.isEmpty()) {
                 execCheckRule(resModelFilterDataMap, srcBillDataCheckList, matchDataUnique, readyRuleCompleteDO, planReadyLevel,allSrcFields,allDestFields,isHandle);
@@ -1800,8 +1797,7 @@ public class ResReadySearchBussiness {
                 matchDataUnique.put(srcUnique,orDefault);
             }
 
-            String curMsg = "dest = src data list: ";
-            writeLoggerListData(curMsg,destBillDataList);
+            writeLoggerListData("dest = src data list: ",destBillDataList);
 
             if (srcBillDataCheckList != null && !srcBillDataCheckList.isEmpty()) {
                 execCheckRule(resModelFilterDataMap, srcBillDataCheckList, matchDataUnique, readyRuleCompleteDO, planReadyLevel,allSrcFields,allDestFields,isHandle);
@@ -2012,8 +2008,7 @@ public class ResReadySearchBussiness {
             }
         }
 
-        String infoMsg = "calc result status:";
-        writeLoggerListData(infoMsg,srcBillDataList);
+        writeLoggerListData("calc result status:",srcBillDataList);
     }
 
     /**
@@ -2355,8 +2350,7 @@ public class ResReadySearchBussiness {
         if (!flag) {
             return null;
         }
-        Object implClass = c.newInstance();
-        return (IResReadyRule) implClass;
+        return (IResReadyRule) c.newInstance();
     }
 
     /**
@@ -2435,8 +2429,7 @@ public class ResReadySearchBussiness {
                 modelDs = ds.copy();
                 List<Map<String, Object>> mapList = DataSetListTransUtil.parseToList(ds);
 
-                String curMsg = "query data list: ";
-                writeLoggerListData(curMsg,mapList);
+                writeLoggerListData("query data list: ",mapList);
 
                 Long cgnumber = paramBean.getCgnumber();
                 HashMap<String, List<Map<String, Object>>> dataMap =null;
@@ -2694,8 +2687,7 @@ public class ResReadySearchBussiness {
                     for (CRValByCondition item : valByConditions.getItems()) {
                         FilterCondition filterCondition = item.getCondition().getFilterCondition();
                         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
-                        String[] strings = filterBuilder.buildFilterScript();
-                        String conditionFormula = strings[0];
+                        String conditionFormula = filterBuilder.buildFilterScript()[0];
 
                         String valFormula = item.getFormula().getExpression();
                         valFormula = valFormula.replace(srcTypeName + ".", "");
@@ -3118,8 +3110,7 @@ public class ResReadySearchBussiness {
     public Map<String, Object> getPomSystemParam(long orgId) {
         DynamicObject bizApp = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizapp", "id,orgfunc",
                 new QFilter[]{new QFilter("number", QCP.equals, "pom")});
-        Map<String, Object> syPparams = getAppParam(bizApp.getString("id"), bizApp.getString("orgfunc"), orgId, 0L);
-        return syPparams;
+        return getAppParam(bizApp.getString("id"), bizApp.getString("orgfunc"), orgId, 0L);
     }
 
     /**
