@@ -289,7 +289,7 @@ public class ResReadySearchBussiness {
             // 资源类型 源单单据编号对应 资源数据集合 过滤后
             Map<String, HashMap<String, List<Map<String, Object>>>> srcBillDataGroup = arrangeData(resReadyPlanDetailDOC, resRegisterModelDataMap, isPlan);
             //排除校验单为空的需求数据
-            resRegisterModelDataMap = ResReadyBussinessUtil.excludeNullCheckBill(resRegisterModelDataMap,"1");
+            resRegisterModelDataMap = ResReadyBussinessUtil.excludeNullCheckBill(resRegisterModelDataMap,EQUIPMENT_RESTYPE);
             endTime = System.currentTimeMillis();
             logger.info("按资源类型分组，包括原始数据。时长：" + (endTime - startTime));
             logger.info("按需求数据过滤原始数据。时长：" + (endTime - startTime));
@@ -1888,13 +1888,13 @@ public class ResReadySearchBussiness {
             }
 
             if(StringUtils.equals(ruleType,"A")){//动态公式
-                String formulaStr = ruleDO.getString("entrycalculateexc_tag");
+                String formulaStr = ruleDO.getString(ENTRY_CALCULATE_EXC_TAG);
                 for (Map<String, Object> srcBillDataMap : srcBillDataList) {
-                     String  uniqueKey = String.valueOf(srcBillDataMap.get("datauniqueflag"));
+                     String  uniqueKey = String.valueOf(srcBillDataMap.get(DATA_UNIQUE_FLAG));
                     if (matchDataUnique != null) {
                         Object srcBillID = srcBillDataMap.get("id");
                         //源单据单据编码
-                        String srcBillFlag = srcBillDataMap.get("billuniqueflag") != null ? String.valueOf(srcBillDataMap.get("billuniqueflag")) : null;
+                        String srcBillFlag = srcBillDataMap.get(BILL_UNIQUE_FLAG) != null ? String.valueOf(srcBillDataMap.get(BILL_UNIQUE_FLAG)) : null;
                         //源单据行号
                         int srcRowIndex = getModeRowIndex(uniqueKey, resModelDataMap);
                         List<Map<String, Object>> destList = matchDataUnique.get(uniqueKey);
@@ -1905,7 +1905,7 @@ public class ResReadySearchBussiness {
                             Map<String, Object> relationMap = destList.get(0);
                             destBillID = relationMap.get("id");
                             Object destBillDataUnique = relationMap.get(DATA_UNIQUE_FLAG);
-                            destBillFlag = relationMap.get("billuniqueflag") != null ? String.valueOf(relationMap.get("billuniqueflag")) : null;
+                            destBillFlag = relationMap.get(BILL_UNIQUE_FLAG) != null ? String.valueOf(relationMap.get(BILL_UNIQUE_FLAG)) : null;
 
                             List<Map<String, Object>> destModelList = resourceDataMap.get(resRegisterSupPK);
                             //目标单行号
@@ -3087,7 +3087,7 @@ public class ResReadySearchBussiness {
     private DynamicObject getSysParamResReadyPlan(Map<String, Object> pomSystemParam) {
         DynamicObject resReadyPlanDO = null;
         if (pomSystemParam != null) {
-            Object resReadyPlanObj = pomSystemParam.get("resreadyplan");
+            Object resReadyPlanObj = pomSystemParam.get(RESREADYPLAN);
             Long resReadyPlanPK = 0L;
             if (resReadyPlanObj instanceof Map) {
                 Map resReadyPlanMap = (Map) resReadyPlanObj;
