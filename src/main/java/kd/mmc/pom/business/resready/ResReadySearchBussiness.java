@@ -859,7 +859,7 @@ public class ResReadySearchBussiness {
             resTypeName = "entryexerestype";
             resbillName = "entryexeresbill";
         }
-        Map<String, List<Map<String, Object>>> billExsitFlagSet = new HashMap<>(16);
+        Map<String, List<Map<String, Object>>> billExsitDataMap = new HashMap<>(16);
         Set<String> billExsitSet = new HashSet<>(16);
         for(int i = 0;i<resReadyDetailDOC.size();i++){
             DynamicObject resReadyDetailDO = resReadyDetailDOC.get(i);
@@ -869,13 +869,13 @@ public class ResReadySearchBussiness {
                 Object resBillVObj = resBillDO.getPkValue();
                 if (resBillDO != null) {
                     String resBillV = resBillVObj.toString();
-                    HashMap<String, List<Map<String, Object>>> orDefault = resultData.getOrDefault(resType, new HashMap<>());
-                    List<Map<String, Object>> maps = deSourceDataMap.get(resBillV);
+                    HashMap<String, List<Map<String, Object>>> resTypeBillDataMap = resultData.getOrDefault(resType, new HashMap<>());
+                    List<Map<String, Object>> billSrcDataList = deSourceDataMap.get(resBillV);
 
-                    orDefault.put(resBillV,maps);
-                    resultData.put(resType,orDefault);
+                    resTypeBillDataMap.put(resBillV,billSrcDataList);
+                    resultData.put(resType,resTypeBillDataMap);
 
-                    List<Map<String, Object>> billModeDate = resModelDataMap.stream().filter(dataMap -> {
+                    List<Map<String, Object>> billModelData = resModelDataMap.stream().filter(dataMap -> {
                         boolean flag = false;
                         Object billUniqueObj = dataMap.get(BILL_UNIQUE_FLAG);
                         if (billUniqueObj instanceof String) {
@@ -883,13 +883,13 @@ public class ResReadySearchBussiness {
                         }
                         return flag;
                     }).collect(Collectors.toList());
-                    if(billModeDate == null || billModeDate.isEmpty()){
+                    if(billModelData == null || billModelData.isEmpty()){
                         continue;
                     }
                     String flagKey = resType + ":" +  resBillV;
                     //如果当前 key 不在集合中，并且之前加入过，则复制需求明细
-                    if (!billExsitSet.contains(flagKey) && billExsitFlagSet.containsKey(resBillV)) {
-                        List<Map<String, Object>> billExsitList = billExsitFlagSet.get(resBillV);
+                    if (!billExsitSet.contains(flagKey) && billExsitDataMap.containsKey(resBillV)) {
+                        List<Map<String, Object>> billExsitList = billExsitDataMap.get(resBillV);
                         if (billExsitList == null || billExsitList.isEmpty()) {
                             continue;
                         }
@@ -911,7 +911,7 @@ public class ResReadySearchBussiness {
                             UUID dataUuid = UUID.randomUUID();
                             copyMap.put(DATA_UNIQUE_FLAG, dataUuid);
                             //复制源单数据，不同方案之间不会公用源单数据
-                            copySrcData(resBillV,uniqueFlagStr,maps,dataUuid);
+                            copySrcData(resBillV,uniqueFlagStr,billSrcDataList,dataUuid);
                             copyList.add(copyMap);
                         }
                         if (!copyList.isEmpty()) {
@@ -919,10 +919,10 @@ public class ResReadySearchBussiness {
                             billExsitSet.add(flagKey);
                         }
                     } else if (!billExsitSet.contains(flagKey)) {
-                        for (Map<String, Object> dataModelMap : billModeDate) {
+                        for (Map<String, Object> dataModelMap : billModelData) {
                             dataModelMap.put("restype", resType);
                         }
-                        billExsitFlagSet.put(resBillV, billModeDate);
+                        billExsitDataMap.put(resBillV, billModelData);
                         billExsitSet.add(flagKey);
                     }
                 }
@@ -931,13 +931,13 @@ public class ResReadySearchBussiness {
         return resultData;
     }
 
-    private void copySrcData(String resBillV, String uniqueFlagStr,List<Map<String, Object>> maps,UUID dataUuid) {
-        if(maps == null || StringUtils.isEmpty(uniqueFlagStr)  || dataUuid == null){
+    private void copySrcData(String resBillV, String uniqueFlagStr,List<Map<String, Object>> srcDataList,UUID dataUuid) {
+        if(srcDataList == null || StringUtils.isEmpty(uniqueFlagStr)  || dataUuid == null){
             return;
         }
-        List<Map<String, Object>> copyData = new ArrayList<>(maps.size());
+        List<Map<String, Object>> copyData = new ArrayList<>(srcDataList.size());
 
-        for(Map<String,Object> dataMap : maps){
+        for(Map<String,Object> dataMap : srcDataList){
             Object dataUnique = dataMap.get(DATA_UNIQUE_FLAG);
             String dataUniqueStr = "";
             if(dataUnique == null){
@@ -955,7 +955,7 @@ public class ResReadySearchBussiness {
             }
         }
 
-        maps.addAll(copyData);
+        srcDataList.addAll(copyData);
     }
 
     /**
@@ -1194,9 +1194,9 @@ public class ResReadySearchBussiness {
             String materialStatus = String.valueOf(dataMap.get(srcStatus));
             String finalStatus =  getLevelToStatus(resStatus,materialStatus,levelMap);
             resTypeStatusMap.put(resStatusKey.toString(),finalStatus);
-            List<Map<String, Object>> resTypeORDefault = restypeMap.getOrDefault(resStatusKey.toString(), new ArrayList<>());
-            resTypeORDefault.add(dataMap);
-            restypeMap.put(resStatusKey.toString(),resTypeORDefault);
+            List<Map<String, Object>> statusGroupList = restypeMap.getOrDefault(resStatusKey.toString(), new ArrayList<>());
+            statusGroupList.add(dataMap);
+            restypeMap.put(resStatusKey.toString(),statusGroupList);
         }
 
         //将计算结果赋值
@@ -1533,29 +1533,29 @@ public class ResReadySearchBussiness {
             DynamicObjectCollection checkBillDOC = QueryServiceHelper.query(POM_MROORDER, CHECKBILL_FILED, new QFilter[]{qFilter});
             List<String>  mroManuFilterList = new ArrayList<>(64);
             if (checkBillDOC != null) {
-                for(DynamicObject value : checkBillDOC){
-                    if(value == null){
+                for(DynamicObject checkBillRow : checkBillDOC){
+                    if(checkBillRow == null){
                         continue;
                     }
-                    Long pkValue = value.getLong("id");
+                    Long pkValue = checkBillRow.getLong("id");
                     mroManuFilterList.add(pkValue.toString());
 
-                    String billNo = value.getString("billno");
+                    String billNo = checkBillRow.getString("billno");
                     Object projectTaskKey = pkType ? pkValue : billNo;
                     if(pkType) {
-                        checkBillMap.put(pkValue, value);
+                        checkBillMap.put(pkValue, checkBillRow);
                     }
                     if(billNoType) {
-                        checkBillMap.put(billNo, value);
+                        checkBillMap.put(billNo, checkBillRow);
                     }
                     //在同一个数据集中查询检修单对应的项目任务
                     if(procjectTaskMap != null){
-                        List<Map<String, Object>> orDefault = procjectTaskMap.getOrDefault(projectTaskKey, new ArrayList<>());
-                        Map<String, Object> taskMap = ResReadyBussinessUtil.setCheckBillInfoMap(value);
-                        orDefault.add(taskMap);
-                        procjectTaskMap.put(projectTaskKey,orDefault);
+                        List<Map<String, Object>> taskInfoList = procjectTaskMap.getOrDefault(projectTaskKey, new ArrayList<>());
+                        Map<String, Object> taskMap = ResReadyBussinessUtil.setCheckBillInfoMap(checkBillRow);
+                        taskInfoList.add(taskMap);
+                        procjectTaskMap.put(projectTaskKey,taskInfoList);
                         if(billNoType) {
-                            procjectTaskMap.put(billNo,orDefault);
+                            procjectTaskMap.put(billNo,taskInfoList);
                         }
                     }
                 }
@@ -1569,16 +1569,16 @@ public class ResReadySearchBussiness {
                     );
 
             if(mroManuftechDOC != null){
-                for(DynamicObject value : mroManuftechDOC){
-                    if(value == null){
+                for(DynamicObject manuftechRow : mroManuftechDOC){
+                    if(manuftechRow == null){
                         continue;
                     }
-                    String manufactureOrderID = value.getString("manufactureorderid");
+                    String manufactureOrderID = manuftechRow.getString("manufactureorderid");
                     Set<String> groupIDS = checkGroupMap.getOrDefault(manufactureOrderID,new HashSet<>());
                     Set<String> proFessionaIDS = checkfessionaMap.getOrDefault(manufactureOrderID,new HashSet<>());
 
-                    groupIDS.add(value.getString("oprentryentity.oprprocessgroup.name"));
-                    proFessionaIDS.add(value.getString("oprentryentity.oprprofessiona.name"));
+                    groupIDS.add(manuftechRow.getString("oprentryentity.oprprocessgroup.name"));
+                    proFessionaIDS.add(manuftechRow.getString("oprentryentity.oprprofessiona.name"));
 
                     checkGroupMap.put(manufactureOrderID,groupIDS);
                     checkfessionaMap.put(manufactureOrderID,proFessionaIDS);
@@ -1773,9 +1773,9 @@ public class ResReadySearchBussiness {
                     //处理多条满足的情况
                     if(isMaching){
                         String srcUnique = String.valueOf(srcBillDataMap.get(DATA_UNIQUE_FLAG));
-                        List<Map<String, Object>> orDefault = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
-                        orDefault.add(destBillDataMap);
-                        matchDataUnique.put(srcUnique,orDefault);
+                        List<Map<String, Object>> matchedList = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
+                        matchedList.add(destBillDataMap);
+                        matchDataUnique.put(srcUnique,matchedList);
                         result = true;
                     }
                 }
@@ -1792,9 +1792,9 @@ public class ResReadySearchBussiness {
             srcBillDataCheckList = srcBillDataFilterList;
             for (Map<String, Object> dataMap : srcBillDataCheckList) {
                 String srcUnique = String.valueOf(dataMap.get(DATA_UNIQUE_FLAG));
-                List<Map<String, Object>> orDefault = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
-                orDefault.add(dataMap);
-                matchDataUnique.put(srcUnique,orDefault);
+                List<Map<String, Object>> matchedList = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
+                matchedList.add(dataMap);
+                matchDataUnique.put(srcUnique,matchedList);
             }
 
             writeLoggerListData("dest = src data list: ",destBillDataList);
@@ -2118,21 +2118,21 @@ public class ResReadySearchBussiness {
         if(srcBillID == null){
             return result;
         }
-        Object entrySeqDO = null;
+        Object entrySeq = null;
         for (Map<String, Object> modelDataMap : resModelDataMap) {
             Object modelDataID = modelDataMap.get(DATA_UNIQUE_FLAG);
             if (modelDataID != null && StringUtils.equals(String.valueOf(modelDataID), String.valueOf(srcBillID))) {
-                entrySeqDO = modelDataMap.get("entryentity.billentryseq");
+                entrySeq = modelDataMap.get("entryentity.billentryseq");
                 break;
             }
         }
 
         String partern = "^[0-9][0-9]*$";
 
-        if(entrySeqDO instanceof Integer){
-            result = (Integer)entrySeqDO;
-        }else if(entrySeqDO instanceof String && Pattern.matches(partern,String.valueOf(entrySeqDO))){
-            result = Integer.parseInt(String.valueOf(entrySeqDO));
+        if(entrySeq instanceof Integer){
+            result = (Integer)entrySeq;
+        }else if(entrySeq instanceof String && Pattern.matches(partern,String.valueOf(entrySeq))){
+            result = Integer.parseInt(String.valueOf(entrySeq));
         }
 
         return result;
@@ -2438,9 +2438,9 @@ public class ResReadySearchBussiness {
                 }else {
                     dataMap = supSourceDataMap;
                 }
-                List<Map<String, Object>>  orDefault = dataMap.getOrDefault(paramBean.getSrcBill(), new ArrayList<Map<String, Object>>(64));
-                orDefault.addAll(mapList);
-                dataMap.put(paramBean.getSrcBill(),orDefault);
+                List<Map<String, Object>>  billDataList = dataMap.getOrDefault(paramBean.getSrcBill(), new ArrayList<Map<String, Object>>(64));
+                billDataList.addAll(mapList);
+                dataMap.put(paramBean.getSrcBill(),billDataList);
                 //按资源编号，构建资源模型对应表
                 modelDs = getDataSetByModel(dataQueryModule, modelDs);
                 List<Map<String, Object>> resOrsupList = DataSetListTransUtil.parseToList(modelDs);
@@ -2469,17 +2469,17 @@ public class ResReadySearchBussiness {
 
         //自定义字段跟随原始数据
         RowMeta rowMeta = ds.getRowMeta();
-        List<Map<String, Object>> maps = DataSetListTransUtil.parseToList(ds);
-        if (maps == null) {
+        List<Map<String, Object>> dataList = DataSetListTransUtil.parseToList(ds);
+        if (dataList == null) {
             return ds;
         }
-        for(Map<String,Object> dataMap : maps){
+        for(Map<String,Object> dataMap : dataList){
             UUID dataUuid = UUID.randomUUID();
             dataMap.put(DATA_UNIQUE_FLAG,dataUuid);
             dataMap.put(BILL_UNIQUE_FLAG,billName);
         }
 
-        ds = DataSetListTransUtil.parseToDataSet(this, maps, rowMeta);
+        ds = DataSetListTransUtil.parseToDataSet(this, dataList, rowMeta);
         return ds;
     }
 
