@@ -1782,7 +1782,7 @@ public class ResReadySearchBussiness {
                 return result;
             }).collect(Collectors.toList());
 
-            writeLogMapInfo2("matching data list: ",matchDataUnique);
+            writeLogMapListInfo("matching data list: ",matchDataUnique);
 
             if (srcBillDataCheckList != null && !srcBillDataCheckList.isEmpty()) {
                 execCheckRule(resModelFilterDataMap, srcBillDataCheckList, matchDataUnique, readyRuleCompleteDO, planReadyLevel,allSrcFields,allDestFields,isHandle);
@@ -3239,7 +3239,7 @@ public class ResReadySearchBussiness {
         logger.info(str.toString());
     }
 
-    public void writeLogMapInfo2(String msg,Map<String, List<Map<String, Object>>> dataMap){
+    public void writeLogMapListInfo(String msg,Map<String, List<Map<String, Object>>> dataMap){
         StringBuilder str = new StringBuilder();
         str.append(msg).append("\n");
 
