@@ -2539,12 +2539,12 @@ public class ResReadySearchBussiness {
      * @param orm
      * @param mt
      * @param filters
-     * @param mrpDs
+     * @param sourceDataDO
      * @param className
      * @param oql
      * @return
      */
-    private DataSet loadRealTimeDatas(ORM orm, String mt, QFilter[] filters, DynamicObject mrpDs, String className, String oql) {
+    private DataSet loadRealTimeDatas(ORM orm, String mt, QFilter[] filters, DynamicObject sourceDataDO, String className, String oql) {
         if (StringUtils.isNotEmpty(oql)) {
             String[] split = oql.split(",");
             boolean flag = false;
@@ -2922,10 +2922,10 @@ public class ResReadySearchBussiness {
 
         if (billFTranMap != null && !billFTranMap.isEmpty()) {
             for (Map.Entry<Object, DynamicObject> entry : billFTranMap.entrySet()) {
-                Object nextKey = entry.getKey();
-                if (nextKey instanceof Long) {
+                Object billFTranPK = entry.getKey();
+                if (billFTranPK instanceof Long) {
                     DynamicObject billFTranDO = entry.getValue();
-                    SrcBillDataParamBean srcBillDataParamBean = billFTDataParam.get(nextKey);
+                    SrcBillDataParamBean srcBillDataParamBean = billFTDataParam.get(billFTranPK);
                     if (srcBillDataParamBean != null) {
                         srcBillDataParamBean.setBillFieldTransfer(billFTranDO);
                     }
