@@ -289,7 +289,7 @@ public class ResReadySearchBussiness {
             // 资源类型 源单单据编号对应 资源数据集合 过滤后
             Map<String, HashMap<String, List<Map<String, Object>>>> srcBillDataGroup = arrangeData(resReadyPlanDetailDOC, resRegisterModelDataMap, isPlan);
             //排除校验单为空的需求数据
-            resRegisterModelDataMap = ResReadyBussinessUtil.excludeNullCheckBill(resRegisterModelDataMap,"1");
+            resRegisterModelDataMap = ResReadyBussinessUtil.excludeNullCheckBill(resRegisterModelDataMap,EQUIPMENT_RESTYPE);
             endTime = System.currentTimeMillis();
             logger.info("按资源类型分组，包括原始数据。时长：" + (endTime - startTime));
             logger.info("按需求数据过滤原始数据。时长：" + (endTime - startTime));
@@ -859,7 +859,7 @@ public class ResReadySearchBussiness {
             resTypeName = "entryexerestype";
             resbillName = "entryexeresbill";
         }
-        Map<String, List<Map<String, Object>>> billExsitFlagSet = new HashMap<>(16);
+        Map<String, List<Map<String, Object>>> billExsitDataMap = new HashMap<>(16);
         Set<String> billExsitSet = new HashSet<>(16);
         for(int i = 0;i<resReadyDetailDOC.size();i++){
             DynamicObject resReadyDetailDO = resReadyDetailDOC.get(i);
@@ -868,14 +868,14 @@ public class ResReadySearchBussiness {
             if (resBillDO != null){
                 Object resBillVObj = resBillDO.getPkValue();
                 if (resBillDO != null) {
-                    String resBillV = String.valueOf(resBillVObj.toString());
-                    HashMap<String, List<Map<String, Object>>> orDefault = resultData.getOrDefault(resType, new HashMap<>());
-                    List<Map<String, Object>> maps = deSourceDataMap.get(resBillV);
+                    String resBillV = resBillVObj.toString();
+                    HashMap<String, List<Map<String, Object>>> resTypeBillDataMap = resultData.getOrDefault(resType, new HashMap<>());
+                    List<Map<String, Object>> billSrcDataList = deSourceDataMap.get(resBillV);
 
-                    orDefault.put(resBillV,maps);
-                    resultData.put(resType,orDefault);
+                    resTypeBillDataMap.put(resBillV,billSrcDataList);
+                    resultData.put(resType,resTypeBillDataMap);
 
-                    List<Map<String, Object>> billModeDate = resModelDataMap.stream().filter(dataMap -> {
+                    List<Map<String, Object>> billModelData = resModelDataMap.stream().filter(dataMap -> {
                         boolean flag = false;
                         Object billUniqueObj = dataMap.get(BILL_UNIQUE_FLAG);
                         if (billUniqueObj instanceof String) {
@@ -883,13 +883,13 @@ public class ResReadySearchBussiness {
                         }
                         return flag;
                     }).collect(Collectors.toList());
-                    if(billModeDate == null || billModeDate.isEmpty()){
+                    if(billModelData == null || billModelData.isEmpty()){
                         continue;
                     }
                     String flagKey = resType + ":" +  resBillV;
                     //如果当前 key 不在集合中，并且之前加入过，则复制需求明细
-                    if (!billExsitSet.contains(flagKey) && billExsitFlagSet.containsKey(resBillV)) {
-                        List<Map<String, Object>> billExsitList = billExsitFlagSet.get(resBillV);
+                    if (!billExsitSet.contains(flagKey) && billExsitDataMap.containsKey(resBillV)) {
+                        List<Map<String, Object>> billExsitList = billExsitDataMap.get(resBillV);
                         if (billExsitList == null || billExsitList.isEmpty()) {
                             continue;
                         }
@@ -911,7 +911,7 @@ public class ResReadySearchBussiness {
                             UUID dataUuid = UUID.randomUUID();
                             copyMap.put(DATA_UNIQUE_FLAG, dataUuid);
                             //复制源单数据，不同方案之间不会公用源单数据
-                            copySrcData(resBillV,uniqueFlagStr,maps,dataUuid);
+                            copySrcData(resBillV,uniqueFlagStr,billSrcDataList,dataUuid);
                             copyList.add(copyMap);
                         }
                         if (!copyList.isEmpty()) {
@@ -919,10 +919,10 @@ public class ResReadySearchBussiness {
                             billExsitSet.add(flagKey);
                         }
                     } else if (!billExsitSet.contains(flagKey)) {
-                        for (Map<String, Object> dataModelMap : billModeDate) {
+                        for (Map<String, Object> dataModelMap : billModelData) {
                             dataModelMap.put("restype", resType);
                         }
-                        billExsitFlagSet.put(resBillV, billModeDate);
+                        billExsitDataMap.put(resBillV, billModelData);
                         billExsitSet.add(flagKey);
                     }
                 }
@@ -931,13 +931,13 @@ public class ResReadySearchBussiness {
         return resultData;
     }
 
-    private void copySrcData(String resBillV, String uniqueFlagStr,List<Map<String, Object>> maps,UUID dataUuid) {
-        if(maps == null || StringUtils.isEmpty(uniqueFlagStr)  || dataUuid == null){
+    private void copySrcData(String resBillV, String uniqueFlagStr,List<Map<String, Object>> srcDataList,UUID dataUuid) {
+        if(srcDataList == null || StringUtils.isEmpty(uniqueFlagStr)  || dataUuid == null){
             return;
         }
-        List<Map<String, Object>> copyData = new ArrayList<>(maps.size());
+        List<Map<String, Object>> copyData = new ArrayList<>(srcDataList.size());
 
-        for(Map<String,Object> dataMap : maps){
+        for(Map<String,Object> dataMap : srcDataList){
             Object dataUnique = dataMap.get(DATA_UNIQUE_FLAG);
             String dataUniqueStr = "";
             if(dataUnique == null){
@@ -955,7 +955,7 @@ public class ResReadySearchBussiness {
             }
         }
 
-        maps.addAll(copyData);
+        srcDataList.addAll(copyData);
     }
 
     /**
@@ -1187,16 +1187,16 @@ public class ResReadySearchBussiness {
         for(Map<String,Object> dataMap : modelDataMap){
             StringBuilder resStatusKey = new StringBuilder();
             for(String keyField : keyFieldList){
-                String value = dataMap.get(keyField) == null ? "" : String.valueOf(dataMap.get(keyField).toString());
+                String value = dataMap.get(keyField) == null ? "" : dataMap.get(keyField).toString();
                 resStatusKey.append(value).append(":");
             }
             String resStatus =resTypeStatusMap.get(resStatusKey.toString());
             String materialStatus = String.valueOf(dataMap.get(srcStatus));
             String finalStatus =  getLevelToStatus(resStatus,materialStatus,levelMap);
             resTypeStatusMap.put(resStatusKey.toString(),finalStatus);
-            List<Map<String, Object>> resTypeORDefault = restypeMap.getOrDefault(resStatusKey.toString(), new ArrayList<>());
-            resTypeORDefault.add(dataMap);
-            restypeMap.put(resStatusKey.toString(),resTypeORDefault);
+            List<Map<String, Object>> statusGroupList = restypeMap.getOrDefault(resStatusKey.toString(), new ArrayList<>());
+            statusGroupList.add(dataMap);
+            restypeMap.put(resStatusKey.toString(),statusGroupList);
         }
 
         //将计算结果赋值
@@ -1533,29 +1533,29 @@ public class ResReadySearchBussiness {
             DynamicObjectCollection checkBillDOC = QueryServiceHelper.query(POM_MROORDER, CHECKBILL_FILED, new QFilter[]{qFilter});
             List<String>  mroManuFilterList = new ArrayList<>(64);
             if (checkBillDOC != null) {
-                for(DynamicObject value : checkBillDOC){
-                    if(value == null){
+                for(DynamicObject checkBillRow : checkBillDOC){
+                    if(checkBillRow == null){
                         continue;
                     }
-                    Long pkValue = value.getLong("id");
+                    Long pkValue = checkBillRow.getLong("id");
                     mroManuFilterList.add(pkValue.toString());
 
-                    String billNo = value.getString("billno");
+                    String billNo = checkBillRow.getString("billno");
                     Object projectTaskKey = pkType ? pkValue : billNo;
                     if(pkType) {
-                        checkBillMap.put(pkValue, value);
+                        checkBillMap.put(pkValue, checkBillRow);
                     }
                     if(billNoType) {
-                        checkBillMap.put(billNo, value);
+                        checkBillMap.put(billNo, checkBillRow);
                     }
                     //在同一个数据集中查询检修单对应的项目任务
                     if(procjectTaskMap != null){
-                        List<Map<String, Object>> orDefault = procjectTaskMap.getOrDefault(projectTaskKey, new ArrayList<>());
-                        Map<String, Object> taskMap = ResReadyBussinessUtil.setCheckBillInfoMap(value);
-                        orDefault.add(taskMap);
-                        procjectTaskMap.put(projectTaskKey,orDefault);
+                        List<Map<String, Object>> taskInfoList = procjectTaskMap.getOrDefault(projectTaskKey, new ArrayList<>());
+                        Map<String, Object> taskMap = ResReadyBussinessUtil.setCheckBillInfoMap(checkBillRow);
+                        taskInfoList.add(taskMap);
+                        procjectTaskMap.put(projectTaskKey,taskInfoList);
                         if(billNoType) {
-                            procjectTaskMap.put(billNo,orDefault);
+                            procjectTaskMap.put(billNo,taskInfoList);
                         }
                     }
                 }
@@ -1569,16 +1569,16 @@ public class ResReadySearchBussiness {
                     );
 
             if(mroManuftechDOC != null){
-                for(DynamicObject value : mroManuftechDOC){
-                    if(value == null){
+                for(DynamicObject manuftechRow : mroManuftechDOC){
+                    if(manuftechRow == null){
                         continue;
                     }
-                    String manufactureOrderID = value.getString("manufactureorderid");
+                    String manufactureOrderID = manuftechRow.getString("manufactureorderid");
                     Set<String> groupIDS = checkGroupMap.getOrDefault(manufactureOrderID,new HashSet<>());
                     Set<String> proFessionaIDS = checkfessionaMap.getOrDefault(manufactureOrderID,new HashSet<>());
 
-                    groupIDS.add(value.getString("oprentryentity.oprprocessgroup.name"));
-                    proFessionaIDS.add(value.getString("oprentryentity.oprprofessiona.name"));
+                    groupIDS.add(manuftechRow.getString("oprentryentity.oprprocessgroup.name"));
+                    proFessionaIDS.add(manuftechRow.getString("oprentryentity.oprprofessiona.name"));
 
                     checkGroupMap.put(manufactureOrderID,groupIDS);
                     checkfessionaMap.put(manufactureOrderID,proFessionaIDS);
@@ -1695,8 +1695,7 @@ public class ResReadySearchBussiness {
         }
 
 
-        String msg = "matching pre source data list: ";
-        writeLoggerListData(msg,srcBillDataList);
+        writeLoggerListData("matching pre source data list: ",srcBillDataList);
         DynamicObject destBillDO = fieldTransCompleteDO.getDynamicObject("destbill");
         List<Map<String, Object>> destBillDataList = null;
         String fieldDestBill = "";
@@ -1707,8 +1706,7 @@ public class ResReadySearchBussiness {
         //获取目标单据数据
         destBillDataList = supSourceDataMap.get(fieldDestBill);
 
-        String destMsg = "matching pre dset data list: ";
-        writeLoggerListData(destMsg,destBillDataList);
+        writeLoggerListData("matching pre dset data list: ",destBillDataList);
 
         String fieldSrcBill = "";
         DynamicObject srcBillDO = fieldTransCompleteDO.getDynamicObject("srcbill");
@@ -1775,17 +1773,16 @@ public class ResReadySearchBussiness {
                     //处理多条满足的情况
                     if(isMaching){
                         String srcUnique = String.valueOf(srcBillDataMap.get(DATA_UNIQUE_FLAG));
-                        List<Map<String, Object>> orDefault = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
-                        orDefault.add(destBillDataMap);
-                        matchDataUnique.put(srcUnique,orDefault);
+                        List<Map<String, Object>> matchedList = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
+                        matchedList.add(destBillDataMap);
+                        matchDataUnique.put(srcUnique,matchedList);
                         result = true;
                     }
                 }
                 return result;
             }).collect(Collectors.toList());
 
-            String matchMsg = "matching data list: ";
-            writeLogMapInfo2(matchMsg,matchDataUnique);
+            writeLogMapListInfo("matching data list: ",matchDataUnique);
 
             if (srcBillDataCheckList != null && !srcBillDataCheckList.isEmpty()) {
                 execCheckRule(resModelFilterDataMap, srcBillDataCheckList, matchDataUnique, readyRuleCompleteDO, planReadyLevel,allSrcFields,allDestFields,isHandle);
@@ -1795,13 +1792,12 @@ public class ResReadySearchBussiness {
             srcBillDataCheckList = srcBillDataFilterList;
             for (Map<String, Object> dataMap : srcBillDataCheckList) {
                 String srcUnique = String.valueOf(dataMap.get(DATA_UNIQUE_FLAG));
-                List<Map<String, Object>> orDefault = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
-                orDefault.add(dataMap);
-                matchDataUnique.put(srcUnique,orDefault);
+                List<Map<String, Object>> matchedList = matchDataUnique.getOrDefault(srcUnique, new ArrayList<>());
+                matchedList.add(dataMap);
+                matchDataUnique.put(srcUnique,matchedList);
             }
 
-            String curMsg = "dest = src data list: ";
-            writeLoggerListData(curMsg,destBillDataList);
+            writeLoggerListData("dest = src data list: ",destBillDataList);
 
             if (srcBillDataCheckList != null && !srcBillDataCheckList.isEmpty()) {
                 execCheckRule(resModelFilterDataMap, srcBillDataCheckList, matchDataUnique, readyRuleCompleteDO, planReadyLevel,allSrcFields,allDestFields,isHandle);
@@ -1892,13 +1888,13 @@ public class ResReadySearchBussiness {
             }
 
             if(StringUtils.equals(ruleType,"A")){//动态公式
-                String formulaStr = ruleDO.getString("entrycalculateexc_tag");
+                String formulaStr = ruleDO.getString(ENTRY_CALCULATE_EXC_TAG);
                 for (Map<String, Object> srcBillDataMap : srcBillDataList) {
-                     String  uniqueKey = String.valueOf(srcBillDataMap.get("datauniqueflag"));
+                     String  uniqueKey = String.valueOf(srcBillDataMap.get(DATA_UNIQUE_FLAG));
                     if (matchDataUnique != null) {
                         Object srcBillID = srcBillDataMap.get("id");
                         //源单据单据编码
-                        String srcBillFlag = srcBillDataMap.get("billuniqueflag") != null ? String.valueOf(srcBillDataMap.get("billuniqueflag")) : null;
+                        String srcBillFlag = srcBillDataMap.get(BILL_UNIQUE_FLAG) != null ? String.valueOf(srcBillDataMap.get(BILL_UNIQUE_FLAG)) : null;
                         //源单据行号
                         int srcRowIndex = getModeRowIndex(uniqueKey, resModelDataMap);
                         List<Map<String, Object>> destList = matchDataUnique.get(uniqueKey);
@@ -1909,7 +1905,7 @@ public class ResReadySearchBussiness {
                             Map<String, Object> relationMap = destList.get(0);
                             destBillID = relationMap.get("id");
                             Object destBillDataUnique = relationMap.get(DATA_UNIQUE_FLAG);
-                            destBillFlag = relationMap.get("billuniqueflag") != null ? String.valueOf(relationMap.get("billuniqueflag")) : null;
+                            destBillFlag = relationMap.get(BILL_UNIQUE_FLAG) != null ? String.valueOf(relationMap.get(BILL_UNIQUE_FLAG)) : null;
 
                             List<Map<String, Object>> destModelList = resourceDataMap.get(resRegisterSupPK);
                             //目标单行号
@@ -2012,8 +2008,7 @@ public class ResReadySearchBussiness {
             }
         }
 
-        String infoMsg = "calc result status:";
-        writeLoggerListData(infoMsg,srcBillDataList);
+        writeLoggerListData("calc result status:",srcBillDataList);
     }
 
     /**
@@ -2123,21 +2118,21 @@ public class ResReadySearchBussiness {
         if(srcBillID == null){
             return result;
         }
-        Object entrySeqDO = null;
+        Object entrySeq = null;
         for (Map<String, Object> modelDataMap : resModelDataMap) {
             Object modelDataID = modelDataMap.get(DATA_UNIQUE_FLAG);
             if (modelDataID != null && StringUtils.equals(String.valueOf(modelDataID), String.valueOf(srcBillID))) {
-                entrySeqDO = modelDataMap.get("entryentity.billentryseq");
+                entrySeq = modelDataMap.get("entryentity.billentryseq");
                 break;
             }
         }
 
         String partern = "^[0-9][0-9]*$";
 
-        if(entrySeqDO instanceof Integer){
-            result = (Integer)entrySeqDO;
-        }else if(entrySeqDO instanceof String && Pattern.matches(partern,String.valueOf(entrySeqDO))){
-            result = Integer.parseInt(String.valueOf(entrySeqDO));
+        if(entrySeq instanceof Integer){
+            result = (Integer)entrySeq;
+        }else if(entrySeq instanceof String && Pattern.matches(partern,String.valueOf(entrySeq))){
+            result = Integer.parseInt(String.valueOf(entrySeq));
         }
 
         return result;
@@ -2355,8 +2350,7 @@ public class ResReadySearchBussiness {
         if (!flag) {
             return null;
         }
-        Object implClass = c.newInstance();
-        return (IResReadyRule) implClass;
+        return (IResReadyRule) c.newInstance();
     }
 
     /**
@@ -2435,8 +2429,7 @@ public class ResReadySearchBussiness {
                 modelDs = ds.copy();
                 List<Map<String, Object>> mapList = DataSetListTransUtil.parseToList(ds);
 
-                String curMsg = "query data list: ";
-                writeLoggerListData(curMsg,mapList);
+                writeLoggerListData("query data list: ",mapList);
 
                 Long cgnumber = paramBean.getCgnumber();
                 HashMap<String, List<Map<String, Object>>> dataMap =null;
@@ -2445,9 +2438,9 @@ public class ResReadySearchBussiness {
                 }else {
                     dataMap = supSourceDataMap;
                 }
-                List<Map<String, Object>>  orDefault = dataMap.getOrDefault(paramBean.getSrcBill(), new ArrayList<Map<String, Object>>(64));
-                orDefault.addAll(mapList);
-                dataMap.put(paramBean.getSrcBill(),orDefault);
+                List<Map<String, Object>>  billDataList = dataMap.getOrDefault(paramBean.getSrcBill(), new ArrayList<Map<String, Object>>(64));
+                billDataList.addAll(mapList);
+                dataMap.put(paramBean.getSrcBill(),billDataList);
                 //按资源编号，构建资源模型对应表
                 modelDs = getDataSetByModel(dataQueryModule, modelDs);
                 List<Map<String, Object>> resOrsupList = DataSetListTransUtil.parseToList(modelDs);
@@ -2476,17 +2469,17 @@ public class ResReadySearchBussiness {
 
         //自定义字段跟随原始数据
         RowMeta rowMeta = ds.getRowMeta();
-        List<Map<String, Object>> maps = DataSetListTransUtil.parseToList(ds);
-        if (maps == null) {
+        List<Map<String, Object>> dataList = DataSetListTransUtil.parseToList(ds);
+        if (dataList == null) {
             return ds;
         }
-        for(Map<String,Object> dataMap : maps){
+        for(Map<String,Object> dataMap : dataList){
             UUID dataUuid = UUID.randomUUID();
             dataMap.put(DATA_UNIQUE_FLAG,dataUuid);
             dataMap.put(BILL_UNIQUE_FLAG,billName);
         }
 
-        ds = DataSetListTransUtil.parseToDataSet(this, maps, rowMeta);
+        ds = DataSetListTransUtil.parseToDataSet(this, dataList, rowMeta);
         return ds;
     }
 
@@ -2546,12 +2539,12 @@ public class ResReadySearchBussiness {
      * @param orm
      * @param mt
      * @param filters
-     * @param mrpDs
+     * @param sourceDataDO
      * @param className
      * @param oql
      * @return
      */
-    private DataSet loadRealTimeDatas(ORM orm, String mt, QFilter[] filters, DynamicObject mrpDs, String className, String oql) {
+    private DataSet loadRealTimeDatas(ORM orm, String mt, QFilter[] filters, DynamicObject sourceDataDO, String className, String oql) {
         if (StringUtils.isNotEmpty(oql)) {
             String[] split = oql.split(",");
             boolean flag = false;
@@ -2664,7 +2657,7 @@ public class ResReadySearchBussiness {
         Map<String, CustomMethodStruct> customMethodStructMap = new HashMap<>(16);
 
         if (filter == null && !StringUtils.isEmpty(filterContent)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
             FilterBuilder fb = new FilterBuilder(srcType, filterCondition);
             UserService userService = new UserService();
             fb.setUserService(userService);
@@ -2694,8 +2687,7 @@ public class ResReadySearchBussiness {
                     for (CRValByCondition item : valByConditions.getItems()) {
                         FilterCondition filterCondition = item.getCondition().getFilterCondition();
                         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
-                        String[] strings = filterBuilder.buildFilterScript();
-                        String conditionFormula = strings[0];
+                        String conditionFormula = filterBuilder.buildFilterScript()[0];
 
                         String valFormula = item.getFormula().getExpression();
                         valFormula = valFormula.replace(srcTypeName + ".", "");
@@ -2930,10 +2922,10 @@ public class ResReadySearchBussiness {
 
         if (billFTranMap != null && !billFTranMap.isEmpty()) {
             for (Map.Entry<Object, DynamicObject> entry : billFTranMap.entrySet()) {
-                Object nextKey = entry.getKey();
-                if (nextKey instanceof Long) {
-                    DynamicObject billFTranDO = (DynamicObject) entry.getValue();
-                    SrcBillDataParamBean srcBillDataParamBean = billFTDataParam.get(nextKey);
+                Object billFTranPK = entry.getKey();
+                if (billFTranPK instanceof Long) {
+                    DynamicObject billFTranDO = entry.getValue();
+                    SrcBillDataParamBean srcBillDataParamBean = billFTDataParam.get(billFTranPK);
                     if (srcBillDataParamBean != null) {
                         srcBillDataParamBean.setBillFieldTransfer(billFTranDO);
                     }
@@ -3095,7 +3087,7 @@ public class ResReadySearchBussiness {
     private DynamicObject getSysParamResReadyPlan(Map<String, Object> pomSystemParam) {
         DynamicObject resReadyPlanDO = null;
         if (pomSystemParam != null) {
-            Object resReadyPlanObj = pomSystemParam.get("resreadyplan");
+            Object resReadyPlanObj = pomSystemParam.get(RESREADYPLAN);
             Long resReadyPlanPK = 0L;
             if (resReadyPlanObj instanceof Map) {
                 Map resReadyPlanMap = (Map) resReadyPlanObj;
@@ -3118,8 +3110,7 @@ public class ResReadySearchBussiness {
     public Map<String, Object> getPomSystemParam(long orgId) {
         DynamicObject bizApp = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizapp", "id,orgfunc",
                 new QFilter[]{new QFilter("number", QCP.equals, "pom")});
-        Map<String, Object> syPparams = getAppParam(bizApp.getString("id"), bizApp.getString("orgfunc"), orgId, 0L);
-        return syPparams;
+        return getAppParam(bizApp.getString("id"), bizApp.getString("orgfunc"), orgId, 0L);
     }
 
     /**
@@ -3248,7 +3239,7 @@ public class ResReadySearchBussiness {
         logger.info(str.toString());
     }
 
-    public void writeLogMapInfo2(String msg,Map<String, List<Map<String, Object>>> dataMap){
+    public void writeLogMapListInfo(String msg,Map<String, List<Map<String, Object>>> dataMap){
         StringBuilder str = new StringBuilder();
         str.append(msg).append("\n");
 
