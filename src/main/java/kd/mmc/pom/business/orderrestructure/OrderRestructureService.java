@@ -798,7 +798,7 @@ public class OrderRestructureService {
 
             if (acEntrys.size() != 0) {
                 for (int x = 0; x < acEntrys.size(); x++) {
-                    DynamicObject acEntry = (DynamicObject) acEntrys.get(x);
+                    DynamicObject acEntry = acEntrys.get(x);
                     if (null != acEntry.getDynamicObject("processnumber")) {
                         if (reEntrys.size() == 0) {
                             DynamicObject newSubEntryObj = newTechOprEntry.getDynamicObjectCollection("actsubentryentity").addNew();
@@ -806,7 +806,7 @@ public class OrderRestructureService {
                             setActsubentryentity(acEntry, newSubEntryObj, orderEntryObj);
                         } else {
                             for (int y = 0; y < reEntrys.size(); y++) {
-                                DynamicObject reEntry = (DynamicObject) reEntrys.get(y);
+                                DynamicObject reEntry = reEntrys.get(y);
                                 DynamicObject newSubEntryObj = newTechOprEntry.getDynamicObjectCollection("actsubentryentity").addNew();
                                 // 设置活动费用信息
                                 setActsubentryentity(acEntry, newSubEntryObj, orderEntryObj);
@@ -953,7 +953,7 @@ public class OrderRestructureService {
 
                 if (acEntrys.size() != 0 && oprNo.equals(operationNo) && oprparent.equals(parent) && "A".equals(oprSourceType)) {
                     for (int x = 0; x < acEntrys.size(); x++) {
-                        DynamicObject acEntry = (DynamicObject) acEntrys.get(x);
+                        DynamicObject acEntry = acEntrys.get(x);
                         DynamicObject newSubEntryObj = newTechOprEntry.getDynamicObjectCollection("actsubentryentity").addNew();
                         // 设置活动费用信息
                         setActsubentryentityByRoute(acEntry, newSubEntryObj, orderEntryObj);
@@ -2545,7 +2545,7 @@ public class OrderRestructureService {
 						paprocessroute = objectDynamicObjectMap.get(paprocessroute.getPkValue());
 						int seq = restructureBill.getDynamicObjectCollection("toentryentity").size();
 						for (int i = 0; i < paprocessroute.getDynamicObjectCollection("processentry").size(); i++) {
-							DynamicObject processRouteEntryObj = (DynamicObject) paprocessroute
+							DynamicObject processRouteEntryObj = paprocessroute
 									.getDynamicObjectCollection("processentry").get(i);
 							DynamicObject pdmRouteEntry = null;
 							DynamicObjectCollection pdmRouteEntrys = paprocessroute
