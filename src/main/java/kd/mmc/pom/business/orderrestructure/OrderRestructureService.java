@@ -1081,7 +1081,7 @@ public class OrderRestructureService {
         //标准用量
         DynamicObject unit = restock.getDynamicObject("retmaterialunitid");
         BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, 4),
+        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP),
                 orderQty, qtynumerator, qtydenominator);
         stockEntry.set("standqty", standQty);
         //需求用量
@@ -1242,7 +1242,7 @@ public class OrderRestructureService {
         //标准用量
         DynamicObject unit = mrqstock.getDynamicObject("mrqbaseunitid");
         BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, 4),
+        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP),
                 orderQty, qtynumerator, qtydenominator);
         stockEntry.set("standqty", standQty);
         //需求用量
@@ -1501,7 +1501,7 @@ public class OrderRestructureService {
                     //标准用量
                     DynamicObject unit = scrapstock.getDynamicObject("scrapmaterialunit");
                     BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-                    BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, 4),
+                    BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP),
                             orderQty, qtynumerator, qtydenominator);
                     stockEntry.set("standqty", standQty);
                     //需求用量
