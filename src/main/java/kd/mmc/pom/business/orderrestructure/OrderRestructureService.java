@@ -249,7 +249,7 @@ public class OrderRestructureService {
                          * 记录改制前后的基本数量，供下级分录按比例缩小
                          */
                         xorderBill.set("id", orderRestructureOrderBill.getLong("pbxorderid"));
-                        Map<String, BigDecimal> temp = new HashMap<>(16);
+                        Map<String, BigDecimal> baseQtys = new HashMap<>(16);
                         BigDecimal afterQty = xorderBillEntry.getBigDecimal("qty").subtract(orderRestructureOrderBill.getBigDecimal("pbrestructurqty"));
                         xorderBillEntry.set("qty", afterQty);
                         DynamicObject material = xorderBillEntry.getDynamicObject("material").getDynamicObject("masterid");
@@ -257,18 +257,18 @@ public class OrderRestructureService {
                         DynamicObject baseUnit = xorderBillEntry.getDynamicObject("baseunit");
                         DynamicObject auxptyUnit = xorderBillEntry.getDynamicObject("auxptyunit");
                         BigDecimal afterBaseQty = BillUnitAndQtytHelper.getDesQtyConv(material, unit, afterQty, baseUnit);
-                        temp.put("baseqty", xorderBillEntry.getBigDecimal("baseqty"));
+                        baseQtys.put("baseqty", xorderBillEntry.getBigDecimal("baseqty"));
                         xorderBillEntry.set("baseqty", afterBaseQty);
                         AuxQtyAndUnitHelper.changeUntAndQty(xorderBillEntry, material, auxptyUnit, "baseqty", "baseunit", "auxptyqty");
-                        temp.put("afterBaseQty", afterBaseQty);
-                        xorderEntryMap.put(xorderBillEntry.getLong("id"), temp);
+                        baseQtys.put("afterBaseQty", afterBaseQty);
+                        xorderEntryMap.put(xorderBillEntry.getLong("id"), baseQtys);
                     }
                 } else {
                     long pid = xorderBillEntry.getLong("pid");
-                    Map<String, BigDecimal> temp = xorderEntryMap.get(pid);
-                    if (null != temp) {
-                        BigDecimal baseqtyMain = temp.get("baseqty");
-                        BigDecimal afterBaseQtyMain = temp.get("afterBaseQty");
+                    Map<String, BigDecimal> mainBaseQtys = xorderEntryMap.get(pid);
+                    if (null != mainBaseQtys) {
+                        BigDecimal baseqtyMain = mainBaseQtys.get("baseqty");
+                        BigDecimal afterBaseQtyMain = mainBaseQtys.get("afterBaseQty");
                         if (null != afterBaseQtyMain && null != baseqtyMain && baseqtyMain.compareTo(BigDecimal.ZERO) > 0) {
                             DynamicObject material = xorderBillEntry.getDynamicObject("material").getDynamicObject("masterid");
                             DynamicObject unit = xorderBillEntry.getDynamicObject("unit");
@@ -291,13 +291,13 @@ public class OrderRestructureService {
                 }
 
                 // 修改主副产品入库上下限、报废数
-                DynamicObject org1 = xorderBill.getDynamicObject("org");//工厂
+                DynamicObject org = xorderBill.getDynamicObject("org");//工厂
                 DynamicObject unit = xorderBillEntry.getDynamicObject("unit");//数量单位
                 DynamicObject baseUnit = xorderBillEntry.getDynamicObject("baseunit");//基本单位
                 BigDecimal baseQty = xorderBillEntry.getBigDecimal("baseqty");//基本数量
                 BigDecimal qty = xorderBillEntry.getBigDecimal("qty");//分录数量
                 //计算预计报废数量
-                BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(xorderBillEntry, org1);
+                BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(xorderBillEntry, org);
                 xorderBillEntry.set("estscrapqty", estscrapqty);
                 //入库上限
                 BigDecimal highlimit = xorderBillEntry.getBigDecimal("rcvinhighlimit");
@@ -1588,7 +1588,7 @@ public class OrderRestructureService {
         DynamicObject orderentryidDyn = stockBill.getDynamicObject("orderentryid");
         Date planbegintime = orderentryidDyn.getDate("planbegintime");
         Date planendtime = orderentryidDyn.getDate("planendtime");
-        DynamicObject org1 = stockBill.getDynamicObject("org");//工厂
+        DynamicObject org = stockBill.getDynamicObject("org");//工厂
         DynamicObjectCollection mrqstockpage = orderRestructureOrderBill.getDynamicObjectCollection("mrqstockentry");
         int seq = stockentry.size();
         for (DynamicObject scrapstock : mrqstockpage) {
@@ -1611,7 +1611,7 @@ public class OrderRestructureService {
             //前置期
             newStockEntry.set("leadtime", BigDecimal.ZERO);
             //计算最晚投料
-            newStockEntry.set("demanddate", CreateStockByBomUtils.getDemandDate(org1, planbegintime, newStockEntry, planendtime));
+            newStockEntry.set("demanddate", CreateStockByBomUtils.getDemandDate(org, planbegintime, newStockEntry, planendtime));
             //来源类型为D时，是否返工设置为是
             if (StringUtils.equals("D", scrapstock.getString("mrqsourcetype"))) {
                 newStockEntry.set("rework", true);
