@@ -651,14 +651,14 @@ public class OrderRestructureService {
             }
         }
         //删除没有工序的工序序列
-        List<DynamicObject> newTechOprEntryList = new ArrayList<>(16);
+        List<DynamicObject> emptyProEntrys = new ArrayList<>(16);
         for (DynamicObject entryentity : proentryentity) {
             if (!oprparentList.contains(entryentity.getString("processseq"))) {
-                newTechOprEntryList.add(entryentity);
+                emptyProEntrys.add(entryentity);
             }
         }
-        if (!newTechOprEntryList.isEmpty()) {
-            proentryentity.removeAll(newTechOprEntryList);
+        if (!emptyProEntrys.isEmpty()) {
+            proentryentity.removeAll(emptyProEntrys);
         }
     }
 
@@ -706,14 +706,14 @@ public class OrderRestructureService {
             newTechOprEntry.set("floorratio", entryObj.getBigDecimal("floorratio"));
 
             //上界数 = (1 + 上界比例/100) * 工序数量
-            BigDecimal divide = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
+            BigDecimal upperRate = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("upperqty", divide.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("upperqty", upperRate.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             //下界数 = (1 - 下界比例/100) * 工序数量
-            BigDecimal decimal = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
+            BigDecimal floorRate = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(decimal).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(floorRate).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             newTechOprEntry.set("basebatchqty", entryObj.getBigDecimal("basebatchqty"));
             newTechOprEntry.set("headqty", entryObj.getBigDecimal("headqty"));
@@ -853,14 +853,14 @@ public class OrderRestructureService {
             newTechOprEntry.set("floorratio", entryObj.getBigDecimal("floorratio"));
 
             //上界数 = (1 + 上界比例/100) * 工序数量
-            BigDecimal divide = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
+            BigDecimal upperRate = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("upperqty", divide.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("upperqty", upperRate.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             //下界数 = (1 - 下界比例/100) * 工序数量
-            BigDecimal decimal = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
+            BigDecimal floorRate = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(decimal).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(floorRate).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             newTechOprEntry.set("basebatchqty", entryObj.getBigDecimal("basebatchqty"));
             newTechOprEntry.set("headqty", entryObj.getBigDecimal("headqty"));
@@ -1701,10 +1701,10 @@ public class OrderRestructureService {
         DynamicObject techEntry = null;
         if (null != techBill) {
             DynamicObjectCollection proentryentity = techBill.getDynamicObjectCollection("proentryentity");
-            for (DynamicObject oprentry : proentryentity) {
-                String processseq = oprentry.getString("processseq");
+            for (DynamicObject proentry : proentryentity) {
+                String processseq = proentry.getString("processseq");
                 if (StringUtils.equals(processseq, oprparent)) {
-                    techEntry = oprentry;
+                    techEntry = proentry;
                     break;
                 }
             }
@@ -2537,12 +2537,12 @@ public class OrderRestructureService {
 
 			if (CollectionUtils.isNotEmpty(processRouteIds)) {
 				QFilter filter = new QFilter("id", "in", processRouteIds);
-				Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("pdm_route",
+				Map<Object, DynamicObject> processRoutes = BusinessDataServiceHelper.loadFromCache("pdm_route",
 						new QFilter[] { filter });
 				for (DynamicObject restructureBill : restructBills) {
 					DynamicObject paprocessroute = restructureBill.getDynamicObject("paprocessroute");
 					if (null != paprocessroute) {
-						paprocessroute = objectDynamicObjectMap.get(paprocessroute.getPkValue());
+						paprocessroute = processRoutes.get(paprocessroute.getPkValue());
 						int seq = restructureBill.getDynamicObjectCollection("toentryentity").size();
 						for (int i = 0; i < paprocessroute.getDynamicObjectCollection("processentry").size(); i++) {
 							DynamicObject processRouteEntryObj = paprocessroute
