@@ -127,12 +127,12 @@ public class OrderRestructureService {
             option.setVariableValue("ignorewarn", "true");
             option.setVariableValue("ignoreinteraction", "true");
             // 执行删除操作:
-            OperationResult executeOperate = OperationServiceHelper.executeOperate("delete",
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete",
                     "pom_mftorder", orderIds.toArray(new Long[orderIds.size()]), option);
-            if (!executeOperate.isSuccess()) {
+            if (!deleteResult.isSuccess()) {
                 throw new KDBizException(new ErrorCode("OrderRestructureLoadInfoOp", String
                         .format(ResManager.loadKDString("删除临时工单操作失败：%s。", "OrderRestructureService_0",
-                                "mmc-pom-business", new Object[0]), OrderOpUtils.getErrDetail(executeOperate))));
+                                "mmc-pom-business", new Object[0]), OrderOpUtils.getErrDetail(deleteResult))));
             }
         }
     }
@@ -1374,12 +1374,12 @@ public class OrderRestructureService {
     }
 
     private static DynamicObject checkExistInStockEntry(DynamicObjectCollection stockEntrys,
-                                                         DynamicObject scrapmftmaterial,
+                                                         DynamicObject material,
                                                          String oprparent,
                                                          String oprno,
                                                          DynamicObject configuredcode) {
         DynamicObject result = null;
-        if (null == stockEntrys || null == scrapmftmaterial) {
+        if (null == stockEntrys || null == material) {
             return result;
         }
 
@@ -1390,7 +1390,7 @@ public class OrderRestructureService {
             String oprNoInStockEntry = stockEntry.getString("oprno");
             DynamicObject entryconfiguredcode = stockEntry.getDynamicObject("entryconfiguredcode");
 
-            if (null != mftMaterial && scrapmftmaterial.getString("id").equals(mftMaterial.getString("id"))) {
+            if (null != mftMaterial && material.getString("id").equals(mftMaterial.getString("id"))) {
                 if ((null != entryconfiguredcode || null != configuredcode)
                         && (null == entryconfiguredcode || null == configuredcode
                         || !entryconfiguredcode.getString("id").equals(configuredcode.getString("id")))) {
@@ -2162,9 +2162,9 @@ public class OrderRestructureService {
                     continue;
                 }
 
-                DynamicObjectCollection manftechcols = manftech.getDynamicObjectCollection("oprentryentity");
-                for (DynamicObject manftechcol : manftechcols) {
-                    BigDecimal totalsplitbaseqty = manftechcol.getBigDecimal("oprtotalsplitbaseqty");
+                DynamicObjectCollection oprentrys = manftech.getDynamicObjectCollection("oprentryentity");
+                for (DynamicObject oprentry : oprentrys) {
+                    BigDecimal totalsplitbaseqty = oprentry.getBigDecimal("oprtotalsplitbaseqty");
                     DynamicObject material = orderEntry.getDynamicObject("material");
                     if (null != material) {
                         material = material.getDynamicObject("masterid");
@@ -2176,13 +2176,13 @@ public class OrderRestructureService {
                     BigDecimal pbrestructurBaseqty = BillUnitAndQtytHelper.getDesQtyConv(material, unit, pbrestructurqty, baseUnit);
 
                     totalsplitbaseqty = totalsplitbaseqty.add(pbrestructurBaseqty);
-                    manftechcol.set("oprtotalsplitbaseqty", totalsplitbaseqty);
+                    oprentry.set("oprtotalsplitbaseqty", totalsplitbaseqty);
 
-                    Map<String, Object> map = OprUnitHelper.getManftechMap(manftech, manftechcol);
-                    manftechcol.set("oprtotalsplitqty", OprUnitHelper.getOprQty(map, totalsplitbaseqty));
-                    String status = setOprstatus(manftechcol);
+                    Map<String, Object> manftechMap = OprUnitHelper.getManftechMap(manftech, oprentry);
+                    oprentry.set("oprtotalsplitqty", OprUnitHelper.getOprQty(manftechMap, totalsplitbaseqty));
+                    String status = setOprstatus(oprentry);
                     if (StringUtils.isNotBlank(status)) {
-                        manftechcol.set("oprstatus", status);
+                        oprentry.set("oprstatus", status);
                     }
                 }
             }
