@@ -1886,32 +1886,32 @@ public class OrderRestructureService {
         }
     }
 
-    private static void setRetStockEntry(IDataModel model, int rowNumber, DynamicObject returnDataMap) {
+    private static void setRetStockEntry(IDataModel model, int rowNumber, DynamicObject bomEntry) {
 
-        if (null != returnDataMap) {
+        if (null != bomEntry) {
 
-            model.setValue("retmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("retmaterial", returnDataMap.get("entrymaterialid"), rowNumber);
+            model.setValue("retmftmaterial", bomEntry.get("entrymaterial"), rowNumber);
+            model.setValue("retmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("retqtynumerator", BigDecimal.ZERO, rowNumber);
             model.setValue("retqtydenominator", model.getValue("pbrestructurqty"), rowNumber);
             String qtytype = "A";
             model.setValue("retqtytype", qtytype, rowNumber);
-            model.setValue("retmaterialunitid", returnDataMap.get("baseunit"), rowNumber);
-            model.setValue("retoprparent", returnDataMap.get("entryprocessseq"), rowNumber);
-            model.setValue("retoprno", returnDataMap.get("entryoperationnumber"), rowNumber);
-            Object mrqsupplymode = returnDataMap.get("entryownertype");
+            model.setValue("retmaterialunitid", bomEntry.get("baseunit"), rowNumber);
+            model.setValue("retoprparent", bomEntry.get("entryprocessseq"), rowNumber);
+            model.setValue("retoprno", bomEntry.get("entryoperationnumber"), rowNumber);
+            Object mrqsupplymode = bomEntry.get("entryownertype");
             model.setValue("retsupplymode", mrqsupplymode, rowNumber);
-            Object mrqsupplyorgid = returnDataMap.get("entrysupplyorg");
+            Object mrqsupplyorgid = bomEntry.get("entrysupplyorg");
             model.setValue("retsupplyorgid", mrqsupplyorgid, rowNumber);
-            Object mrqsupplierid = returnDataMap.get("entryowner");
+            Object mrqsupplierid = bomEntry.get("entryowner");
             if (null == mrqsupplierid && null != mrqsupplymode && StringUtils.equals("bos_org", mrqsupplymode.toString())) {
                 //根据供货组织取核算组织
                 mrqsupplierid = queryAccountingByInventory(null == mrqsupplyorgid ? null : (DynamicObject) mrqsupplyorgid);
 
             }
             model.setValue("retsupplierid", mrqsupplierid, rowNumber);
-            model.setValue("retconfiguredcode", returnDataMap.get("entryconfiguredcode"), rowNumber);
-            model.setValue("retauxpropertyid", returnDataMap.get("entryauxproperty"), rowNumber);
+            model.setValue("retconfiguredcode", bomEntry.get("entryconfiguredcode"), rowNumber);
+            model.setValue("retauxpropertyid", bomEntry.get("entryauxproperty"), rowNumber);
             model.setValue("retsourcetype", "B", rowNumber);
         }
 
@@ -1931,33 +1931,33 @@ public class OrderRestructureService {
 
     }
 
-    private static void setScrapStockEntry(IDataModel model, int rowNumber, DynamicObject returnDataMap) {
+    private static void setScrapStockEntry(IDataModel model, int rowNumber, DynamicObject bomEntry) {
 
-        if (null != returnDataMap) {
+        if (null != bomEntry) {
 
-            model.setValue("scrapmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("scrapmaterial", returnDataMap.get("entrymaterialid"), rowNumber);
+            model.setValue("scrapmftmaterial", bomEntry.get("entrymaterial"), rowNumber);
+            model.setValue("scrapmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("scrapqtynumerator", BigDecimal.ZERO, rowNumber);
             model.setValue("scrapqtydenominator", model.getValue("pbrestructurqty"), rowNumber);
             String qtytype = "A";
             model.setValue("scrapqtytype", qtytype, rowNumber);
-            model.setValue("scrapmaterialunit", returnDataMap.get("baseunit"), rowNumber);
-            model.setValue("scrapoprparent", returnDataMap.get("entryprocessseq"), rowNumber);
-            model.setValue("scrapoprno", returnDataMap.get("entryoperationnumber"), rowNumber);
-            Object mrqsupplymode = returnDataMap.get("entryownertype");
+            model.setValue("scrapmaterialunit", bomEntry.get("baseunit"), rowNumber);
+            model.setValue("scrapoprparent", bomEntry.get("entryprocessseq"), rowNumber);
+            model.setValue("scrapoprno", bomEntry.get("entryoperationnumber"), rowNumber);
+            Object mrqsupplymode = bomEntry.get("entryownertype");
 
             model.setValue("scrapsupplymode", mrqsupplymode, rowNumber);
-            Object mrqsupplyorgid = returnDataMap.get("entrysupplyorg");
+            Object mrqsupplyorgid = bomEntry.get("entrysupplyorg");
             model.setValue("scrapsupplyorgid", mrqsupplyorgid, rowNumber);
-            Object mrqsupplierid = returnDataMap.get("entryowner");
+            Object mrqsupplierid = bomEntry.get("entryowner");
             if (null == mrqsupplierid && null != mrqsupplymode && StringUtils.equals("bos_org", mrqsupplymode.toString())) {
                 //根据供货组织取核算组织
                 mrqsupplierid = queryAccountingByInventory(null == mrqsupplyorgid ? null : (DynamicObject) mrqsupplyorgid);
 
             }
             model.setValue("scrapsupplierid", mrqsupplierid, rowNumber);
-            model.setValue("scrapconfiguredcode", returnDataMap.get("entryconfiguredcode"), rowNumber);
-            model.setValue("scrapauxpropertyid", returnDataMap.get("entryauxproperty"), rowNumber);
+            model.setValue("scrapconfiguredcode", bomEntry.get("entryconfiguredcode"), rowNumber);
+            model.setValue("scrapauxpropertyid", bomEntry.get("entryauxproperty"), rowNumber);
             model.setValue("scrapsourcetype", "B", rowNumber);
         }
     }
@@ -1974,33 +1974,33 @@ public class OrderRestructureService {
 
     }
 
-    private static void setMrqStockEntry(IDataModel model, int rowNumber, DynamicObject returnDataMap) {
+    private static void setMrqStockEntry(IDataModel model, int rowNumber, DynamicObject bomEntry) {
 
-        if (null != returnDataMap) {
-            model.setValue("mrqmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("mrqmaterial", returnDataMap.get("entrymaterialid"), rowNumber);
-            model.setValue("mrqqtynumerator", returnDataMap.get("entryqtynumerator"), rowNumber);
-            model.setValue("mrqqtydenominator", returnDataMap.get("entryqtydenominator"), rowNumber);
+        if (null != bomEntry) {
+            model.setValue("mrqmftmaterial", bomEntry.get("entrymaterial"), rowNumber);
+            model.setValue("mrqmaterial", bomEntry.get("entrymaterialid"), rowNumber);
+            model.setValue("mrqqtynumerator", bomEntry.get("entryqtynumerator"), rowNumber);
+            model.setValue("mrqqtydenominator", bomEntry.get("entryqtydenominator"), rowNumber);
             String qtytype = "A";
             model.setValue("mrqqtytype", qtytype, rowNumber);
-            model.setValue("mrqbaseunitid", returnDataMap.get("baseunit"), rowNumber);
-            model.setValue("mrqfixscrap", returnDataMap.get("entryfixscrap"), rowNumber);
-            model.setValue("mrqscraprate", returnDataMap.get("entryscraprate"), rowNumber);
-            model.setValue("mrqprocessseq", returnDataMap.get("entryprocessseq"), rowNumber);
-            model.setValue("mrqoprno", returnDataMap.get("entryoperationnumber"), rowNumber);
-            Object mrqsupplymode = returnDataMap.get("entryownertype");
+            model.setValue("mrqbaseunitid", bomEntry.get("baseunit"), rowNumber);
+            model.setValue("mrqfixscrap", bomEntry.get("entryfixscrap"), rowNumber);
+            model.setValue("mrqscraprate", bomEntry.get("entryscraprate"), rowNumber);
+            model.setValue("mrqprocessseq", bomEntry.get("entryprocessseq"), rowNumber);
+            model.setValue("mrqoprno", bomEntry.get("entryoperationnumber"), rowNumber);
+            Object mrqsupplymode = bomEntry.get("entryownertype");
             model.setValue("mrqsupplymode", mrqsupplymode, rowNumber);
-            Object mrqsupplyorgid = returnDataMap.get("entrysupplyorg");
+            Object mrqsupplyorgid = bomEntry.get("entrysupplyorg");
             model.setValue("mrqsupplyorgid", mrqsupplyorgid, rowNumber);
-            Object mrqsupplierid = returnDataMap.get("entryowner");
+            Object mrqsupplierid = bomEntry.get("entryowner");
             if (null == mrqsupplierid && null != mrqsupplymode && StringUtils.equals("bos_org", mrqsupplymode.toString())) {
                 //根据供货组织取核算组织
                 mrqsupplierid = queryAccountingByInventory(null == mrqsupplyorgid ? null : (DynamicObject) mrqsupplyorgid);
 
             }
             model.setValue("mrqsupplierid", mrqsupplierid, rowNumber);
-            model.setValue("mrqconfiguredcode", returnDataMap.get("entryconfiguredcode"), rowNumber);
-            model.setValue("mrqauxpropertyid", returnDataMap.get("entryauxproperty"), rowNumber);
+            model.setValue("mrqconfiguredcode", bomEntry.get("entryconfiguredcode"), rowNumber);
+            model.setValue("mrqauxpropertyid", bomEntry.get("entryauxproperty"), rowNumber);
             model.setValue("mrqsourcetype", "B", rowNumber);
         }
 
