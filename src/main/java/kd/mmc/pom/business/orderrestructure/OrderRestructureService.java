@@ -1894,8 +1894,7 @@ public class OrderRestructureService {
             model.setValue("retmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("retqtynumerator", BigDecimal.ZERO, rowNumber);
             model.setValue("retqtydenominator", model.getValue("pbrestructurqty"), rowNumber);
-            String qtytype = "A";
-            model.setValue("retqtytype", qtytype, rowNumber);
+            model.setValue("retqtytype", "A", rowNumber);
             model.setValue("retmaterialunitid", bomEntry.get("baseunit"), rowNumber);
             model.setValue("retoprparent", bomEntry.get("entryprocessseq"), rowNumber);
             model.setValue("retoprno", bomEntry.get("entryoperationnumber"), rowNumber);
@@ -1939,8 +1938,7 @@ public class OrderRestructureService {
             model.setValue("scrapmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("scrapqtynumerator", BigDecimal.ZERO, rowNumber);
             model.setValue("scrapqtydenominator", model.getValue("pbrestructurqty"), rowNumber);
-            String qtytype = "A";
-            model.setValue("scrapqtytype", qtytype, rowNumber);
+            model.setValue("scrapqtytype", "A", rowNumber);
             model.setValue("scrapmaterialunit", bomEntry.get("baseunit"), rowNumber);
             model.setValue("scrapoprparent", bomEntry.get("entryprocessseq"), rowNumber);
             model.setValue("scrapoprno", bomEntry.get("entryoperationnumber"), rowNumber);
@@ -1981,8 +1979,7 @@ public class OrderRestructureService {
             model.setValue("mrqmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("mrqqtynumerator", bomEntry.get("entryqtynumerator"), rowNumber);
             model.setValue("mrqqtydenominator", bomEntry.get("entryqtydenominator"), rowNumber);
-            String qtytype = "A";
-            model.setValue("mrqqtytype", qtytype, rowNumber);
+            model.setValue("mrqqtytype", "A", rowNumber);
             model.setValue("mrqbaseunitid", bomEntry.get("baseunit"), rowNumber);
             model.setValue("mrqfixscrap", bomEntry.get("entryfixscrap"), rowNumber);
             model.setValue("mrqscraprate", bomEntry.get("entryscraprate"), rowNumber);
@@ -2093,12 +2090,12 @@ public class OrderRestructureService {
      * 返回实体上所有属性
      */
     public static Set<String> getAllProperties(String entityKey) {
-        Set<String> set = new HashSet<>(16);
-        Set<String> stockFields = getAllFields(entityKey);
-        for (String fields : stockFields) {
-            set.add(fields);
+        Set<String> properties = new HashSet<>(16);
+        Set<String> fields = getAllFields(entityKey);
+        for (String field : fields) {
+            properties.add(field);
         }
-        return set;
+        return properties;
     }
     /**
      * 返回实体上所有字段
@@ -2106,8 +2103,7 @@ public class OrderRestructureService {
     public static Set<String> getAllFields(String entityKey) {
 
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityKey);
-        Set<String> keySet = mainType.getFields().keySet();
-        return keySet;
+        return mainType.getFields().keySet();
 
     }
 
