@@ -127,12 +127,12 @@ public class OrderRestructureService {
             option.setVariableValue("ignorewarn", "true");
             option.setVariableValue("ignoreinteraction", "true");
             // 执行删除操作:
-            OperationResult executeOperate = OperationServiceHelper.executeOperate("delete",
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete",
                     "pom_mftorder", orderIds.toArray(new Long[orderIds.size()]), option);
-            if (!executeOperate.isSuccess()) {
+            if (!deleteResult.isSuccess()) {
                 throw new KDBizException(new ErrorCode("OrderRestructureLoadInfoOp", String
                         .format(ResManager.loadKDString("删除临时工单操作失败：%s。", "OrderRestructureService_0",
-                                "mmc-pom-business", new Object[0]), OrderOpUtils.getErrDetail(executeOperate))));
+                                "mmc-pom-business", new Object[0]), OrderOpUtils.getErrDetail(deleteResult))));
             }
         }
     }
@@ -249,7 +249,7 @@ public class OrderRestructureService {
                          * 记录改制前后的基本数量，供下级分录按比例缩小
                          */
                         xorderBill.set("id", orderRestructureOrderBill.getLong("pbxorderid"));
-                        Map<String, BigDecimal> temp = new HashMap<>(16);
+                        Map<String, BigDecimal> baseQtys = new HashMap<>(16);
                         BigDecimal afterQty = xorderBillEntry.getBigDecimal("qty").subtract(orderRestructureOrderBill.getBigDecimal("pbrestructurqty"));
                         xorderBillEntry.set("qty", afterQty);
                         DynamicObject material = xorderBillEntry.getDynamicObject("material").getDynamicObject("masterid");
@@ -257,18 +257,18 @@ public class OrderRestructureService {
                         DynamicObject baseUnit = xorderBillEntry.getDynamicObject("baseunit");
                         DynamicObject auxptyUnit = xorderBillEntry.getDynamicObject("auxptyunit");
                         BigDecimal afterBaseQty = BillUnitAndQtytHelper.getDesQtyConv(material, unit, afterQty, baseUnit);
-                        temp.put("baseqty", xorderBillEntry.getBigDecimal("baseqty"));
+                        baseQtys.put("baseqty", xorderBillEntry.getBigDecimal("baseqty"));
                         xorderBillEntry.set("baseqty", afterBaseQty);
                         AuxQtyAndUnitHelper.changeUntAndQty(xorderBillEntry, material, auxptyUnit, "baseqty", "baseunit", "auxptyqty");
-                        temp.put("afterBaseQty", afterBaseQty);
-                        xorderEntryMap.put(xorderBillEntry.getLong("id"), temp);
+                        baseQtys.put("afterBaseQty", afterBaseQty);
+                        xorderEntryMap.put(xorderBillEntry.getLong("id"), baseQtys);
                     }
                 } else {
                     long pid = xorderBillEntry.getLong("pid");
-                    Map<String, BigDecimal> temp = xorderEntryMap.get(pid);
-                    if (null != temp) {
-                        BigDecimal baseqtyMain = temp.get("baseqty");
-                        BigDecimal afterBaseQtyMain = temp.get("afterBaseQty");
+                    Map<String, BigDecimal> mainBaseQtys = xorderEntryMap.get(pid);
+                    if (null != mainBaseQtys) {
+                        BigDecimal baseqtyMain = mainBaseQtys.get("baseqty");
+                        BigDecimal afterBaseQtyMain = mainBaseQtys.get("afterBaseQty");
                         if (null != afterBaseQtyMain && null != baseqtyMain && baseqtyMain.compareTo(BigDecimal.ZERO) > 0) {
                             DynamicObject material = xorderBillEntry.getDynamicObject("material").getDynamicObject("masterid");
                             DynamicObject unit = xorderBillEntry.getDynamicObject("unit");
@@ -291,13 +291,13 @@ public class OrderRestructureService {
                 }
 
                 // 修改主副产品入库上下限、报废数
-                DynamicObject org1 = xorderBill.getDynamicObject("org");//工厂
+                DynamicObject org = xorderBill.getDynamicObject("org");//工厂
                 DynamicObject unit = xorderBillEntry.getDynamicObject("unit");//数量单位
                 DynamicObject baseUnit = xorderBillEntry.getDynamicObject("baseunit");//基本单位
                 BigDecimal baseQty = xorderBillEntry.getBigDecimal("baseqty");//基本数量
                 BigDecimal qty = xorderBillEntry.getBigDecimal("qty");//分录数量
                 //计算预计报废数量
-                BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(xorderBillEntry, org1);
+                BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(xorderBillEntry, org);
                 xorderBillEntry.set("estscrapqty", estscrapqty);
                 //入库上限
                 BigDecimal highlimit = xorderBillEntry.getBigDecimal("rcvinhighlimit");
@@ -651,14 +651,14 @@ public class OrderRestructureService {
             }
         }
         //删除没有工序的工序序列
-        List<DynamicObject> newTechOprEntryList = new ArrayList<>(16);
+        List<DynamicObject> emptyProEntrys = new ArrayList<>(16);
         for (DynamicObject entryentity : proentryentity) {
             if (!oprparentList.contains(entryentity.getString("processseq"))) {
-                newTechOprEntryList.add(entryentity);
+                emptyProEntrys.add(entryentity);
             }
         }
-        if (!newTechOprEntryList.isEmpty()) {
-            proentryentity.removeAll(newTechOprEntryList);
+        if (!emptyProEntrys.isEmpty()) {
+            proentryentity.removeAll(emptyProEntrys);
         }
     }
 
@@ -706,14 +706,14 @@ public class OrderRestructureService {
             newTechOprEntry.set("floorratio", entryObj.getBigDecimal("floorratio"));
 
             //上界数 = (1 + 上界比例/100) * 工序数量
-            BigDecimal divide = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
+            BigDecimal upperRate = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("upperqty", divide.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("upperqty", upperRate.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             //下界数 = (1 - 下界比例/100) * 工序数量
-            BigDecimal decimal = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
+            BigDecimal floorRate = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(decimal).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(floorRate).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             newTechOprEntry.set("basebatchqty", entryObj.getBigDecimal("basebatchqty"));
             newTechOprEntry.set("headqty", entryObj.getBigDecimal("headqty"));
@@ -798,7 +798,7 @@ public class OrderRestructureService {
 
             if (acEntrys.size() != 0) {
                 for (int x = 0; x < acEntrys.size(); x++) {
-                    DynamicObject acEntry = (DynamicObject) acEntrys.get(x);
+                    DynamicObject acEntry = acEntrys.get(x);
                     if (null != acEntry.getDynamicObject("processnumber")) {
                         if (reEntrys.size() == 0) {
                             DynamicObject newSubEntryObj = newTechOprEntry.getDynamicObjectCollection("actsubentryentity").addNew();
@@ -806,7 +806,7 @@ public class OrderRestructureService {
                             setActsubentryentity(acEntry, newSubEntryObj, orderEntryObj);
                         } else {
                             for (int y = 0; y < reEntrys.size(); y++) {
-                                DynamicObject reEntry = (DynamicObject) reEntrys.get(y);
+                                DynamicObject reEntry = reEntrys.get(y);
                                 DynamicObject newSubEntryObj = newTechOprEntry.getDynamicObjectCollection("actsubentryentity").addNew();
                                 // 设置活动费用信息
                                 setActsubentryentity(acEntry, newSubEntryObj, orderEntryObj);
@@ -853,14 +853,14 @@ public class OrderRestructureService {
             newTechOprEntry.set("floorratio", entryObj.getBigDecimal("floorratio"));
 
             //上界数 = (1 + 上界比例/100) * 工序数量
-            BigDecimal divide = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
+            BigDecimal upperRate = entryObj.getBigDecimal("upperratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("upperqty", divide.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("upperqty", upperRate.add(BigDecimal.ONE).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             //下界数 = (1 - 下界比例/100) * 工序数量
-            BigDecimal decimal = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
+            BigDecimal floorRate = entryObj.getBigDecimal("floorratio").divide(new BigDecimal("100"), 10,
                     BigDecimal.ROUND_HALF_UP);
-            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(decimal).multiply(newTechOprEntry.getBigDecimal("oprqty")));
+            newTechOprEntry.set("floorqty", BigDecimal.ONE.subtract(floorRate).multiply(newTechOprEntry.getBigDecimal("oprqty")));
 
             newTechOprEntry.set("basebatchqty", entryObj.getBigDecimal("basebatchqty"));
             newTechOprEntry.set("headqty", entryObj.getBigDecimal("headqty"));
@@ -953,7 +953,7 @@ public class OrderRestructureService {
 
                 if (acEntrys.size() != 0 && oprNo.equals(operationNo) && oprparent.equals(parent) && "A".equals(oprSourceType)) {
                     for (int x = 0; x < acEntrys.size(); x++) {
-                        DynamicObject acEntry = (DynamicObject) acEntrys.get(x);
+                        DynamicObject acEntry = acEntrys.get(x);
                         DynamicObject newSubEntryObj = newTechOprEntry.getDynamicObjectCollection("actsubentryentity").addNew();
                         // 设置活动费用信息
                         setActsubentryentityByRoute(acEntry, newSubEntryObj, orderEntryObj);
@@ -1081,7 +1081,7 @@ public class OrderRestructureService {
         //标准用量
         DynamicObject unit = restock.getDynamicObject("retmaterialunitid");
         BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, 4),
+        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP),
                 orderQty, qtynumerator, qtydenominator);
         stockEntry.set("standqty", standQty);
         //需求用量
@@ -1242,7 +1242,7 @@ public class OrderRestructureService {
         //标准用量
         DynamicObject unit = mrqstock.getDynamicObject("mrqbaseunitid");
         BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, 4),
+        BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP),
                 orderQty, qtynumerator, qtydenominator);
         stockEntry.set("standqty", standQty);
         //需求用量
@@ -1374,12 +1374,12 @@ public class OrderRestructureService {
     }
 
     private static DynamicObject checkExistInStockEntry(DynamicObjectCollection stockEntrys,
-                                                         DynamicObject scrapmftmaterial,
+                                                         DynamicObject material,
                                                          String oprparent,
                                                          String oprno,
                                                          DynamicObject configuredcode) {
         DynamicObject result = null;
-        if (null == stockEntrys || null == scrapmftmaterial) {
+        if (null == stockEntrys || null == material) {
             return result;
         }
 
@@ -1390,7 +1390,7 @@ public class OrderRestructureService {
             String oprNoInStockEntry = stockEntry.getString("oprno");
             DynamicObject entryconfiguredcode = stockEntry.getDynamicObject("entryconfiguredcode");
 
-            if (null != mftMaterial && scrapmftmaterial.getString("id").equals(mftMaterial.getString("id"))) {
+            if (null != mftMaterial && material.getString("id").equals(mftMaterial.getString("id"))) {
                 if ((null != entryconfiguredcode || null != configuredcode)
                         && (null == entryconfiguredcode || null == configuredcode
                         || !entryconfiguredcode.getString("id").equals(configuredcode.getString("id")))) {
@@ -1501,7 +1501,7 @@ public class OrderRestructureService {
                     //标准用量
                     DynamicObject unit = scrapstock.getDynamicObject("scrapmaterialunit");
                     BigDecimal orderQty = stockBill.getBigDecimal("baseqty");
-                    BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, 4),
+                    BigDecimal standQty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(BigDecimal.valueOf(100), 4, BigDecimal.ROUND_HALF_UP),
                             orderQty, qtynumerator, qtydenominator);
                     stockEntry.set("standqty", standQty);
                     //需求用量
@@ -1588,7 +1588,7 @@ public class OrderRestructureService {
         DynamicObject orderentryidDyn = stockBill.getDynamicObject("orderentryid");
         Date planbegintime = orderentryidDyn.getDate("planbegintime");
         Date planendtime = orderentryidDyn.getDate("planendtime");
-        DynamicObject org1 = stockBill.getDynamicObject("org");//工厂
+        DynamicObject org = stockBill.getDynamicObject("org");//工厂
         DynamicObjectCollection mrqstockpage = orderRestructureOrderBill.getDynamicObjectCollection("mrqstockentry");
         int seq = stockentry.size();
         for (DynamicObject scrapstock : mrqstockpage) {
@@ -1611,7 +1611,7 @@ public class OrderRestructureService {
             //前置期
             newStockEntry.set("leadtime", BigDecimal.ZERO);
             //计算最晚投料
-            newStockEntry.set("demanddate", CreateStockByBomUtils.getDemandDate(org1, planbegintime, newStockEntry, planendtime));
+            newStockEntry.set("demanddate", CreateStockByBomUtils.getDemandDate(org, planbegintime, newStockEntry, planendtime));
             //来源类型为D时，是否返工设置为是
             if (StringUtils.equals("D", scrapstock.getString("mrqsourcetype"))) {
                 newStockEntry.set("rework", true);
@@ -1701,10 +1701,10 @@ public class OrderRestructureService {
         DynamicObject techEntry = null;
         if (null != techBill) {
             DynamicObjectCollection proentryentity = techBill.getDynamicObjectCollection("proentryentity");
-            for (DynamicObject oprentry : proentryentity) {
-                String processseq = oprentry.getString("processseq");
+            for (DynamicObject proentry : proentryentity) {
+                String processseq = proentry.getString("processseq");
                 if (StringUtils.equals(processseq, oprparent)) {
-                    techEntry = oprentry;
+                    techEntry = proentry;
                     break;
                 }
             }
@@ -1886,32 +1886,31 @@ public class OrderRestructureService {
         }
     }
 
-    private static void setRetStockEntry(IDataModel model, int rowNumber, DynamicObject returnDataMap) {
+    private static void setRetStockEntry(IDataModel model, int rowNumber, DynamicObject bomEntry) {
 
-        if (null != returnDataMap) {
+        if (null != bomEntry) {
 
-            model.setValue("retmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("retmaterial", returnDataMap.get("entrymaterialid"), rowNumber);
+            model.setValue("retmftmaterial", bomEntry.get("entrymaterial"), rowNumber);
+            model.setValue("retmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("retqtynumerator", BigDecimal.ZERO, rowNumber);
             model.setValue("retqtydenominator", model.getValue("pbrestructurqty"), rowNumber);
-            String qtytype = "A";
-            model.setValue("retqtytype", qtytype, rowNumber);
-            model.setValue("retmaterialunitid", returnDataMap.get("baseunit"), rowNumber);
-            model.setValue("retoprparent", returnDataMap.get("entryprocessseq"), rowNumber);
-            model.setValue("retoprno", returnDataMap.get("entryoperationnumber"), rowNumber);
-            Object mrqsupplymode = returnDataMap.get("entryownertype");
+            model.setValue("retqtytype", "A", rowNumber);
+            model.setValue("retmaterialunitid", bomEntry.get("baseunit"), rowNumber);
+            model.setValue("retoprparent", bomEntry.get("entryprocessseq"), rowNumber);
+            model.setValue("retoprno", bomEntry.get("entryoperationnumber"), rowNumber);
+            Object mrqsupplymode = bomEntry.get("entryownertype");
             model.setValue("retsupplymode", mrqsupplymode, rowNumber);
-            Object mrqsupplyorgid = returnDataMap.get("entrysupplyorg");
+            Object mrqsupplyorgid = bomEntry.get("entrysupplyorg");
             model.setValue("retsupplyorgid", mrqsupplyorgid, rowNumber);
-            Object mrqsupplierid = returnDataMap.get("entryowner");
+            Object mrqsupplierid = bomEntry.get("entryowner");
             if (null == mrqsupplierid && null != mrqsupplymode && StringUtils.equals("bos_org", mrqsupplymode.toString())) {
                 //根据供货组织取核算组织
                 mrqsupplierid = queryAccountingByInventory(null == mrqsupplyorgid ? null : (DynamicObject) mrqsupplyorgid);
 
             }
             model.setValue("retsupplierid", mrqsupplierid, rowNumber);
-            model.setValue("retconfiguredcode", returnDataMap.get("entryconfiguredcode"), rowNumber);
-            model.setValue("retauxpropertyid", returnDataMap.get("entryauxproperty"), rowNumber);
+            model.setValue("retconfiguredcode", bomEntry.get("entryconfiguredcode"), rowNumber);
+            model.setValue("retauxpropertyid", bomEntry.get("entryauxproperty"), rowNumber);
             model.setValue("retsourcetype", "B", rowNumber);
         }
 
@@ -1931,33 +1930,32 @@ public class OrderRestructureService {
 
     }
 
-    private static void setScrapStockEntry(IDataModel model, int rowNumber, DynamicObject returnDataMap) {
+    private static void setScrapStockEntry(IDataModel model, int rowNumber, DynamicObject bomEntry) {
 
-        if (null != returnDataMap) {
+        if (null != bomEntry) {
 
-            model.setValue("scrapmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("scrapmaterial", returnDataMap.get("entrymaterialid"), rowNumber);
+            model.setValue("scrapmftmaterial", bomEntry.get("entrymaterial"), rowNumber);
+            model.setValue("scrapmaterial", bomEntry.get("entrymaterialid"), rowNumber);
             model.setValue("scrapqtynumerator", BigDecimal.ZERO, rowNumber);
             model.setValue("scrapqtydenominator", model.getValue("pbrestructurqty"), rowNumber);
-            String qtytype = "A";
-            model.setValue("scrapqtytype", qtytype, rowNumber);
-            model.setValue("scrapmaterialunit", returnDataMap.get("baseunit"), rowNumber);
-            model.setValue("scrapoprparent", returnDataMap.get("entryprocessseq"), rowNumber);
-            model.setValue("scrapoprno", returnDataMap.get("entryoperationnumber"), rowNumber);
-            Object mrqsupplymode = returnDataMap.get("entryownertype");
+            model.setValue("scrapqtytype", "A", rowNumber);
+            model.setValue("scrapmaterialunit", bomEntry.get("baseunit"), rowNumber);
+            model.setValue("scrapoprparent", bomEntry.get("entryprocessseq"), rowNumber);
+            model.setValue("scrapoprno", bomEntry.get("entryoperationnumber"), rowNumber);
+            Object mrqsupplymode = bomEntry.get("entryownertype");
 
             model.setValue("scrapsupplymode", mrqsupplymode, rowNumber);
-            Object mrqsupplyorgid = returnDataMap.get("entrysupplyorg");
+            Object mrqsupplyorgid = bomEntry.get("entrysupplyorg");
             model.setValue("scrapsupplyorgid", mrqsupplyorgid, rowNumber);
-            Object mrqsupplierid = returnDataMap.get("entryowner");
+            Object mrqsupplierid = bomEntry.get("entryowner");
             if (null == mrqsupplierid && null != mrqsupplymode && StringUtils.equals("bos_org", mrqsupplymode.toString())) {
                 //根据供货组织取核算组织
                 mrqsupplierid = queryAccountingByInventory(null == mrqsupplyorgid ? null : (DynamicObject) mrqsupplyorgid);
 
             }
             model.setValue("scrapsupplierid", mrqsupplierid, rowNumber);
-            model.setValue("scrapconfiguredcode", returnDataMap.get("entryconfiguredcode"), rowNumber);
-            model.setValue("scrapauxpropertyid", returnDataMap.get("entryauxproperty"), rowNumber);
+            model.setValue("scrapconfiguredcode", bomEntry.get("entryconfiguredcode"), rowNumber);
+            model.setValue("scrapauxpropertyid", bomEntry.get("entryauxproperty"), rowNumber);
             model.setValue("scrapsourcetype", "B", rowNumber);
         }
     }
@@ -1974,33 +1972,32 @@ public class OrderRestructureService {
 
     }
 
-    private static void setMrqStockEntry(IDataModel model, int rowNumber, DynamicObject returnDataMap) {
+    private static void setMrqStockEntry(IDataModel model, int rowNumber, DynamicObject bomEntry) {
 
-        if (null != returnDataMap) {
-            model.setValue("mrqmftmaterial", returnDataMap.get("entrymaterial"), rowNumber);
-            model.setValue("mrqmaterial", returnDataMap.get("entrymaterialid"), rowNumber);
-            model.setValue("mrqqtynumerator", returnDataMap.get("entryqtynumerator"), rowNumber);
-            model.setValue("mrqqtydenominator", returnDataMap.get("entryqtydenominator"), rowNumber);
-            String qtytype = "A";
-            model.setValue("mrqqtytype", qtytype, rowNumber);
-            model.setValue("mrqbaseunitid", returnDataMap.get("baseunit"), rowNumber);
-            model.setValue("mrqfixscrap", returnDataMap.get("entryfixscrap"), rowNumber);
-            model.setValue("mrqscraprate", returnDataMap.get("entryscraprate"), rowNumber);
-            model.setValue("mrqprocessseq", returnDataMap.get("entryprocessseq"), rowNumber);
-            model.setValue("mrqoprno", returnDataMap.get("entryoperationnumber"), rowNumber);
-            Object mrqsupplymode = returnDataMap.get("entryownertype");
+        if (null != bomEntry) {
+            model.setValue("mrqmftmaterial", bomEntry.get("entrymaterial"), rowNumber);
+            model.setValue("mrqmaterial", bomEntry.get("entrymaterialid"), rowNumber);
+            model.setValue("mrqqtynumerator", bomEntry.get("entryqtynumerator"), rowNumber);
+            model.setValue("mrqqtydenominator", bomEntry.get("entryqtydenominator"), rowNumber);
+            model.setValue("mrqqtytype", "A", rowNumber);
+            model.setValue("mrqbaseunitid", bomEntry.get("baseunit"), rowNumber);
+            model.setValue("mrqfixscrap", bomEntry.get("entryfixscrap"), rowNumber);
+            model.setValue("mrqscraprate", bomEntry.get("entryscraprate"), rowNumber);
+            model.setValue("mrqprocessseq", bomEntry.get("entryprocessseq"), rowNumber);
+            model.setValue("mrqoprno", bomEntry.get("entryoperationnumber"), rowNumber);
+            Object mrqsupplymode = bomEntry.get("entryownertype");
             model.setValue("mrqsupplymode", mrqsupplymode, rowNumber);
-            Object mrqsupplyorgid = returnDataMap.get("entrysupplyorg");
+            Object mrqsupplyorgid = bomEntry.get("entrysupplyorg");
             model.setValue("mrqsupplyorgid", mrqsupplyorgid, rowNumber);
-            Object mrqsupplierid = returnDataMap.get("entryowner");
+            Object mrqsupplierid = bomEntry.get("entryowner");
             if (null == mrqsupplierid && null != mrqsupplymode && StringUtils.equals("bos_org", mrqsupplymode.toString())) {
                 //根据供货组织取核算组织
                 mrqsupplierid = queryAccountingByInventory(null == mrqsupplyorgid ? null : (DynamicObject) mrqsupplyorgid);
 
             }
             model.setValue("mrqsupplierid", mrqsupplierid, rowNumber);
-            model.setValue("mrqconfiguredcode", returnDataMap.get("entryconfiguredcode"), rowNumber);
-            model.setValue("mrqauxpropertyid", returnDataMap.get("entryauxproperty"), rowNumber);
+            model.setValue("mrqconfiguredcode", bomEntry.get("entryconfiguredcode"), rowNumber);
+            model.setValue("mrqauxpropertyid", bomEntry.get("entryauxproperty"), rowNumber);
             model.setValue("mrqsourcetype", "B", rowNumber);
         }
 
@@ -2093,12 +2090,12 @@ public class OrderRestructureService {
      * 返回实体上所有属性
      */
     public static Set<String> getAllProperties(String entityKey) {
-        Set<String> set = new HashSet<>(16);
-        Set<String> stockFields = getAllFields(entityKey);
-        for (String fields : stockFields) {
-            set.add(fields);
+        Set<String> properties = new HashSet<>(16);
+        Set<String> fields = getAllFields(entityKey);
+        for (String field : fields) {
+            properties.add(field);
         }
-        return set;
+        return properties;
     }
     /**
      * 返回实体上所有字段
@@ -2106,8 +2103,7 @@ public class OrderRestructureService {
     public static Set<String> getAllFields(String entityKey) {
 
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityKey);
-        Set<String> keySet = mainType.getFields().keySet();
-        return keySet;
+        return mainType.getFields().keySet();
 
     }
 
@@ -2162,9 +2158,9 @@ public class OrderRestructureService {
                     continue;
                 }
 
-                DynamicObjectCollection manftechcols = manftech.getDynamicObjectCollection("oprentryentity");
-                for (DynamicObject manftechcol : manftechcols) {
-                    BigDecimal totalsplitbaseqty = manftechcol.getBigDecimal("oprtotalsplitbaseqty");
+                DynamicObjectCollection oprentrys = manftech.getDynamicObjectCollection("oprentryentity");
+                for (DynamicObject oprentry : oprentrys) {
+                    BigDecimal totalsplitbaseqty = oprentry.getBigDecimal("oprtotalsplitbaseqty");
                     DynamicObject material = orderEntry.getDynamicObject("material");
                     if (null != material) {
                         material = material.getDynamicObject("masterid");
@@ -2176,13 +2172,13 @@ public class OrderRestructureService {
                     BigDecimal pbrestructurBaseqty = BillUnitAndQtytHelper.getDesQtyConv(material, unit, pbrestructurqty, baseUnit);
 
                     totalsplitbaseqty = totalsplitbaseqty.add(pbrestructurBaseqty);
-                    manftechcol.set("oprtotalsplitbaseqty", totalsplitbaseqty);
+                    oprentry.set("oprtotalsplitbaseqty", totalsplitbaseqty);
 
-                    Map<String, Object> map = OprUnitHelper.getManftechMap(manftech, manftechcol);
-                    manftechcol.set("oprtotalsplitqty", OprUnitHelper.getOprQty(map, totalsplitbaseqty));
-                    String status = setOprstatus(manftechcol);
+                    Map<String, Object> manftechMap = OprUnitHelper.getManftechMap(manftech, oprentry);
+                    oprentry.set("oprtotalsplitqty", OprUnitHelper.getOprQty(manftechMap, totalsplitbaseqty));
+                    String status = setOprstatus(oprentry);
                     if (StringUtils.isNotBlank(status)) {
-                        manftechcol.set("oprstatus", status);
+                        oprentry.set("oprstatus", status);
                     }
                 }
             }
@@ -2537,15 +2533,15 @@ public class OrderRestructureService {
 
 			if (CollectionUtils.isNotEmpty(processRouteIds)) {
 				QFilter filter = new QFilter("id", "in", processRouteIds);
-				Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("pdm_route",
+				Map<Object, DynamicObject> processRoutes = BusinessDataServiceHelper.loadFromCache("pdm_route",
 						new QFilter[] { filter });
 				for (DynamicObject restructureBill : restructBills) {
 					DynamicObject paprocessroute = restructureBill.getDynamicObject("paprocessroute");
 					if (null != paprocessroute) {
-						paprocessroute = objectDynamicObjectMap.get(paprocessroute.getPkValue());
+						paprocessroute = processRoutes.get(paprocessroute.getPkValue());
 						int seq = restructureBill.getDynamicObjectCollection("toentryentity").size();
 						for (int i = 0; i < paprocessroute.getDynamicObjectCollection("processentry").size(); i++) {
-							DynamicObject processRouteEntryObj = (DynamicObject) paprocessroute
+							DynamicObject processRouteEntryObj = paprocessroute
 									.getDynamicObjectCollection("processentry").get(i);
 							DynamicObject pdmRouteEntry = null;
 							DynamicObjectCollection pdmRouteEntrys = paprocessroute
